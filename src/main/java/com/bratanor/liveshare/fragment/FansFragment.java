@@ -1,0 +1,358 @@
+package com.bratanor.liveshare.fragment;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.google.gson.reflect.TypeToken;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.bratanor.liveshare.VideoApplication;
+import com.bratanor.liveshare.activity.R;
+import com.bratanor.liveshare.adapter.UserAdapter;
+import com.bratanor.liveshare.bean.ListObject;
+import com.bratanor.liveshare.bean.SuperModel;
+import com.bratanor.liveshare.bean.User;
+import com.bratanor.liveshare.customeView.UserHomePagePopup;
+import com.bratanor.liveshare.datainterface.FollowCountInterface;
+import com.bratanor.liveshare.datainterface.FollowInterface;
+import com.bratanor.liveshare.httprequest.HttpRequestType;
+import com.bratanor.liveshare.util.BaseTools;
+import com.bratanor.liveshare.util.MyFollowOpera;
+import com.bratanor.liveshare.util.StringUtil;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Paged list of owlId's fans, with pull down to reload and pull up to load the next page.
+ */
+public class FansFragment extends Fragment implements
+		PullToRefreshBase.OnRefreshListener2<ListView> {
+
+	private static final String TAG = "FansFragment";
+
+	private Activity mActivity;
+	private Context mContext;
+	private  VideoApplication application;
+	private int pageSize = 10;
+	private int pageNum = 1;
+	private int totalPageNum = 1;
+	private List<User> listValue = new ArrayList<User>();
+	private UserAdapter userAdapter;
+	
+	private PullToRefreshListView mPullRefreshListView;
+	private ListView fans_listview;
+	
+	
+	
+	private static final String TRUE = "true";
+	private static final String FALSE = "false";
+	
+	private Integer position = 0;
+	
+	/**
+	 * 弹出个人主页 popupwindow
+	 */
+	private UserHomePagePopup userHomePagePopup;
+	
+	private String owlId;
+
+	/**
+	 * 关注操作是否完成
+	 */
+	private volatile boolean isFansFollowFinish = true;
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		application = (VideoApplication) this.getActivity().getApplication();
+		mContext = this.getActivity().getBaseContext();
+		
+		Bundle bundle = this.getArguments();				
+		if(bundle != null) {
+			owlId = bundle.getString("owlId");
+		}
+		// Falls back to the user whose home page is open when no owlId argument was given.
+		if(StringUtil.isBlank(owlId)) {
+			owlId = application.userHomeOwlId;
+		}
+		
+		
+		// With no owlId, nothing is loaded until listTask supplies one.
+		if(!StringUtil.isBlank(owlId)) {
+			listTask(FALSE, FALSE, null);
+		}
+		
+		
+	}
+	
+	/**
+	 * isAdd and isLast are "true"/"false" strings; a blank owlId keeps the current one.
+	 */
+	public void listTask(String isAdd, String isLast, String owlId) {
+		if(StringUtil.isNotBlank(owlId)) {
+			this.owlId = owlId;
+		}
+		
+		new ListUserTask().execute(new String[] { isAdd, isLast });
+	}
+	
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+		
+		// Reattaches the adapter to the recreated view while listValue survives.
+		if(listValue != null) {
+			if (userAdapter == null) {
+				userAdapter = new UserAdapter(mContext, application.owlId, listValue, mUserItemInterface);
+				
+			}
+			fans_listview.setAdapter(userAdapter);
+			fans_listview.setSelection(position);
+		}
+		
+		
+	}
+	
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		mActivity = activity;
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View view = LayoutInflater.from(mActivity).inflate(
+				R.layout.user_list_fragment, null);
+		mPullRefreshListView = (PullToRefreshListView) view.findViewById(R.id.user_listview);
+		
+		
+		initListener();
+		return view;
+	}
+
+	private void initListener() {
+		mPullRefreshListView.setOnRefreshListener(this);
+		fans_listview = (ListView) mPullRefreshListView.getRefreshableView();
+		
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+	}
+
+
+	/** 下拉事件 **/
+	@Override
+	public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
+		// Reset paging so the reload fetches page 1 and replaces the list.
+		pageNum = 1;
+		totalPageNum = 1;
+		listTask(FALSE, FALSE,null);
+	}
+
+	/** 上拉事件 **/
+	@Override
+	public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
+		// On the last page no request is made; the task only ends the refresh spinner.
+		if (pageNum == totalPageNum){ 
+			listTask(FALSE, TRUE,null);
+		} else{ 
+			pageNum = pageNum + 1;
+			listTask(TRUE, FALSE,null);
+		}
+	}
+
+	/**
+	 * Fetches one fans page using the current pageNum and owlId, then merges it into listValue on
+	 * the UI thread.
+	 */
+	public class ListUserTask extends AsyncTask<String, Void, Integer> {
+
+		private boolean isAdd, isLast;
+		private String errorString = null;
+		private final int STATE_FINISH = 0;
+		private final int STATE_EXCEPTION = 1;
+		private ListObject<User> listValueParent;
+		private int totalNum = 0;
+
+		@Override
+		protected Integer doInBackground(String... params) {
+			int result = STATE_FINISH;
+			isAdd = params[0].equals(TRUE);
+			isLast = params[1].equals(TRUE);
+			// isLast skips the network call so onPostExecute can still call onRefreshComplete.
+			if (!isLast) {
+				Map<String, Object> myparams = new HashMap<String, Object>();
+				myparams.put("owlId", owlId);
+				myparams.put("token", application.token);
+				myparams.put("pageSize", pageSize + "");
+				myparams.put("pageNum", pageNum + "");
+				Type type = new TypeToken<SuperModel<ListObject<User>>>() {
+				}.getType();
+				SuperModel<ListObject<User>> tmp;
+				try {
+					tmp = (SuperModel<ListObject<User>>) application.downloadInstance
+							.download(application.url_account_fansList, myparams, HttpRequestType.Post,
+									type);
+					if (tmp != null && tmp.getData() != null) {
+						listValueParent = tmp.getData();
+					}
+				} catch (Exception e) {
+					Log.e(TAG, TAG, e);
+					errorString = application.errorCodeInstance.getErrorString(e);
+					result = STATE_EXCEPTION;
+				}
+			}
+			return result;
+		}
+
+		@Override
+		protected void onPostExecute(Integer result) {
+			mPullRefreshListView.onRefreshComplete();
+			if (!isLast) {
+				switch (result) {
+				case STATE_FINISH:
+					if(listValueParent != null) {
+						totalNum = Integer.valueOf(listValueParent.getTotal());
+						// Ceiling division: 25 fans with pageSize 10 gives 3 pages; 0 gives 0.
+						totalPageNum = (totalNum) / pageSize
+								+ ((totalNum) % pageSize > 0 ? 1 : 0);
+						
+						// The first load adopts the server's list object, so later pages append
+						// into that list.
+						if (userAdapter == null) {
+							listValue = listValueParent.getList();
+							userAdapter = new UserAdapter(mContext, application.owlId, listValue, mUserItemInterface);
+							fans_listview.setAdapter(userAdapter);
+						} else {
+							if (isAdd) {
+								if (listValue != null)
+									listValue.addAll(listValueParent.getList());
+							} else {
+								// A non-append load replaces the contents in place, so the adapter
+								// keeps its list reference.
+								listValue.clear();
+								listValue.addAll(listValueParent.getList());
+							}
+						}
+						userAdapter.notifyDataSetChanged();
+						// Reports the fans total, unlike the follow callback, which updates the
+						// follow count.
+						if(getActivity() instanceof FollowCountInterface) {
+							((FollowCountInterface)getActivity()).fansCountUpdate(totalNum);
+						}
+					}
+					
+					break;
+
+				case STATE_EXCEPTION:
+					BaseTools.showMessage(errorString, mContext);
+					break;
+				}
+			}
+		}
+	}
+	
+	/**
+	 * 
+	 * listview item click
+	 */
+
+	UserAdapter.IOnUserItemClickListener mUserItemInterface = new UserAdapter.IOnUserItemClickListener(){
+
+		@Override
+		public void onUserHomeClick(int position) {
+			User user = FansFragment.this.listValue.get(position);
+			FansFragment.this.position = position;
+			if(user!=null) {
+				
+				//装载用户主页的popup
+				if(userHomePagePopup != null) {
+					userHomePagePopup.dismiss();
+				}
+				application.userHomeOwlId = user.getOwlId();
+				
+				
+				userHomePagePopup = UserHomePagePopup.getInstance(mActivity, application);
+				userHomePagePopup.showAtLocation(fans_listview, Gravity.CENTER, 0, 0);
+				
+				if(user.getOwlId().equals(application.owlId)) {
+					userHomePagePopup.getUserDetail(user.getOwlId(), true, null);
+				} else {
+					userHomePagePopup.getUserDetail(user.getOwlId(), false, null);
+				}
+			}
+			
+		}
+
+		@Override
+		public void onAttentClick(int u_position) {
+			User user = FansFragment.this.listValue.get(u_position);
+			FansFragment.this.position = u_position;
+			// Tapping the follow button on yourself does nothing.
+			if(user != null) {
+				if(!(application.owlId.equals(user.getOwlId()))) {
+					
+					// Allows only one follow request at a time; the flag is cleared by either
+					// callback.
+					if (isFansFollowFinish) {
+						isFansFollowFinish = false;
+						
+						new MyFollowOpera(application, mContext, user.getOwlId(), mFollowInterface).execute();
+						
+					} else {
+						BaseTools.showMessage(R.string.operate_often, mContext);
+					}
+					
+				}
+			}
+			
+		}
+		
+	};
+	/**
+	 * 关注操作回调：刷新列表并更新关注数
+	 */
+	FollowInterface mFollowInterface = new FollowInterface(){
+
+		@Override
+		public void followOpera(int position) {
+			// Following from the fans list changes the user's follow count, so the host gets null
+			// as "changed, no total".
+			if(FansFragment.this.userAdapter != null) {
+				FansFragment.this.userAdapter.notifyDataSetChanged();
+				if(getActivity() instanceof FollowCountInterface) {
+					((FollowCountInterface)getActivity()).followCountUpdate(null);
+				}
+			}
+			isFansFollowFinish = true;
+			
+		}
+
+		@Override
+		public void followFail(int position) {
+			isFansFollowFinish = true;
+		}
+	};
+}

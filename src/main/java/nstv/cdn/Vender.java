@@ -1,0 +1,9 @@
+package nstv.cdn;
+
+/**
+ * CDN vendors that CdnFactary can dispatch to.
+ */
+public enum Vender {
+    CDN_CNC,
+    CDN_DILIAN
+}

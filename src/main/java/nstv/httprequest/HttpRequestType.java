@@ -1,0 +1,9 @@
+package nstv.httprequest;
+
+/**
+ * HTTP method choices for requests.
+ */
+public enum HttpRequestType {
+    Post,
+    Get
+}
