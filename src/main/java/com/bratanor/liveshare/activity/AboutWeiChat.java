@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bratanor.liveshare.R;
+import com.bratanor.liveshare.activity.R;
 
 /**
  * 关于微信界面

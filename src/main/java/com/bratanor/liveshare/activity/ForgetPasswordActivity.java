@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.google.gson.reflect.TypeToken;
 import com.igexin.sdk.PushManager;
-import com.bratanor.liveshare.R;
+import com.bratanor.liveshare.activity.R;
 import com.bratanor.liveshare.VideoApplication;
 import com.bratanor.liveshare.bean.SuperModel;
 import com.bratanor.liveshare.bean.User;

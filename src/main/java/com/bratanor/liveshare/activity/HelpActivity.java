@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
-import com.bratanor.liveshare.R;
+import com.bratanor.liveshare.activity.R;
 import com.bratanor.liveshare.VideoApplication;
 import com.bratanor.liveshare.adapter.HelpPicAdapter;
 import com.bratanor.liveshare.util.AppDefaultUtil;

@@ -23,7 +23,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.bratanor.liveshare.R;
+import com.bratanor.liveshare.activity.R;
 import com.bratanor.liveshare.VideoApplication;
 import com.bratanor.liveshare.adapter.HomeAdapter;
 import com.bratanor.liveshare.bean.HomeList;

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
-import com.bratanor.liveshare.R;
+import com.bratanor.liveshare.activity.R;
 import com.bratanor.liveshare.VideoApplication;
 import com.bratanor.liveshare.crop.Crop;
 import com.bratanor.liveshare.util.AppDefaultUtil;

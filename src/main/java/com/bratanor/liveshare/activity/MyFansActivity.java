@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.bratanor.liveshare.R;
+import com.bratanor.liveshare.activity.R;
 import com.bratanor.liveshare.VideoApplication;
 import com.bratanor.liveshare.adapter.UserAdapter;
 import com.bratanor.liveshare.bean.ListObject;

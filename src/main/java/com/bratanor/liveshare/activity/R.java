@@ -485,6 +485,7 @@ public final class R {
         public static final int head_right_img = 2131296304;
         public static final int head_right_txt = 2131296305;
         public static final int app_logo = 2131296302;
+        public static final int head_title_txt = 2131296303;
         public static final int tab_recommend_btn = 2131296315;
         public static final int tab_home_btn = 2131296313;
         public static final int tab_live_btn = 2131296314;

@@ -9,7 +9,7 @@ import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bratanor.liveshare.R;
+import com.bratanor.liveshare.activity.R;
 
 /**
  * Shows either the Weibo page or the user agreement in a WebView, chosen by the "index" extra.

@@ -27,7 +27,7 @@ public class ErrorCode {
 
 	/**
 	 * Check order matters: ConnectTimeoutException and FileNotFoundException are IOException
-	 * subclasses, so the IOException branch catches them first and their later branches never run.
+	 * subclasses, so they are checked before the IOException branch.
 	 */
 	public String getErrorString(Exception excetpion) {
 		if (excetpion instanceof ErrorCodeException) {
@@ -39,14 +39,14 @@ public class ErrorCode {
 				return codeToString(excetpion.getMessage());
 		} else if (excetpion instanceof ClientProtocolException)
 			return common_error_code[0];
-		else if (excetpion instanceof IOException)
-			return common_error_code[1];
-		else if (excetpion instanceof JSONException)
-			return common_error_code[2];
 		else if (excetpion instanceof ConnectTimeoutException)
 			return common_error_code[3];
 		else if (excetpion instanceof FileNotFoundException)
 			return common_error_code[4]; 
+		else if (excetpion instanceof IOException)
+			return common_error_code[1];
+		else if (excetpion instanceof JSONException)
+			return common_error_code[2];
 		else if (excetpion instanceof XmlPullParserException)
 			return common_error_code[5];
 		else if (excetpion instanceof ClassNotFoundException)
