@@ -147,7 +147,7 @@ public final class IpDetector
         this.listener.onStartTask();
       try
       {
-        URL url = new URL("http://sdk.cdn-center.example/");
+        URL url = new URL(System.getProperty("liveshare.cdn", System.getProperty("liveshare.server", "http://127.0.0.1:8090/")));
 
         HttpURLConnection connection = (HttpURLConnection)url.openConnection();
         connection.setConnectTimeout(5000);

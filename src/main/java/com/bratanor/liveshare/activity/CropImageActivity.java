@@ -183,6 +183,7 @@ public class CropImageActivity extends Activity {
 		rectangle = intent.getBooleanExtra("isrectangle", false);
 		squareRect = intent.getBooleanExtra("is_square_rect",false);
 		circle = intent.getBooleanExtra("is_circle", false);
+		cropWidth = intent.getIntExtra(extraExpectedCropImageWidth, defaultWidth);
 		
 		if (imageUri == null) {
 			finish(); // 没有相片
@@ -228,8 +229,8 @@ public class CropImageActivity extends Activity {
 	public static void startWithWidth(Activity c, Uri imageUri,int requestCode,int expectedWidth) {
 		Intent intent = new Intent(c, CropImageActivity.class);
 		intent.putExtra(extraImageUri, imageUri);
-		// Widths below 100 fall back to 640. The extra is written but never read here, so the crop
-		// size is not affected.
+		// Widths below 100 fall back to 640. readIntent reads the extra as the saved crop's width,
+		// which loadBitmap sets back to 640 unless the frame is square.
 		if(expectedWidth < 100){
 			expectedWidth = defaultWidth;
 		}

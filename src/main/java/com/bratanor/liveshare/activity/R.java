@@ -930,6 +930,16 @@ public final class R {
         public static final int v_detail_line = 2131296283;
         public static final int v_detail_line_1 = 2131296277;
         public static final int v_detail_line_2 = 2131296287;
+        public static final int crop_preview = 2131296728;
+        public static final int crop_cancel = 2131296729;
+        public static final int crop_commit = 2131296730;
+        public static final int search_head_back = 2131296731;
+        public static final int search_head_edit = 2131296732;
+        public static final int search_head_right = 2131296733;
+        public static final int search_user_label = 2131296734;
+        public static final int search_no_content = 2131296735;
+        public static final int search_listview = 2131296736;
+        public static final int recommend_listview = 2131296737;
     }
 
     public static final class integer {
@@ -1018,6 +1028,9 @@ public final class R {
         public static final int user_list_fragment = 2130903112;
         public static final int user_list_item = 2130903113;
         public static final int userprotocol_activity = 2130903114;
+        public static final int activity_crop_image = 2130903119;
+        public static final int search_user_activity = 2130903120;
+        public static final int summary_edit_activity = 2130903121;
     }
 
     public static final class string {
@@ -1299,6 +1312,8 @@ public final class R {
         public static final int crop_pick_error = 2131034387;
         public static final int crop_done = 2131034388;
         public static final int crop_cancel = 2131034389;
+        public static final int my_summary_edit_label = 2131034390;
+        public static final int my_data_edit_success = 2131034391;
     }
 
     public static final class style {

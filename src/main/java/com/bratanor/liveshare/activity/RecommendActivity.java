@@ -348,7 +348,7 @@ public class RecommendActivity extends BaseActivity implements
 			Type type = new TypeToken<SuperModel<ListObject<User>>>() {
 			}.getType();
 			try {
-				SuperModel<ListObject<User>> superModel = application.downloadInstance
+				SuperModel<ListObject<User>> superModel = (SuperModel<ListObject<User>>) application.downloadInstance
 						.download(application.url_account_topList,
 								map, HttpRequestType.Post,
 								type);

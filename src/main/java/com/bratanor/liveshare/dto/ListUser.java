@@ -1,5 +1,7 @@
 package com.bratanor.liveshare.dto;
 
+import com.bratanor.liveshare.bean.Commentator;
+
 import java.util.Arrays;
 import java.util.List;
 

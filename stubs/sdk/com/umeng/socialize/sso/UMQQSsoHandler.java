@@ -1,0 +1,16 @@
+// Stand-in for the Umeng social SDK's QQ sign-on handler.
+package com.umeng.socialize.sso;
+
+import android.app.Activity;
+
+public class UMQQSsoHandler extends UMSsoHandler {
+	private final String appId;
+
+	public UMQQSsoHandler(Activity activity, String appId, String appKey) {
+		this.appId = appId;
+	}
+
+	public String getAppId() {
+		return appId;
+	}
+}
