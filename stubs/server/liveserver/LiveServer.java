@@ -161,6 +161,23 @@ public class LiveServer {
 		return state.createUser(phone, password, name).owlId;
 	}
 
+	/** What the server holds of a user: its own view (name, profile, figureUrl, accountStatus, telNum...). */
+	public Map<String, String> account(String owlId) {
+		Map<String, String> m = new LinkedHashMap<String, String>();
+		synchronized (state) {
+			for (Map.Entry<String, JsonElement> e : state.userJson(state.user(owlId), true).entrySet()) {
+				m.put(e.getKey(), e.getValue().isJsonNull() ? null : e.getValue().getAsString());
+			}
+		}
+		return m;
+	}
+
+	/** The owlId a token is logged in as, or null for a guest's or an unknown token. */
+	public String owlIdOf(String token) {
+		State.User u = state.userOf(token);
+		return u == null ? null : u.owlId;
+	}
+
 	/** A new login token for the user, as account/login would give. */
 	public String loginToken(String owlId) {
 		return state.newLoginToken(state.user(owlId).owlId);

@@ -201,20 +201,20 @@ class State {
 	/** account/phonecode: a new 6-digit code for (phone, codeType). */
 	synchronized String sendCode(String telNum, int codeType) {
 		if (telNum == null || !telNum.matches("1\\d{10}")) {
-			throw new ApiError(BAD_REQUEST, "请输入正确的手机号");
+			throw new ApiError(BAD_REQUEST, "Please enter a valid phone number");
 		}
 		if (codeType < 0 || codeType > 2) {
-			throw new ApiError(BAD_REQUEST, "验证码类型错误");
+			throw new ApiError(BAD_REQUEST, "Unknown verification code type");
 		}
 		User owner = byPhone(telNum);
 		if (codeType == 0 && owner != null) {
-			throw new ApiError(BAD_REQUEST, "该手机号已注册");
+			throw new ApiError(BAD_REQUEST, "This phone number is already registered");
 		}
 		if (codeType == 1 && owner == null) {
-			throw new ApiError(NOT_FOUND, "该手机号未注册");
+			throw new ApiError(NOT_FOUND, "This phone number is not registered");
 		}
 		if (codeType == 2 && owner != null) {
-			throw new ApiError(BAD_REQUEST, "该手机号已绑定其他账号");
+			throw new ApiError(BAD_REQUEST, "This phone number is already linked to another account");
 		}
 		String code = String.format("%06d", random.nextInt(1000000));
 		codes.put(telNum + "#" + codeType, new String[] { code, String.valueOf(System.currentTimeMillis()) });
@@ -228,21 +228,21 @@ class State {
 		String[] c = codes.get(telNum + "#" + codeType);
 		if (c == null || verifyCode == null || !c[0].equals(verifyCode.trim())
 				|| System.currentTimeMillis() - Long.parseLong(c[1]) > 10 * 60 * 1000L) {
-			throw new ApiError(BAD_REQUEST, "验证码错误或已过期");
+			throw new ApiError(BAD_REQUEST, "The verification code is wrong or has expired");
 		}
 		codes.remove(telNum + "#" + codeType);
 	}
 
 	private static void checkPassword(String passwd) {
 		if (passwd == null || passwd.length() < 6) {
-			throw new ApiError(BAD_REQUEST, "密码至少6位");
+			throw new ApiError(BAD_REQUEST, "The password needs at least 6 characters");
 		}
 	}
 
 	/** A new user with a phone and a password; the shared step of register and seeding. */
 	synchronized User createUser(String telNum, String passwd, String name) {
 		if (byPhone(telNum) != null) {
-			throw new ApiError(BAD_REQUEST, "该手机号已注册");
+			throw new ApiError(BAD_REQUEST, "This phone number is already registered");
 		}
 		checkPassword(passwd);
 		User u = newUser(empty(name) ? "用户" + telNum.substring(Math.max(0, telNum.length() - 4)) : name);
@@ -262,7 +262,7 @@ class State {
 
 	synchronized User register(String telNum, String verifyCode, String passwd, String pushToken) {
 		if (byPhone(telNum) != null) {
-			throw new ApiError(BAD_REQUEST, "该手机号已注册");
+			throw new ApiError(BAD_REQUEST, "This phone number is already registered");
 		}
 		checkPassword(passwd);
 		useCode(telNum, 0, verifyCode);
@@ -274,10 +274,10 @@ class State {
 	synchronized User login(String telNum, String passwd, String pushToken) {
 		User u = byPhone(telNum);
 		if (u == null) {
-			throw new ApiError(NOT_FOUND, "该手机号未注册");
+			throw new ApiError(NOT_FOUND, "This phone number is not registered");
 		}
 		if (u.passwd == null || !u.passwd.equals(passwd)) {
-			throw new ApiError(BAD_REQUEST, "手机号或密码错误");
+			throw new ApiError(BAD_REQUEST, "Wrong phone number or password");
 		}
 		setPush(u, pushToken);
 		return u;
@@ -286,7 +286,7 @@ class State {
 	/** loginType 2 QQ, 3 Weibo, 4 WeChat: the user bound to that id, a new one if none is. */
 	synchronized User thirdLogin(int loginType, String thirdId, String pushToken) {
 		if (empty(thirdId) || loginType < 2 || loginType > 4) {
-			throw new ApiError(BAD_REQUEST, "第三方登录信息无效");
+			throw new ApiError(BAD_REQUEST, "The sign-in details are not valid");
 		}
 		User u = byThird(loginType, thirdId);
 		if (u == null) {
@@ -300,7 +300,7 @@ class State {
 	synchronized User forgetPwd(String telNum, String verifyCode, String passwd, String pushToken) {
 		User u = byPhone(telNum);
 		if (u == null) {
-			throw new ApiError(NOT_FOUND, "该手机号未注册");
+			throw new ApiError(NOT_FOUND, "This phone number is not registered");
 		}
 		checkPassword(passwd);
 		useCode(telNum, 1, verifyCode);
@@ -313,7 +313,7 @@ class State {
 	synchronized String updatePwd(String token, String oldPasswd, String newPasswd) {
 		User u = requireUser(token);
 		if (u.passwd == null || !u.passwd.equals(oldPasswd)) {
-			throw new ApiError(BAD_REQUEST, "原密码错误");
+			throw new ApiError(BAD_REQUEST, "The old password is wrong");
 		}
 		checkPassword(newPasswd);
 		u.passwd = newPasswd;
@@ -364,7 +364,7 @@ class State {
 		User u = requireUser(token);
 		User other = byPhone(telNum);
 		if (other != null && other != u) {
-			throw new ApiError(BAD_REQUEST, "该手机号已绑定其他账号");
+			throw new ApiError(BAD_REQUEST, "This phone number is already linked to another account");
 		}
 		useCode(telNum, 2, verifyCode);
 		u.telNum = telNum;
