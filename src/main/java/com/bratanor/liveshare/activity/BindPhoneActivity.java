@@ -224,7 +224,8 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
     protected void onResume()
     {
         super.onResume();
-        if (shareKey != null && shareKey.length > 0) {
+        // A countdown still running (back from a pause) goes on as it is.
+        if (timer == null && shareKey != null && shareKey.length > 0) {
             PreferenceUtil perferenceUtil = PreferenceUtil.getInstance(this, shareKey[0]);
             long time = System.currentTimeMillis();
             // The stored value is an absolute deadline in epoch milliseconds, written by onDestroy

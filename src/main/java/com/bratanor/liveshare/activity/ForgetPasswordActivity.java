@@ -381,8 +381,8 @@ public class ForgetPasswordActivity extends BaseActivity implements
 	protected void onResume() {
 		super.onResume();
 		// Restoring the countdown needs the first shared preference file name; with an empty array
-		// the button keeps its layout state.
-		if(shareKey!=null&&shareKey.length>0){
+		// the button keeps its layout state. A countdown still running (back from a pause) goes on.
+		if(timer==null&&shareKey!=null&&shareKey.length>0){
 		PreferenceUtil sPreferenceUtil = 	PreferenceUtil.getInstance(ForgetPasswordActivity.this, shareKey[0]);
 		long currentTime =System.currentTimeMillis();
 		long showTime = sPreferenceUtil.getLong(

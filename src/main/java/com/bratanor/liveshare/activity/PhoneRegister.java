@@ -367,8 +367,8 @@ public class PhoneRegister extends BaseActivity implements View.OnClickListener 
 		super.onResume();
 		// Picks up a countdown saved by onDestroy. For example, a deadline 30000 ms ahead gives
 		// time = 30 and the timer resumes from 30. If no deadline is saved, "current" is used as
-		// the default, which gives 0.
-		if (shareKey != null && shareKey.length > 0) {
+		// the default, which gives 0. A countdown still running (back from a pause) goes on as it is.
+		if (timer == null && shareKey != null && shareKey.length > 0) {
 			PreferenceUtil preferenceUtil = PreferenceUtil.getInstance(this, shareKey[0]);
 			long current = System.currentTimeMillis();
 			long sub = preferenceUtil.getLong("certificationTime", current);
