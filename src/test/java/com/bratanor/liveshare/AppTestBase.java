@@ -165,4 +165,22 @@ public abstract class AppTestBase {
 			}
 		});
 	}
+
+	/**
+	 * Types as a user does, into a field that takes the focus (screens hide its keyboard on
+	 * submit); Robolectric's getCurrentFocus reports only what the test sets.
+	 */
+	protected void typeInFocus(Activity screen, int id, String text) {
+		View field = screen.findViewById(id);
+		field.requestFocus();
+		shadowOf(screen).setCurrentFocus(field);
+		type(screen, id, text);
+	}
+
+	/** The text of the latest BaseActivity.showMessage toast (a custom-view toast). */
+	protected String shownMessage() {
+		android.widget.Toast toast = ShadowToast.getLatestToast();
+		assertNotNull("no message was shown", toast);
+		return ((TextView) toast.getView().findViewById(R.id.toast_tv)).getText().toString();
+	}
 }
