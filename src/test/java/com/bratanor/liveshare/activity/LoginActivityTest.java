@@ -39,9 +39,8 @@ public class LoginActivityTest extends AppTestBase {
 		assertEquals("Ann", app().nickName);
 		assertTrue(app().phoneBind);
 		assertEquals(owlId, server.owlIdOf(app().token));
-		// the next visit shows the last login name
-		assertEquals("13900000001", AppDefaultUtil.getInstance(app(), app()).getLoginName());
-		app().loginState = 0;
+		// after a log out, the next visit shows the last login name
+		AppDefaultUtil.getInstance(app(), app()).logout(null);
 		assertEquals("13900000001", text(launch(LoginActivity.class), R.id.et_login_name));
 	}
 
