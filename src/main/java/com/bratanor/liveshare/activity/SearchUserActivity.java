@@ -22,12 +22,13 @@ import com.bratanor.liveshare.adapter.UserAdapter;
 import com.bratanor.liveshare.bean.ListObject;
 import com.bratanor.liveshare.bean.SuperModel;
 import com.bratanor.liveshare.bean.User;
-import com.bratanor.liveshare.customeView.MessageDialog;
+import com.bratanor.liveshare.customeView.HuzAlertDialog;
 import com.bratanor.liveshare.customeView.MyAutoCompleteTextView;
 import com.bratanor.liveshare.customeView.UserHomePagePopup;
 import com.bratanor.liveshare.datainterface.FollowInterface;
 import com.bratanor.liveshare.httprequest.HttpRequestType;
-import com.bratanor.liveshare.util.InputHelper;
+import com.bratanor.liveshare.util.BaseTools;
+import com.bratanor.liveshare.util.MyFollowOpera;
 import com.bratanor.liveshare.util.NetworkUtil;
 import com.bratanor.liveshare.util.StringUtil;
 
@@ -61,6 +62,7 @@ public class SearchUserActivity extends BaseActivity implements View.OnClickList
 	List<User> recommendUsers = new ArrayList<User>();
 	List<User> searchUsers = new ArrayList<User>();
 	private String keyword;
+	private String targetUserId;
 	private int currentPage = 1;
 	private int totalPages = 1;
 	/**
@@ -73,7 +75,7 @@ public class SearchUserActivity extends BaseActivity implements View.OnClickList
 		setContentView(R.layout.search_user_activity);
 		application = (VideoApplication) getApplication();
 		activity = this;
-		dialogBuilder = new MessageDialog.Builder(activity);
+		dialogBuilder = new HuzAlertDialog.Builder(activity);
 
 		initViews();
 
@@ -115,7 +117,7 @@ public class SearchUserActivity extends BaseActivity implements View.OnClickList
 		case R.id.search_head_right:
 			keyword = searchEdit.getText().toString().trim();
 			// An empty or blank keyword restores the recommendation view instead of searching.
-			if(StringUtil.isNotEmpty((Object) keyword)){
+			if(StringUtil.isNotBlank(keyword)){
 				if(recommendListView.getVisibility() == View.VISIBLE){
 					recommendListView.setVisibility(View.GONE);
 				}
@@ -150,14 +152,14 @@ public class SearchUserActivity extends BaseActivity implements View.OnClickList
 		if (NetworkUtil.isNetworkAvailable(this)) {
 			// 显示加载
 			if(searchUsers.size()==0){
-				showLoading(loadingGif, this.loadingRoot);
+				showLoadingDataGif(loadingGif, this.loadingRoot);
 			}
 			// 加载数据
 			new SearchUsersTask().execute(loadMore, noMore);
 		} else {
 			if (!isFinishing()) {
 				if (dialogBuilder == null) {
-					dialogBuilder = new MessageDialog.Builder(activity);
+					dialogBuilder = new HuzAlertDialog.Builder(activity);
 				}
 				dialogBuilder.setMessage(R.string.network_invalide);
 				dialogBuilder.setNegativeButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
@@ -173,18 +175,17 @@ public class SearchUserActivity extends BaseActivity implements View.OnClickList
 
 	UserAdapter.IOnUserItemClickListener recommendUserClickListener = new UserAdapter.IOnUserItemClickListener() {
 		@Override
-		public void onFollowClicked(View v, int position) {
+		public void onAttentClick(int position) {
 			// No bounds check here, unlike the search listener; position comes from the adapter
 			// built on this list.
-			String userId = recommendUsers.get(position).getOid();
-			application.getdataInterface().followUsers(application.token, application.userId, userId, true,followCallback);
-			// targetUserId identifies the followed user; followCallback and the popup read it
-			// back.
-			application.targetUserId = userId;
+			String userId = recommendUsers.get(position).getOwlId();
+			new MyFollowOpera(application, activity, userId, followCallback).execute();
+			// targetUserId identifies the followed user; followCallback reads it back.
+			targetUserId = userId;
 		}
 
 		@Override
-		public void onPortraitClicked(View v, int position) {
+		public void onUserHomeClick(int position) {
 			showUserPopup(recommendUsers.get(position));
 		}
 	};
@@ -197,7 +198,7 @@ public class SearchUserActivity extends BaseActivity implements View.OnClickList
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			showLoading(loadingGif, loadingRoot);
+			showLoadingDataGif(loadingGif, loadingRoot);
 		}
 
 		@Override
@@ -209,13 +210,13 @@ public class SearchUserActivity extends BaseActivity implements View.OnClickList
 			try {
 				// Runs on a worker thread; recommendUsers is replaced, not mutated, so the adapter
 				// is only created from it on the main thread afterwards.
-				SuperModel<List<User>> result = (SuperModel<List<User>>) application.httpRequest.sendRequest(application.recommendUserUrl, parameters,HttpRequestType.Post, type);
+				SuperModel<List<User>> result = (SuperModel<List<User>>) application.downloadInstance.download(application.recommendUserUrl, parameters,HttpRequestType.Post, type);
 				if (result != null && result.getData() != null) {
 					// A null result or null data keeps the earlier list and still reports success.
 					recommendUsers = result.getData();
 				}
 			} catch (Exception e) {
-				error = application.errorHandler.getErrorMessage(e);
+				error = application.errorCodeInstance.getErrorString(e);
 				return failureCode;
 			}
 			return successCode;
@@ -224,21 +225,21 @@ public class SearchUserActivity extends BaseActivity implements View.OnClickList
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			hideLoading(loadingGif,loadingRoot);
+			cancelLoadingDataGif(loadingGif,loadingRoot);
 			switch (result) {
 			case successCode:
 				if (recommendUsers != null) {
 					// The adapter is created once and holds this list; a later replacement of
 					// recommendUsers would not reach an existing adapter.
 					if (recommendAdapter == null) {
-						recommendAdapter = new UserAdapter(activity, application.userId, recommendUsers, recommendUserClickListener);
+						recommendAdapter = new UserAdapter(activity, application.owlId, recommendUsers, recommendUserClickListener);
 						recommendListView.setAdapter(recommendAdapter);
 					}
 					recommendAdapter.notifyDataSetChanged();
 				} 
 				break;
 			case failureCode:
-				showError(error);
+				showMessage(error);
 				break;
 			default:
 				break;
@@ -262,7 +263,7 @@ public class SearchUserActivity extends BaseActivity implements View.OnClickList
 			noMore = params[1].equals(trueValue);
 			// A blank keyword or the last page skips the request and leaves result null, which
 			// still returns success.
-			if (StringUtil.isEmpty((Object) keyword) || noMore) {
+			if (StringUtil.isBlank(keyword) || noMore) {
 				result = null;
 			} else {
 				Map<String, Object> parameters = new HashMap<String, Object>();
@@ -275,12 +276,12 @@ public class SearchUserActivity extends BaseActivity implements View.OnClickList
 				Type type = new TypeToken<SuperModel<ListObject<User>>>() {
 				}.getType();
 				try {
-					SuperModel<ListObject<User>> value = (SuperModel<ListObject<User>>) application.httpRequest.sendRequest(application.searchUserUrl,parameters, HttpRequestType.Post,type);
+					SuperModel<ListObject<User>> value = (SuperModel<ListObject<User>>) application.downloadInstance.download(application.searchUserUrl,parameters, HttpRequestType.Post,type);
 					if (value != null && value.getData() != null) {
 						result = value.getData();
 					}
 				} catch (Exception e) {
-					error = application.errorHandler.getErrorMessage(e);
+					error = application.errorCodeInstance.getErrorString(e);
 					return failureCode;
 				}
 			}
@@ -293,7 +294,7 @@ public class SearchUserActivity extends BaseActivity implements View.OnClickList
 			if (searchPullList.isRefreshing()) {
 				searchPullList.onRefreshComplete();
 			}
-			hideLoading(loadingGif,loadingRoot);
+			cancelLoadingDataGif(loadingGif,loadingRoot);
 			
 			// On the last page only the refresh and loading indicators are cleared; lists and
 			// views stay unchanged.
@@ -318,7 +319,7 @@ public class SearchUserActivity extends BaseActivity implements View.OnClickList
 							// pages are appended to or replace the contents of that same list so
 							// the adapter stays attached.
 							searchUsers = result.getList();
-							searchAdapter = new UserAdapter(activity,application.userId, searchUsers,searchUserClickListener);
+							searchAdapter = new UserAdapter(activity,application.owlId, searchUsers,searchUserClickListener);
 							searchListView.setAdapter(searchAdapter);
 						} else if (loadMore) {
 							searchUsers.addAll(result.getList());
@@ -372,7 +373,7 @@ public class SearchUserActivity extends BaseActivity implements View.OnClickList
 				}
 				break;
 			case failureCode:
-				showError(error);
+				showMessage(error);
 				break;
 			default:
 				break;
@@ -406,26 +407,26 @@ public class SearchUserActivity extends BaseActivity implements View.OnClickList
 
 	UserAdapter.IOnUserItemClickListener searchUserClickListener = new UserAdapter.IOnUserItemClickListener() {
 		@Override
-		public void onFollowClicked(View v, int position) {
+		public void onAttentClick(int position) {
 			if(position < searchUsers.size()){
-				String userId = searchUsers.get(position).getOid();
-				application.getdataInterface().followUsers(application.token, application.userId,userId, true, followCallback);
-				application.targetUserId = userId;
+				String userId = searchUsers.get(position).getOwlId();
+				new MyFollowOpera(application, activity, userId, followCallback).execute();
+				targetUserId = userId;
 			}
 			
 		}
 
 		@Override
-		public void onPortraitClicked(View v, int position) {
+		public void onUserHomeClick(int position) {
 			showUserPopup(searchUsers.get(position));
 		}
 	};
 	FollowInterface followCallback = new FollowInterface() {
 		@Override
-		public void onFollowResult(final int resultCode, String message) {
+		public void followOpera(final int resultCode) {
 			// Compares the current user with the target set by the last follow or popup, and
 			// refreshes only the matching list.
-			if(application.userId.equals(application.targetUserId)){
+			if(application.owlId.equals(targetUserId)){
 				if (recommendAdapter != null) {
 					recommendAdapter.notifyDataSetChanged();
 				}			
@@ -434,12 +435,10 @@ public class SearchUserActivity extends BaseActivity implements View.OnClickList
 					searchAdapter.notifyDataSetChanged();
 				}
 			}
-			
-			// The popup's follow button is refreshed only when the target is the current user and
-			// the popup is on screen.
-			if(userPopup != null && application.userId.equals(application.targetUserId) && userPopup.isShowing()){
-				userPopup.refreshFollowBtnStatus();
-			}			
+		}
+
+		@Override
+		public void followFail(int resultCode) {
 		}
 	};
 
@@ -449,7 +448,7 @@ public class SearchUserActivity extends BaseActivity implements View.OnClickList
 		// dispatch.
 		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
 			View v = getCurrentFocus();
-			if (InputHelper.shouldHideKeyboard(v, ev)) {
+			if (BaseTools.isShouldHideInput(v, ev)) {
 				InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
 				if (inputMethodManager != null) {
 					inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
@@ -472,14 +471,14 @@ public class SearchUserActivity extends BaseActivity implements View.OnClickList
 		}
 		// Must be set before the popup is created, because the popup is given the application and
 		// the follow callback compares against this id.
-		application.targetUserId = user.getOid();
-		userPopup = UserHomePagePopup.newInstance(activity, application);
+		targetUserId = user.getOwlId();
+		userPopup = UserHomePagePopup.getInstance(activity, application);
 		// 显示PopupWindow
 		userPopup.showAtLocation(backView, Gravity.CENTER, 0, 0);
-		if (user.getOid().equals(application.userId)) {
-			userPopup.loadUserInfo(user.getOid(), true, null);
+		if (user.getOwlId().equals(application.owlId)) {
+			userPopup.getUserDetail(user.getOwlId(), true, null);
 		} else {
-			userPopup.loadUserInfo(user.getOid(), false, null);
+			userPopup.getUserDetail(user.getOwlId(), false, null);
 		}
 	}
 
