@@ -501,7 +501,8 @@ public class LiveServer {
 		case "account/fansList":
 			return page(state.users(state.user(p.get("owlId")).fans), p);
 		case "account/topList":
-			return page(state.ranked(callerId), p);
+			// Everyone, the caller included: the app shows one's own card without a follow button.
+			return page(state.ranked(null), p);
 		case "account/search": {
 			String key = p.get("keyWord");
 			return page(State.empty(key) || key.trim().isEmpty() ? recommended(callerId) : state.search(key.trim(), callerId), p);

@@ -165,4 +165,68 @@ public abstract class AppTestBase {
 			}
 		});
 	}
+
+	/**
+	 * Desktop embeds its tabs with LocalActivityManager. Under SDK 35, ActivityThread first asks the
+	 * system context whether such a start is an SDK-sandbox activity; Robolectric has no system
+	 * context, so that flagged check is switched off.
+	 */
+	protected Desktop launchDesktop() {
+		com.android.sdksandbox.flags.FakeFeatureFlagsImpl flags = new com.android.sdksandbox.flags.FakeFeatureFlagsImpl(
+				new com.android.sdksandbox.flags.FeatureFlagsImpl());
+		flags.setFlag(com.android.sdksandbox.flags.Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+		org.robolectric.util.ReflectionHelpers.setStaticField(com.android.sdksandbox.flags.Flags.class, "FEATURE_FLAGS", flags);
+		return launch(Desktop.class);
+	}
+
+	/** Taps a Desktop tab button and returns the screen the tab embeds. */
+	protected Activity tab(Desktop desktop, int button) {
+		click(desktop, button);
+		return desktop.getLocalActivityManager().getCurrentActivity();
+	}
+
+	/** The popup window shown last (UserHomePagePopup, ...). */
+	protected android.widget.PopupWindow latestPopup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
+	/** The latest toast's text, also for BaseActivity.showMessage's custom toast view. */
+	protected String toastText() {
+		android.widget.Toast toast = ShadowToast.getLatestToast();
+		if (toast != null && toast.getView() != null && toast.getView().findViewById(R.id.toast_tv) != null) {
+			return ((TextView) toast.getView().findViewById(R.id.toast_tv)).getText().toString();
+		}
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** The owlIds the server lists at url (a paged user list) for owlId, asked as the app asks. */
+	protected java.util.List<String> listed(String url, String owlId) throws Exception {
+		java.util.Map<String, Object> map = new java.util.HashMap<String, Object>();
+		map.put("owlId", owlId);
+		map.put("pageSize", "100");
+		map.put("pageNum", "1");
+		java.util.List<String> ids = new java.util.ArrayList<String>();
+		for (com.google.gson.JsonElement u : ask(url, map).getAsJsonObject().getAsJsonArray("list")) {
+			ids.add(u.getAsJsonObject().get("owlId").getAsString());
+		}
+		return ids;
+	}
+
+	/** account/myFollowList of the signed-in user. */
+	protected java.util.List<String> myFollowList() throws Exception {
+		java.util.List<String> ids = new java.util.ArrayList<String>();
+		for (com.google.gson.JsonElement id : ask(app().url_account_myFollowList, new java.util.HashMap<String, Object>())
+				.getAsJsonArray()) {
+			ids.add(id.getAsString());
+		}
+		return ids;
+	}
+
+	/** The data of a server reply, asked with the app's own request code and token. */
+	protected com.google.gson.JsonElement ask(String url, java.util.Map<String, Object> params) throws Exception {
+		params.put("token", app().token);
+		String json = (String) app().downloadInstance.download(url, params,
+				com.bratanor.liveshare.httprequest.HttpRequestType.Post, null);
+		return com.google.gson.JsonParser.parseString(json).getAsJsonObject().get("data");
+	}
 }

@@ -225,10 +225,8 @@ public class RecommendActivity extends BaseActivity implements
 
 	@Override
 	public void onPullUpToRefresh(PullToRefreshBase<ScrollView> refreshView) {
-		// Pull-up first advances totalPageNum, so if pageNum already equalled the server's last
-		// page, the two become equal and the request is sent with isLast true, which makes no
-		// network call and only ends the refresh spinner.
-		++totalPageNum;
+		// On the server's last page the request is sent with isLast true, which makes no network
+		// call and only ends the refresh spinner.
 		if (pageNum == totalPageNum) {
 			listTask(FALSE, TRUE);
 		} else {
@@ -312,6 +310,10 @@ public class RecommendActivity extends BaseActivity implements
 		switch (v.getId()) {
 		case R.id.user_head_img:
 			it.setClass(mContext, My.class);
+			this.startActivity(it);
+			break;
+		case R.id.head_right_img:
+			it.setClass(mContext, SearchUserActivity.class);
 			this.startActivity(it);
 			break;
 
