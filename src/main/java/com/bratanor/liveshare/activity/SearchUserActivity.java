@@ -126,8 +126,9 @@ public class SearchUserActivity extends BaseActivity implements View.OnClickList
 					searchListView.setVisibility(View.VISIBLE);
 				}				
 				
-				// A new search keeps currentPage and totalPages from the previous search, so
-				// paging continues from the old page number.
+				// A new search starts again at its first page.
+				currentPage = 1;
+				totalPages = 1;
 				loadUsers(falseValue, falseValue);
 			} else
 			{
@@ -141,6 +142,7 @@ public class SearchUserActivity extends BaseActivity implements View.OnClickList
 					searchPullList.setVisibility(View.GONE);
 					searchListView.setVisibility(View.GONE);
 				}
+				noContentView.setVisibility(View.GONE);
 			}
 			break;
 		default:
