@@ -316,6 +316,7 @@ public class MyAttentActivity extends BaseActivity implements View.OnClickListen
 			}
 			// The whole list is reloaded from page 1 after a successful change, so the affected
 			// row reflects the server state.
+			pageNum = 1;
 			listTask(FALSE, FALSE);//重新刷新列表数据
 			isAttentFollowFinish = true;
 		}
