@@ -471,8 +471,7 @@ public class SearchUserActivity extends BaseActivity implements View.OnClickList
 		if (userPopup != null) {
 			userPopup.dismiss();
 		}
-		// Must be set before the popup is created, because the popup is given the application and
-		// the follow callback compares against this id.
+		// The follow callback compares against this id.
 		targetUserId = user.getOwlId();
 		userPopup = UserHomePagePopup.getInstance(activity, application);
 		// 显示PopupWindow
