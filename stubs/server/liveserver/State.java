@@ -777,8 +777,9 @@ class State {
 		o.addProperty("owlId", u.owlId);
 		o.addProperty("name", u.name);
 		o.addProperty("userProfile", u.userProfile);
-		o.addProperty("figureUrl", u.figureUrl);
-		o.addProperty("backgroundUrl", u.backgroundUrl);
+		// No picture yet is "", as the app compares these without a null check.
+		o.addProperty("figureUrl", u.figureUrl == null ? "" : u.figureUrl);
+		o.addProperty("backgroundUrl", u.backgroundUrl == null ? "" : u.backgroundUrl);
 		o.addProperty("point", String.valueOf(u.point));
 		o.addProperty("followCount", String.valueOf(u.following.size()));
 		o.addProperty("fansCount", String.valueOf(u.fans.size()));

@@ -165,4 +165,65 @@ public abstract class AppTestBase {
 			}
 		});
 	}
+
+	/** The text of the app's last toast, also when it is BaseActivity's custom-view toast. */
+	protected String shownMessage() {
+		android.widget.Toast toast = ShadowToast.getLatestToast();
+		if (toast == null)
+			return null;
+		View v = toast.getView() == null ? null : toast.getView().findViewById(R.id.toast_tv);
+		return v instanceof TextView ? ((TextView) v).getText().toString() : ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Asks the server replacement directly, as another client would; returns the reply's data. */
+	protected com.google.gson.JsonElement api(String path, String... keyValues) throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i + 1 < keyValues.length; i += 2)
+			body.append(i == 0 ? "" : "&").append(keyValues[i]).append('=')
+					.append(java.net.URLEncoder.encode(keyValues[i + 1], "UTF-8"));
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.baseUrl() + path).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+		String reply = new String(c.getInputStream().readAllBytes(), "UTF-8");
+		return com.google.gson.JsonParser.parseString(reply).getAsJsonObject().get("data");
+	}
+
+	/**
+	 * On a screen showing TakePicDialogUtil's choice, picks a picture from the gallery and crops
+	 * it on CropImageActivity. The host has no gallery app, so the pick's result (a picture file
+	 * under the app's files) is handed back as the gallery would. Returns the crop's file.
+	 */
+	protected java.io.File pickAndCrop(Activity screen) throws Exception {
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.fromfile).performClick();
+		Intent pick = nextStarted();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		java.io.File photo = new java.io.File(screen.getFilesDir(), "photo.png");
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(800, 600, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		img.getGraphics().fillRect(100, 100, 400, 300);
+		javax.imageio.ImageIO.write(img, "png", photo);
+		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
+		com.bratanor.liveshare.activity.CropImageActivity crop = follow(com.bratanor.liveshare.activity.CropImageActivity.class);
+		crop.onWindowFocusChanged(true);
+		click(crop, R.id.crop_commit);
+		Intent cropped = shadowOf(crop).getResultIntent();
+		shadowOf(screen).receiveResult(crop.getIntent(), shadowOf(crop).getResultCode(), cropped);
+		return new java.io.File(com.bratanor.liveshare.crop.Crop.getOutput(cropped).getPath());
+	}
+
+	/** The bytes the server replacement serves for a picture path it handed out. */
+	protected byte[] served(String picPath) throws Exception {
+		return new java.net.URL(server.picUrl() + picPath).openStream().readAllBytes();
+	}
+
+	/** Starts the app from its launcher as on a first start: Welcome fetches sys/init, then the guide. */
+	protected void openApp() {
+		final Activity welcome = launch(com.bratanor.liveshare.activity.Welcome.class);
+		waitFor("the guide", new Callable<Boolean>() {
+			public Boolean call() {
+				return welcome.isFinishing();
+			}
+		});
+		follow(com.bratanor.liveshare.activity.HelpActivity.class);
+	}
 }

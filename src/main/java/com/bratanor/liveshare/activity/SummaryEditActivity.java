@@ -12,9 +12,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bratanor.liveshare.VideoApplication;
-import com.bratanor.liveshare.customeView.dialog.MessageDialogBuilder;
+import com.bratanor.liveshare.customeView.HuzAlertDialog;
 import com.bratanor.liveshare.httprequest.HttpRequestType;
-import com.bratanor.liveshare.util.InputHelper;
+import com.bratanor.liveshare.util.BaseTools;
 import com.bratanor.liveshare.util.StringUtil;
 import com.bratanor.liveshare.util.SummaryCache;
 
@@ -46,7 +46,7 @@ public class SummaryEditActivity extends BaseActivity implements
 		setContentView(R.layout.summary_edit_activity);
 		this.app = (VideoApplication) getApplication();
 		this.context = this;
-		this.dialogBuilder = new MessageDialogBuilder(this.context);
+		this.dialogBuilder = new HuzAlertDialog.Builder(this.context);
 		initViews();
 	}
 
@@ -70,9 +70,9 @@ public class SummaryEditActivity extends BaseActivity implements
 
 		headRight.setOnClickListener(this);
 
-		if (StringUtil.isNotEmpty((Object) app.userSummary)) {
-			summaryEdit.setText(app.userSummary);
-			summaryEdit.setSelection(app.userSummary.length());
+		if (StringUtil.isNotEmpty((Object) app.userProfile)) {
+			summaryEdit.setText(app.userProfile);
+			summaryEdit.setSelection(app.userProfile.length());
 		}
 	}
 
@@ -113,24 +113,24 @@ public class SummaryEditActivity extends BaseActivity implements
 		protected void onPreExecute() {
 			// Disabling the save button until onPostExecute re-enables it keeps a second tap from
 			// starting another request while one is in flight.
-			showLoading(loadingLayout, loadingRootLayout);
+			showLoadingDataGif(loadingLayout, loadingRootLayout);
 			headRight.setEnabled(false);
 		}
 
 		@Override
 		protected Integer doInBackground(Void... arg0) {
 			Map<String, Object> params = new HashMap<String, Object>();
-			// The name is sent as an empty string so this request only changes the note; the
+			// The name is sent as an empty string so this request only changes the profile; the
 			// server is expected to leave the name alone.
 			params.put("token", app.token);
-			params.put("name", "");// 未修改
-			params.put("note", summaryText);// 编辑后内容
+			params.put("userName", "");// 未修改
+			params.put("userProfile", summaryText);// 编辑后内容
 			try {
-				app.httpRequest.sendRequest(app.updateUserInfoUrl, params, HttpRequestType.Post, null);
+				app.downloadInstance.download(app.url_account_update_userInfo, params, HttpRequestType.Post, null);
 			} catch (Exception e) {
 				// Any exception, not only network errors, ends as resultError with a message for
 				// the dialog; nothing is rethrown.
-				errorMessage = app.exceptionHandler.getErrorMessage(e);
+				errorMessage = app.errorCodeInstance.getErrorString(e);
 				return resultError;
 			}
 			return resultOk;
@@ -138,7 +138,7 @@ public class SummaryEditActivity extends BaseActivity implements
 
 		@Override
 		protected void onPostExecute(Integer result) {
-			hideLoading(loadingLayout, loadingRootLayout);
+			cancelLoadingDataGif(loadingLayout, loadingRootLayout);
 			headRight.setEnabled(true);
 
 			switch (result) {
@@ -152,7 +152,7 @@ public class SummaryEditActivity extends BaseActivity implements
 					// dialogBuilder is set in onCreate, so this null check only matters if the
 					// field was cleared elsewhere.
 					if (dialogBuilder == null) {
-						dialogBuilder = new MessageDialogBuilder(context);
+						dialogBuilder = new HuzAlertDialog.Builder(context);
 					}
 					promptText.setVisibility(View.GONE);
 					dialogBuilder.setMessage(R.string.my_data_edit_success);
@@ -164,7 +164,7 @@ public class SummaryEditActivity extends BaseActivity implements
 			case resultError:
 				if (!isFinishing()) {
 					if (dialogBuilder == null) {
-						dialogBuilder = new MessageDialogBuilder(context);
+						dialogBuilder = new HuzAlertDialog.Builder(context);
 					}
 					promptText.setVisibility(View.GONE);
 					dialogBuilder.setMessage(errorMessage);
@@ -195,7 +195,7 @@ public class SummaryEditActivity extends BaseActivity implements
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			// 点击输入框以外的区域时收起软键盘
 			View v = getCurrentFocus();
-			if (InputHelper.shouldHideInput(v, event)) {
+			if (BaseTools.isShouldHideInput(v, event)) {
 				InputMethodManager manager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 				if (manager != null) {
 					manager.hideSoftInputFromWindow(v.getWindowToken(), 0);

@@ -37,4 +37,9 @@ public class StringUtil {
 	public static boolean isPassword(String password) {
 		return password != null && PASSWORD.matcher(password).matches();
 	}
+
+	/** null 或 toString() 为空串为空，空白不算空 */
+	public static boolean isNotEmpty(Object obj) {
+		return obj != null && obj.toString().length() > 0;
+	}
 }
