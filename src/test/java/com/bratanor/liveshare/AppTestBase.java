@@ -226,4 +226,11 @@ public abstract class AppTestBase {
 		});
 		follow(com.bratanor.liveshare.activity.HelpActivity.class);
 	}
+
+	/** The personal page as the user reaches it: the avatar in the Recommend tab's header. */
+	protected com.bratanor.liveshare.activity.My openMyPage() {
+		Activity recommend = launch(com.bratanor.liveshare.activity.RecommendActivity.class);
+		click(recommend, R.id.user_head_img);
+		return follow(com.bratanor.liveshare.activity.My.class);
+	}
 }

@@ -26,13 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class MyTest extends AppTestBase {
 
-	/** As the user reaches it: the avatar in the Recommend tab's header. */
-	private My openMy() {
-		RecommendActivity recommend = launch(RecommendActivity.class);
-		click(recommend, R.id.user_head_img);
-		return follow(My.class);
-	}
-
 	private String profileOnServer(String owlId) throws Exception {
 		return api("account/home", "owlId", owlId).getAsJsonObject().get("userProfile").getAsString();
 	}
@@ -57,7 +50,7 @@ public class MyTest extends AppTestBase {
 		server.follow(bob, me);
 		openApp();
 		login("13900000001", "123456");
-		final My my = openMy();
+		final My my = openMyPage();
 		waitFor("the counts", new Callable<Boolean>() {
 			public Boolean call() {
 				return "1".equals(text(my, R.id.my_user_fans_count));
@@ -79,7 +72,7 @@ public class MyTest extends AppTestBase {
 	@Test
 	public void loggedOutTheAvatarAndAccountRowsAskForLogin() {
 		openApp();
-		My my = openMy();
+		My my = openMyPage();
 		assertEquals(my.getString(R.string.my_user_login), text(my, R.id.my_user_detail_profile_tv));
 		for (int row : new int[] { R.id.my_user_head_img, R.id.my_user_attent_ll, R.id.my_order_rl,
 				R.id.my_setting_rl, R.id.my_user_detail_profile_iv }) {
@@ -95,7 +88,7 @@ public class MyTest extends AppTestBase {
 		final String me = server.createUser("13900000003", "123456", "Carol");
 		openApp();
 		login("13900000003", "123456");
-		final My my = openMy();
+		final My my = openMyPage();
 		editProfile(my, "Sunsets and street food");
 		waitFor("the saved profile", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
@@ -112,7 +105,7 @@ public class MyTest extends AppTestBase {
 		final String me = server.createUser("13900000004", "123456", "Dan");
 		openApp();
 		login("13900000004", "123456");
-		final My my = openMy();
+		final My my = openMyPage();
 		editProfile(my, "");
 		AlertDialog ask = waitForDialog();
 		assertEquals(my.getString(R.string.my_user_summary_null_tip), dialogMessage(ask));
@@ -134,7 +127,7 @@ public class MyTest extends AppTestBase {
 		final String me = server.createUser("13900000005", "123456", "Eve");
 		openApp();
 		login("13900000005", "123456");
-		final My my = openMy();
+		final My my = openMyPage();
 		click(my, R.id.my_user_bg_upload);
 		File cropped = pickAndCrop(my);
 		waitFor("the new background", new Callable<Boolean>() {
@@ -158,7 +151,7 @@ public class MyTest extends AppTestBase {
 		server.createUser("13900000006", "123456", "Finn");
 		openApp();
 		login("13900000006", "123456");
-		My my = openMy();
+		My my = openMyPage();
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		click(my, R.id.my_user_bg_upload);
 		ShadowDialog.getLatestDialog().findViewById(R.id.fromcamer).performClick();
