@@ -412,11 +412,11 @@ public class LiveServer {
 			return version();
 		case "sys/feedback":
 			if (State.empty(p.get("content"))) {
-				throw new State.ApiError(State.BAD_REQUEST, "请输入反馈内容");
+				throw new State.ApiError(State.BAD_REQUEST, "Please enter your feedback");
 			}
 			state.log(state.feedback, "owlId", callerId, "content", p.get("content"), "version", p.get("version"),
 					"terminalType", p.get("terminalType"));
-			return "感谢您的反馈";
+			return "Thank you for your feedback";
 		case "sys/device_report":
 			if (caller != null && !State.empty(p.get("pushToken"))) {
 				caller.pushToken = p.get("pushToken");
@@ -551,7 +551,7 @@ public class LiveServer {
 		}
 		case "live/share":
 			state.share(p.get("videoId"), p.get("shortUrl"));
-			return "分享成功";
+			return "Shared";
 		case "live/report": {
 			State.Video v = state.video(p.get("videoId"));
 			State.Session s = state.session(token);
@@ -598,7 +598,7 @@ public class LiveServer {
 		JsonObject o = new JsonObject();
 		o.addProperty("verCode", verCode);
 		o.addProperty("verName", verName);
-		o.addProperty("content", "版本 " + verName);
+		o.addProperty("content", "Version " + verName);
 		o.addProperty("url", apkUrl());
 		o.addProperty("state", forced ? 1 : 0);
 		return o;

@@ -351,11 +351,11 @@ class State {
 	synchronized void bindThird(String token, int type, String id) {
 		User u = requireUser(token);
 		if (empty(id)) {
-			throw new ApiError(BAD_REQUEST, "授权信息无效");
+			throw new ApiError(BAD_REQUEST, "The authorisation is not valid");
 		}
 		User other = byThird(type, id);
 		if (other != null && other != u) {
-			throw new ApiError(BAD_REQUEST, "该账号已绑定其他用户");
+			throw new ApiError(BAD_REQUEST, "This account is already linked to another user");
 		}
 		setThird(u, type, id);
 	}
@@ -374,13 +374,13 @@ class State {
 	synchronized void unbind(String token, int type) {
 		User u = requireUser(token);
 		if (type < 2 || type > 4) {
-			throw new ApiError(BAD_REQUEST, "解绑类型错误");
+			throw new ApiError(BAD_REQUEST, "Unknown account type to unlink");
 		}
 		int ways = (u.phoneBound && u.passwd != null ? 1 : 0) + (u.qqId != null ? 1 : 0)
 				+ (u.weiboId != null ? 1 : 0) + (u.weixinId != null ? 1 : 0);
 		boolean bound = (type == 2 ? u.qqId : type == 3 ? u.weiboId : u.weixinId) != null;
 		if (bound && ways <= 1) {
-			throw new ApiError(BAD_REQUEST, "这是唯一的登录方式，不能解绑");
+			throw new ApiError(BAD_REQUEST, "This is your only way to log in, so it cannot be unlinked");
 		}
 		setThird(u, type, null);
 	}
@@ -395,7 +395,7 @@ class State {
 	synchronized void setting(String token, int settingType, String value) {
 		User u = requireUser(token);
 		if (settingType < 1 || settingType > 4 || !("0".equals(value) || "1".equals(value))) {
-			throw new ApiError(BAD_REQUEST, "设置参数错误");
+			throw new ApiError(BAD_REQUEST, "Unknown setting");
 		}
 		u.settings[settingType - 1] = value;
 	}
@@ -446,7 +446,7 @@ class State {
 	synchronized String uploadHeader(String token, int type, String filename, byte[] data) {
 		User u = requireUser(token);
 		if (data == null || data.length == 0) {
-			throw new ApiError(BAD_REQUEST, "请选择图片");
+			throw new ApiError(BAD_REQUEST, "Please choose a picture");
 		}
 		String path = storeFile(type == 1 ? "background" : "head", u.owlId, filename, data);
 		if (type == 1) {
