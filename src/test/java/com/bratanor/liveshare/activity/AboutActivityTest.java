@@ -15,13 +15,16 @@ import com.bratanor.liveshare.service.UpdateService;
 
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class AboutActivityTest extends AppTestBase {
 
+	/** UpdateService remembers an offer for the life of the process; each test is a new one. */
 	@Before
+	@After
 	public void noUpdateOfferedYet() {
 		UpdateService.flag = false;
 		server.setLatestVersion(1, "1.0", false);

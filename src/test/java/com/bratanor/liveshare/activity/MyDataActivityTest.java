@@ -4,14 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.widget.ImageView;
+
 import com.bratanor.liveshare.AppTestBase;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
-
-import android.widget.ImageView;
 
 import org.junit.Test;
 

@@ -11,8 +11,6 @@ import android.os.Looper;
 import com.bratanor.liveshare.AppTestBase;
 import com.google.gson.JsonObject;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 
 public class MyTagActivityTest extends AppTestBase {
