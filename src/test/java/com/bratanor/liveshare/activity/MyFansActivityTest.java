@@ -57,14 +57,14 @@ public class MyFansActivityTest extends AppTestBase {
 		View follow = row(list, "Fan Ann").findViewById(R.id.user_item_add);
 		follow.performClick();
 		follow.performClick();
-		assertEquals(fans.getString(R.string.operate_often), toastText());
+		assertEquals(fans.getString(R.string.operate_often), shownMessage());
 		waitFor("Ann followed back", new Callable<Boolean>() {
 			public Boolean call() {
 				return shadowOf(((ImageView) row(list, "Fan Ann").findViewById(R.id.user_item_add)).getDrawable())
 						.getCreatedFromResId() == R.drawable.attention_del;
 			}
 		});
-		assertEquals(fans.getString(R.string.attention_success), toastText());
+		assertEquals(fans.getString(R.string.attention_success), shownMessage());
 		assertEquals(Arrays.asList(ann), myFollowList());
 		assertTrue(listed(app().url_account_fansList, ann).contains(me));
 

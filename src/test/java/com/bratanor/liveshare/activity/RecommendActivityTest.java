@@ -109,7 +109,7 @@ public class RecommendActivityTest extends AppTestBase {
 		final String networkError = app().errorCodeInstance.getErrorString(new IOException());
 		waitFor("the error message", new Callable<Boolean>() {
 			public Boolean call() {
-				return networkError.equals(toastText());
+				return networkError.equals(shownMessage());
 			}
 		});
 		assertEquals(0, cards(failed));
