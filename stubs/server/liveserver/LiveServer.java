@@ -166,6 +166,13 @@ public class LiveServer {
 		return state.newLoginToken(state.user(owlId).owlId);
 	}
 
+	/** Forgets a token, as the server does with a session that has expired. */
+	public void expireToken(String token) {
+		synchronized (state) {
+			state.sessions.remove(token);
+		}
+	}
+
 	/** now: on air at once (live/immediate_create); else booked an hour ahead. Returns videoId. */
 	public String createLive(String ownerOwlId, String title, boolean now) {
 		if (now) {
@@ -299,7 +306,7 @@ public class LiveServer {
 			reply(ex, 200, e.flag, new JsonPrimitive(e.getMessage()));
 		} catch (RuntimeException e) {
 			e.printStackTrace();
-			reply(ex, 200, 10500, new JsonPrimitive("服务器错误: " + e));
+			reply(ex, 200, 10500, new JsonPrimitive("Server error: " + e));
 		}
 	}
 
@@ -340,7 +347,7 @@ public class LiveServer {
 			return true;
 		}
 		if (path.startsWith("s/")) {
-			String title = "直播即将开始", creator = "";
+			String title = "The live starts soon", creator = "";
 			synchronized (state) {
 				State.Link link = state.links.get(baseUrl() + path);
 				if (link == null) {
@@ -412,11 +419,11 @@ public class LiveServer {
 			return version();
 		case "sys/feedback":
 			if (State.empty(p.get("content"))) {
-				throw new State.ApiError(State.BAD_REQUEST, "请输入反馈内容");
+				throw new State.ApiError(State.BAD_REQUEST, "Please write your feedback");
 			}
 			state.log(state.feedback, "owlId", callerId, "content", p.get("content"), "version", p.get("version"),
 					"terminalType", p.get("terminalType"));
-			return "感谢您的反馈";
+			return "Thank you for your feedback";
 		case "sys/device_report":
 			if (caller != null && !State.empty(p.get("pushToken"))) {
 				caller.pushToken = p.get("pushToken");
@@ -492,7 +499,7 @@ public class LiveServer {
 			State.User u = state.requireUser(token);
 			boolean on = p.num("operation", 1) != 2;
 			state.follow(u.owlId, p.get("owlId"), on);
-			return on ? "已关注" : "已取消关注";
+			return on ? "Followed" : "Unfollowed";
 		}
 		case "account/myFollowList":
 			return new ArrayList<String>(state.requireUser(token).following);
@@ -525,7 +532,7 @@ public class LiveServer {
 		}
 		case "live/subscribe":
 			state.subscribe(token, p.get("videoId"), p.num("operation", 1) != 2);
-			return p.num("operation", 1) != 2 ? "预约成功" : "已取消预约";
+			return p.num("operation", 1) != 2 ? "Subscribed" : "Subscription cancelled";
 		case "live/init":
 			return state.newLink(callerId);
 		case "live/immediate_create":
@@ -551,20 +558,20 @@ public class LiveServer {
 		}
 		case "live/share":
 			state.share(p.get("videoId"), p.get("shortUrl"));
-			return "分享成功";
+			return "Shared";
 		case "live/report": {
 			State.Video v = state.video(p.get("videoId"));
 			State.Session s = state.session(token);
 			state.log(state.reports, "owlId", callerId != null ? callerId : s != null ? "#" + s.guestNo : null,
 					"videoId", String.valueOf(v.id), "content", p.get("content"));
-			return "举报成功";
+			return "Thank you, your report was sent";
 		}
 		case "live/detail": {
 			State.Video v = state.video(p.get("videoId"));
 			return state.videoJson(v, v.owlId.equals(callerId));
 		}
 		default:
-			throw new State.ApiError(10404, "未知接口: " + path);
+			throw new State.ApiError(10404, "Unknown request: " + path);
 		}
 	}
 
@@ -598,7 +605,7 @@ public class LiveServer {
 		JsonObject o = new JsonObject();
 		o.addProperty("verCode", verCode);
 		o.addProperty("verName", verName);
-		o.addProperty("content", "版本 " + verName);
+		o.addProperty("content", "Version " + verName);
 		o.addProperty("url", apkUrl());
 		o.addProperty("state", forced ? 1 : 0);
 		return o;
@@ -616,8 +623,8 @@ public class LiveServer {
 		o.addProperty("frame", "15");
 		o.addProperty("bitrate_3", "150");
 		o.addProperty("bitrate_4", "300");
-		o.addProperty("viewer", "#人看过");
-		o.addProperty("point", "获得#积分");
+		o.addProperty("viewer", "#viewers");
+		o.addProperty("point", "Points earned: #");
 		if (adPath != null) {
 			o.addProperty("sourceUrl", adPath);
 			o.addProperty("linkUrl", adLink);
@@ -633,26 +640,26 @@ public class LiveServer {
 	// ---- main -----------------------------------------------------------------------------------
 
 	/** Creates a few users and lives through the same operations the endpoints use. */
-	void seed() {
-		String a = createUser("13800000001", "123456", "小明");
-		String b = createUser("13800000002", "123456", "小红");
-		String c = createUser("13800000003", "123456", "阿强");
+	public void seed() {
+		String a = createUser("13800000001", "123456", "Ming");
+		String b = createUser("13800000002", "123456", "Hong");
+		String c = createUser("13800000003", "123456", "Qiang");
 		synchronized (state) {
-			state.user(a).userProfile = "喜欢拍风景";
-			state.user(b).userProfile = "每天直播街头小吃";
-			state.user(c).userProfile = "吉他手";
+			state.user(a).userProfile = "Likes shooting landscapes";
+			state.user(b).userProfile = "Street food live every day";
+			state.user(c).userProfile = "Guitarist";
 		}
 		follow(a, b);
 		follow(a, c);
 		follow(b, a);
 		follow(c, b);
-		String replay = createLive(c, "昨晚的排练", true);
+		String replay = createLive(c, "Last night's rehearsal", true);
 		stopLive(replay);
-		createLive(b, "周末街拍", true);
-		createLive(c, "晚间音乐会", false);
-		createLive(a, "湖边日落", State.timeFormat().format(new Date(System.currentTimeMillis() + 3 * 60 * 1000L)));
-		System.out.println("Seeded users (password 123456): 13800000001 小明 (" + a + "), 13800000002 小红 (" + b
-				+ "), 13800000003 阿强 (" + c + ")");
+		createLive(b, "Weekend street photos", true);
+		createLive(c, "Evening concert", false);
+		createLive(a, "Sunset by the lake", State.timeFormat().format(new Date(System.currentTimeMillis() + 3 * 60 * 1000L)));
+		System.out.println("Seeded users (password 123456): 13800000001 Ming (" + a + "), 13800000002 Hong (" + b
+				+ "), 13800000003 Qiang (" + c + ")");
 	}
 
 	public static void main(String[] args) throws Exception {

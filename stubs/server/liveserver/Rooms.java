@@ -126,7 +126,7 @@ class Rooms extends WebSocketServer {
 				}
 			}
 			if (v.paused && !m.owner) {
-				send(conn, "SYS", comment(ownerMember(v), "主播暂时离开，请稍候", "4"), null);
+				send(conn, "SYS", comment(ownerMember(v), "The host stepped away, please wait", "4"), null);
 			}
 		}
 	}
@@ -164,19 +164,19 @@ class Rooms extends WebSocketServer {
 				}
 			} else if ("CARTOON".equals(flag)) {
 				v.praises++;
-				sendRoom(v.id, null, "CARTOON", comment(m, "点了个赞", "1"), null);
+				sendRoom(v.id, null, "CARTOON", comment(m, "sent a like", "1"), null);
 			} else if ("LIVE".equals(flag) && m.owner) {
 				String type = text(data, "type");
 				if ("1".equals(type)) {
 					boolean wasPaused = v.paused;
 					state.goLive(v);
 					if (wasPaused) {
-						sendRoom(v.id, conn, "GOON", new JsonPrimitive("主播回来了"), null);
+						sendRoom(v.id, conn, "GOON", new JsonPrimitive("The host is back"), null);
 					}
 				} else if ("4".equals(type) || "3".equals(type)) {
 					if (!v.paused) {
 						v.paused = true;
-						sendRoom(v.id, conn, "SYS", comment(m, "主播暂时离开，请稍候", "4"), null);
+						sendRoom(v.id, conn, "SYS", comment(m, "The host stepped away, please wait", "4"), null);
 					}
 				} else if ("2".equals(type)) {
 					state.end(v, conn);
@@ -288,7 +288,7 @@ class Rooms extends WebSocketServer {
 		JsonObject o = new JsonObject();
 		State.User u = m.owlId == null ? null : state.users.get(m.owlId);
 		o.addProperty("owlId", m.key);
-		o.addProperty("name", u != null ? u.name : "游客" + m.guestNo);
+		o.addProperty("name", u != null ? u.name : "Guest " + m.guestNo);
 		o.addProperty("img", u != null ? u.figureUrl : null);
 		return o;
 	}

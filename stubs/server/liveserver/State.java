@@ -158,7 +158,7 @@ class State {
 	synchronized User requireUser(String token) {
 		Session s = session(token);
 		if (s == null || s.owlId == null || !users.containsKey(s.owlId)) {
-			throw new ApiError(TOKEN_EXPIRED, "登录已失效，请重新登录");
+			throw new ApiError(TOKEN_EXPIRED, "Your login has expired, please log in again");
 		}
 		return users.get(s.owlId);
 	}
@@ -201,20 +201,20 @@ class State {
 	/** account/phonecode: a new 6-digit code for (phone, codeType). */
 	synchronized String sendCode(String telNum, int codeType) {
 		if (telNum == null || !telNum.matches("1\\d{10}")) {
-			throw new ApiError(BAD_REQUEST, "请输入正确的手机号");
+			throw new ApiError(BAD_REQUEST, "Please enter a valid phone number");
 		}
 		if (codeType < 0 || codeType > 2) {
-			throw new ApiError(BAD_REQUEST, "验证码类型错误");
+			throw new ApiError(BAD_REQUEST, "Unknown verification code type");
 		}
 		User owner = byPhone(telNum);
 		if (codeType == 0 && owner != null) {
-			throw new ApiError(BAD_REQUEST, "该手机号已注册");
+			throw new ApiError(BAD_REQUEST, "This phone number is already registered");
 		}
 		if (codeType == 1 && owner == null) {
-			throw new ApiError(NOT_FOUND, "该手机号未注册");
+			throw new ApiError(NOT_FOUND, "This phone number is not registered");
 		}
 		if (codeType == 2 && owner != null) {
-			throw new ApiError(BAD_REQUEST, "该手机号已绑定其他账号");
+			throw new ApiError(BAD_REQUEST, "This phone number is bound to another account");
 		}
 		String code = String.format("%06d", random.nextInt(1000000));
 		codes.put(telNum + "#" + codeType, new String[] { code, String.valueOf(System.currentTimeMillis()) });
@@ -228,24 +228,24 @@ class State {
 		String[] c = codes.get(telNum + "#" + codeType);
 		if (c == null || verifyCode == null || !c[0].equals(verifyCode.trim())
 				|| System.currentTimeMillis() - Long.parseLong(c[1]) > 10 * 60 * 1000L) {
-			throw new ApiError(BAD_REQUEST, "验证码错误或已过期");
+			throw new ApiError(BAD_REQUEST, "The verification code is wrong or has expired");
 		}
 		codes.remove(telNum + "#" + codeType);
 	}
 
 	private static void checkPassword(String passwd) {
 		if (passwd == null || passwd.length() < 6) {
-			throw new ApiError(BAD_REQUEST, "密码至少6位");
+			throw new ApiError(BAD_REQUEST, "The password needs at least 6 characters");
 		}
 	}
 
 	/** A new user with a phone and a password; the shared step of register and seeding. */
 	synchronized User createUser(String telNum, String passwd, String name) {
 		if (byPhone(telNum) != null) {
-			throw new ApiError(BAD_REQUEST, "该手机号已注册");
+			throw new ApiError(BAD_REQUEST, "This phone number is already registered");
 		}
 		checkPassword(passwd);
-		User u = newUser(empty(name) ? "用户" + telNum.substring(Math.max(0, telNum.length() - 4)) : name);
+		User u = newUser(empty(name) ? "User " + telNum.substring(Math.max(0, telNum.length() - 4)) : name);
 		u.telNum = telNum;
 		u.passwd = passwd;
 		u.phoneBound = true;
@@ -262,7 +262,7 @@ class State {
 
 	synchronized User register(String telNum, String verifyCode, String passwd, String pushToken) {
 		if (byPhone(telNum) != null) {
-			throw new ApiError(BAD_REQUEST, "该手机号已注册");
+			throw new ApiError(BAD_REQUEST, "This phone number is already registered");
 		}
 		checkPassword(passwd);
 		useCode(telNum, 0, verifyCode);
@@ -274,10 +274,10 @@ class State {
 	synchronized User login(String telNum, String passwd, String pushToken) {
 		User u = byPhone(telNum);
 		if (u == null) {
-			throw new ApiError(NOT_FOUND, "该手机号未注册");
+			throw new ApiError(NOT_FOUND, "This phone number is not registered");
 		}
 		if (u.passwd == null || !u.passwd.equals(passwd)) {
-			throw new ApiError(BAD_REQUEST, "手机号或密码错误");
+			throw new ApiError(BAD_REQUEST, "Wrong phone number or password");
 		}
 		setPush(u, pushToken);
 		return u;
@@ -286,11 +286,11 @@ class State {
 	/** loginType 2 QQ, 3 Weibo, 4 WeChat: the user bound to that id, a new one if none is. */
 	synchronized User thirdLogin(int loginType, String thirdId, String pushToken) {
 		if (empty(thirdId) || loginType < 2 || loginType > 4) {
-			throw new ApiError(BAD_REQUEST, "第三方登录信息无效");
+			throw new ApiError(BAD_REQUEST, "The sign-in details are not valid");
 		}
 		User u = byThird(loginType, thirdId);
 		if (u == null) {
-			u = newUser((loginType == 2 ? "QQ用户" : loginType == 3 ? "微博用户" : "微信用户") + nextOwlId);
+			u = newUser((loginType == 2 ? "QQ user " : loginType == 3 ? "Weibo user " : "WeChat user ") + nextOwlId);
 			setThird(u, loginType, thirdId);
 		}
 		setPush(u, pushToken);
@@ -300,7 +300,7 @@ class State {
 	synchronized User forgetPwd(String telNum, String verifyCode, String passwd, String pushToken) {
 		User u = byPhone(telNum);
 		if (u == null) {
-			throw new ApiError(NOT_FOUND, "该手机号未注册");
+			throw new ApiError(NOT_FOUND, "This phone number is not registered");
 		}
 		checkPassword(passwd);
 		useCode(telNum, 1, verifyCode);
@@ -313,7 +313,7 @@ class State {
 	synchronized String updatePwd(String token, String oldPasswd, String newPasswd) {
 		User u = requireUser(token);
 		if (u.passwd == null || !u.passwd.equals(oldPasswd)) {
-			throw new ApiError(BAD_REQUEST, "原密码错误");
+			throw new ApiError(BAD_REQUEST, "The old password is wrong");
 		}
 		checkPassword(newPasswd);
 		u.passwd = newPasswd;
@@ -351,11 +351,11 @@ class State {
 	synchronized void bindThird(String token, int type, String id) {
 		User u = requireUser(token);
 		if (empty(id)) {
-			throw new ApiError(BAD_REQUEST, "授权信息无效");
+			throw new ApiError(BAD_REQUEST, "The authorisation is not valid");
 		}
 		User other = byThird(type, id);
 		if (other != null && other != u) {
-			throw new ApiError(BAD_REQUEST, "该账号已绑定其他用户");
+			throw new ApiError(BAD_REQUEST, "This account is bound to another user");
 		}
 		setThird(u, type, id);
 	}
@@ -364,7 +364,7 @@ class State {
 		User u = requireUser(token);
 		User other = byPhone(telNum);
 		if (other != null && other != u) {
-			throw new ApiError(BAD_REQUEST, "该手机号已绑定其他账号");
+			throw new ApiError(BAD_REQUEST, "This phone number is bound to another account");
 		}
 		useCode(telNum, 2, verifyCode);
 		u.telNum = telNum;
@@ -374,13 +374,13 @@ class State {
 	synchronized void unbind(String token, int type) {
 		User u = requireUser(token);
 		if (type < 2 || type > 4) {
-			throw new ApiError(BAD_REQUEST, "解绑类型错误");
+			throw new ApiError(BAD_REQUEST, "Unknown account type to unbind");
 		}
 		int ways = (u.phoneBound && u.passwd != null ? 1 : 0) + (u.qqId != null ? 1 : 0)
 				+ (u.weiboId != null ? 1 : 0) + (u.weixinId != null ? 1 : 0);
 		boolean bound = (type == 2 ? u.qqId : type == 3 ? u.weiboId : u.weixinId) != null;
 		if (bound && ways <= 1) {
-			throw new ApiError(BAD_REQUEST, "这是唯一的登录方式，不能解绑");
+			throw new ApiError(BAD_REQUEST, "This is your only way to log in, it cannot be unbound");
 		}
 		setThird(u, type, null);
 	}
@@ -395,7 +395,7 @@ class State {
 	synchronized void setting(String token, int settingType, String value) {
 		User u = requireUser(token);
 		if (settingType < 1 || settingType > 4 || !("0".equals(value) || "1".equals(value))) {
-			throw new ApiError(BAD_REQUEST, "设置参数错误");
+			throw new ApiError(BAD_REQUEST, "Unknown setting");
 		}
 		u.settings[settingType - 1] = value;
 	}
@@ -403,7 +403,7 @@ class State {
 	synchronized User user(String owlId) {
 		User u = empty(owlId) ? null : users.get(owlId);
 		if (u == null) {
-			throw new ApiError(NOT_FOUND, "用户不存在");
+			throw new ApiError(NOT_FOUND, "No such user");
 		}
 		return u;
 	}
@@ -446,7 +446,7 @@ class State {
 	synchronized String uploadHeader(String token, int type, String filename, byte[] data) {
 		User u = requireUser(token);
 		if (data == null || data.length == 0) {
-			throw new ApiError(BAD_REQUEST, "请选择图片");
+			throw new ApiError(BAD_REQUEST, "Please choose a picture");
 		}
 		String path = storeFile(type == 1 ? "background" : "head", u.owlId, filename, data);
 		if (type == 1) {
@@ -463,7 +463,7 @@ class State {
 		User u = user(owlId);
 		User t = user(targetId);
 		if (u == t) {
-			throw new ApiError(BAD_REQUEST, "不能关注自己");
+			throw new ApiError(BAD_REQUEST, "You cannot follow yourself");
 		}
 		if (follow) {
 			u.following.add(t.owlId);
@@ -531,7 +531,7 @@ class State {
 			v = null;
 		}
 		if (v == null) {
-			throw new ApiError(NOT_FOUND, "直播不存在");
+			throw new ApiError(NOT_FOUND, "No such live");
 		}
 		return v;
 	}
@@ -540,7 +540,7 @@ class State {
 		Video v = new Video();
 		v.id = nextVideoId++;
 		v.owlId = u.owlId;
-		v.title = empty(title) ? u.name + "的直播" : title;
+		v.title = empty(title) ? u.name + "'s live" : title;
 		v.coordinate = coordinate == null ? "" : coordinate;
 		v.location = location == null ? "" : location;
 		v.createdAt = System.currentTimeMillis();
@@ -570,16 +570,16 @@ class State {
 			String beginTime, String posterName, byte[] poster) {
 		User u = requireUser(token);
 		if (empty(title)) {
-			throw new ApiError(BAD_REQUEST, "请输入直播标题");
+			throw new ApiError(BAD_REQUEST, "Please enter a title for the live");
 		}
 		Date begin;
 		try {
 			begin = timeFormat().parse(beginTime == null ? "" : beginTime.trim());
 		} catch (ParseException e) {
-			throw new ApiError(BAD_REQUEST, "开始时间格式错误");
+			throw new ApiError(BAD_REQUEST, "The start time is not valid");
 		}
 		if (begin.getTime() < System.currentTimeMillis() - 60 * 1000L) {
-			throw new ApiError(BAD_REQUEST, "开始时间已过");
+			throw new ApiError(BAD_REQUEST, "The start time has passed");
 		}
 		Video v = newVideo(u, title, shortUrl, coordinate, location);
 		v.liveType = 2;
@@ -596,10 +596,10 @@ class State {
 		User u = requireUser(token);
 		Video v = video(videoId);
 		if (!v.owlId.equals(u.owlId)) {
-			throw new ApiError(FORBIDDEN, "只能开始自己的直播");
+			throw new ApiError(FORBIDDEN, "You can only start your own live");
 		}
 		if (v.state == ENDED) {
-			throw new ApiError(BAD_REQUEST, "该直播已结束");
+			throw new ApiError(BAD_REQUEST, "This live has ended");
 		}
 		if (!empty(coordinate)) {
 			v.coordinate = coordinate;
@@ -630,7 +630,7 @@ class State {
 		User u = requireUser(token);
 		Video v = video(videoId);
 		if (!v.owlId.equals(u.owlId)) {
-			throw new ApiError(FORBIDDEN, "只能结束自己的直播");
+			throw new ApiError(FORBIDDEN, "You can only end your own live");
 		}
 		end(v, null);
 		return v;
@@ -662,10 +662,10 @@ class State {
 		Video v = video(videoId);
 		if (on) {
 			if (v.owlId.equals(u.owlId)) {
-				throw new ApiError(BAD_REQUEST, "不能预约自己的直播");
+				throw new ApiError(BAD_REQUEST, "You cannot subscribe to your own live");
 			}
 			if (v.state == ENDED) {
-				throw new ApiError(BAD_REQUEST, "该直播已结束");
+				throw new ApiError(BAD_REQUEST, "This live has ended");
 			}
 			if (u.subscribed.add(v.id)) {
 				v.subscribeCount++;
