@@ -34,6 +34,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import roboguice.activity.RoboActivityGroup;
 
@@ -301,6 +302,13 @@ private void initData(){
 	    return  ret?ret:super.onKeyDown(keyCode, event);
 	}
 
+	// The focused tab's activity would get Back first and close Desktop with itself; it is sent here.
+	public boolean dispatchKeyEvent(KeyEvent event) {
+		if(event.getKeyCode()==KeyEvent.KEYCODE_BACK)
+			return event.getAction()!=KeyEvent.ACTION_DOWN || onKeyDown(event.getKeyCode(), event);
+		return super.dispatchKeyEvent(event);
+	}
+
 	/**
 	 * 
 	 * 加载新Activity
@@ -367,7 +375,12 @@ private void startActivity(String currentActicityMark, Intent intent){
   		}else{
   			AppDefaultUtil.getInstance(application, mContext).saveAppStartState(false);
   			if(this.isReportStart){
-  				new ReportCloseTast(application,mContext).execute();
+  				try {
+  					// The process ends next, so the report is waited for (at most 3 s).
+  					new ReportCloseTast(application,mContext).execute().get(3, TimeUnit.SECONDS);
+  				} catch (Exception e) {
+  					Log.e(TAG, e.getMessage(), e);
+  				}
   			}
   			System.exit(0);
   		}
@@ -465,7 +478,10 @@ private void startActivity(String currentActicityMark, Intent intent){
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			if(result)PreferenceUtil.getInstance(mContext, shareKey[0]).saveBoolean("isReport", true);
+			if(result){
+				isReportStart=true;
+				PreferenceUtil.getInstance(mContext, shareKey[0]).saveBoolean("isReport", true);
+			}
 		}
 		
 	}
