@@ -8,15 +8,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.FeatureFlagsImpl;
+import com.android.sdksandbox.flags.Flags;
 import com.bratanor.liveshare.activity.Desktop;
+import com.bratanor.liveshare.activity.HelpActivity;
 import com.bratanor.liveshare.activity.LoginActivity;
 import com.bratanor.liveshare.activity.R;
+import com.bratanor.liveshare.activity.Welcome;
 import com.bratanor.liveshare.customeView.CommentPopup;
 import com.bratanor.liveshare.customeView.UserHomePagePopup;
+import com.bratanor.liveshare.service.UpdateService;
 import com.bratanor.liveshare.util.AppDefaultUtil;
 import com.bratanor.liveshare.util.NetLocation;
 import com.bratanor.liveshare.util.ShareUtil;
@@ -27,6 +35,7 @@ import liveserver.LiveServer;
 
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,7 +43,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Runs the app under Robolectric against the server replacement, which each test class starts on
@@ -164,5 +175,56 @@ public abstract class AppTestBase {
 				return app().loginState == 1;
 			}
 		});
+	}
+
+	/**
+	 * Each test as a fresh install on a phone: the screen is in touch mode, no update was asked about
+	 * yet and Desktop starts on Home. Desktop embeds its tabs through LocalActivityManager, whose launch (with this flag
+	 * on) asks a system package manager Robolectric lacks whether a tab is a sandboxed SDK's; none is.
+	 */
+	@Before
+	public void asOnAPhone() {
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+		UpdateService.flag = false;
+		ReflectionHelpers.setStaticField(Desktop.class, "currFocusId", 0);
+		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
+		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+	}
+
+	/** The last page of the first-start guide, swiped to; its OK button shows. */
+	protected View guideOk(HelpActivity help) {
+		ViewPager pager = (ViewPager) help.findViewById(R.id.help_viewPager);
+		pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			View ok = pager.getChildAt(i).findViewById(R.id.help_ok);
+			if (ok.getVisibility() == View.VISIBLE) {
+				return ok;
+			}
+		}
+		throw new AssertionError("no OK on the guide's last page");
+	}
+
+	/** Opens the app from Welcome (after sys/init) through the first-start guide to Desktop. */
+	protected Desktop startToDesktop() {
+		final Welcome welcome = launch(Welcome.class);
+		waitFor("sys/init", new Callable<Boolean>() {
+			public Boolean call() {
+				return welcome.isFinishing();
+			}
+		});
+		guideOk(follow(HelpActivity.class)).performClick();
+		return follow(Desktop.class);
+	}
+
+	/** Until the app's AsyncTasks queued so far are done (a task queued after them is) and posted. */
+	protected void waitForQueuedTasks() throws Exception {
+		new AsyncTask<Void, Void, Void>() {
+			protected Void doInBackground(Void... none) {
+				return null;
+			}
+		}.execute().get();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
