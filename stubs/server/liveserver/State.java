@@ -158,7 +158,7 @@ class State {
 	synchronized User requireUser(String token) {
 		Session s = session(token);
 		if (s == null || s.owlId == null || !users.containsKey(s.owlId)) {
-			throw new ApiError(TOKEN_EXPIRED, "登录已失效，请重新登录");
+			throw new ApiError(TOKEN_EXPIRED, "Your login has expired, please log in again");
 		}
 		return users.get(s.owlId);
 	}
@@ -245,7 +245,7 @@ class State {
 			throw new ApiError(BAD_REQUEST, "This phone number is already registered");
 		}
 		checkPassword(passwd);
-		User u = newUser(empty(name) ? "用户" + telNum.substring(Math.max(0, telNum.length() - 4)) : name);
+		User u = newUser(empty(name) ? "User " + telNum.substring(Math.max(0, telNum.length() - 4)) : name);
 		u.telNum = telNum;
 		u.passwd = passwd;
 		u.phoneBound = true;
@@ -290,7 +290,7 @@ class State {
 		}
 		User u = byThird(loginType, thirdId);
 		if (u == null) {
-			u = newUser((loginType == 2 ? "QQ用户" : loginType == 3 ? "微博用户" : "微信用户") + nextOwlId);
+			u = newUser((loginType == 2 ? "QQ user " : loginType == 3 ? "Weibo user " : "WeChat user ") + nextOwlId);
 			setThird(u, loginType, thirdId);
 		}
 		setPush(u, pushToken);
@@ -403,7 +403,7 @@ class State {
 	synchronized User user(String owlId) {
 		User u = empty(owlId) ? null : users.get(owlId);
 		if (u == null) {
-			throw new ApiError(NOT_FOUND, "用户不存在");
+			throw new ApiError(NOT_FOUND, "No such user");
 		}
 		return u;
 	}
@@ -463,7 +463,7 @@ class State {
 		User u = user(owlId);
 		User t = user(targetId);
 		if (u == t) {
-			throw new ApiError(BAD_REQUEST, "不能关注自己");
+			throw new ApiError(BAD_REQUEST, "You cannot follow yourself");
 		}
 		if (follow) {
 			u.following.add(t.owlId);
@@ -531,7 +531,7 @@ class State {
 			v = null;
 		}
 		if (v == null) {
-			throw new ApiError(NOT_FOUND, "直播不存在");
+			throw new ApiError(NOT_FOUND, "No such live");
 		}
 		return v;
 	}
@@ -540,7 +540,7 @@ class State {
 		Video v = new Video();
 		v.id = nextVideoId++;
 		v.owlId = u.owlId;
-		v.title = empty(title) ? u.name + "的直播" : title;
+		v.title = empty(title) ? u.name + "'s live" : title;
 		v.coordinate = coordinate == null ? "" : coordinate;
 		v.location = location == null ? "" : location;
 		v.createdAt = System.currentTimeMillis();
@@ -570,16 +570,16 @@ class State {
 			String beginTime, String posterName, byte[] poster) {
 		User u = requireUser(token);
 		if (empty(title)) {
-			throw new ApiError(BAD_REQUEST, "请输入直播标题");
+			throw new ApiError(BAD_REQUEST, "Please enter a title for the live");
 		}
 		Date begin;
 		try {
 			begin = timeFormat().parse(beginTime == null ? "" : beginTime.trim());
 		} catch (ParseException e) {
-			throw new ApiError(BAD_REQUEST, "开始时间格式错误");
+			throw new ApiError(BAD_REQUEST, "The start time is not valid");
 		}
 		if (begin.getTime() < System.currentTimeMillis() - 60 * 1000L) {
-			throw new ApiError(BAD_REQUEST, "开始时间已过");
+			throw new ApiError(BAD_REQUEST, "The start time has passed");
 		}
 		Video v = newVideo(u, title, shortUrl, coordinate, location);
 		v.liveType = 2;
@@ -596,10 +596,10 @@ class State {
 		User u = requireUser(token);
 		Video v = video(videoId);
 		if (!v.owlId.equals(u.owlId)) {
-			throw new ApiError(FORBIDDEN, "只能开始自己的直播");
+			throw new ApiError(FORBIDDEN, "You can only start your own live");
 		}
 		if (v.state == ENDED) {
-			throw new ApiError(BAD_REQUEST, "该直播已结束");
+			throw new ApiError(BAD_REQUEST, "This live has ended");
 		}
 		if (!empty(coordinate)) {
 			v.coordinate = coordinate;
@@ -630,7 +630,7 @@ class State {
 		User u = requireUser(token);
 		Video v = video(videoId);
 		if (!v.owlId.equals(u.owlId)) {
-			throw new ApiError(FORBIDDEN, "只能结束自己的直播");
+			throw new ApiError(FORBIDDEN, "You can only end your own live");
 		}
 		end(v, null);
 		return v;
@@ -662,10 +662,10 @@ class State {
 		Video v = video(videoId);
 		if (on) {
 			if (v.owlId.equals(u.owlId)) {
-				throw new ApiError(BAD_REQUEST, "不能预约自己的直播");
+				throw new ApiError(BAD_REQUEST, "You cannot subscribe to your own live");
 			}
 			if (v.state == ENDED) {
-				throw new ApiError(BAD_REQUEST, "该直播已结束");
+				throw new ApiError(BAD_REQUEST, "This live has ended");
 			}
 			if (u.subscribed.add(v.id)) {
 				v.subscribeCount++;

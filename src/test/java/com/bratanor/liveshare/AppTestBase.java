@@ -8,15 +8,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.FeatureFlagsImpl;
+import com.android.sdksandbox.flags.Flags;
 import com.bratanor.liveshare.activity.Desktop;
+import com.bratanor.liveshare.activity.HelpActivity;
 import com.bratanor.liveshare.activity.LoginActivity;
 import com.bratanor.liveshare.activity.R;
+import com.bratanor.liveshare.activity.Welcome;
 import com.bratanor.liveshare.customeView.CommentPopup;
 import com.bratanor.liveshare.customeView.UserHomePagePopup;
+import com.bratanor.liveshare.service.UpdateService;
 import com.bratanor.liveshare.util.AppDefaultUtil;
 import com.bratanor.liveshare.util.NetLocation;
 import com.bratanor.liveshare.util.ShareUtil;
@@ -27,6 +35,7 @@ import liveserver.LiveServer;
 
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,7 +43,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Runs the app under Robolectric against the server replacement, which each test class starts on
@@ -177,16 +188,8 @@ public abstract class AppTestBase {
 		type(screen, id, text);
 	}
 
-	/**
-	 * Desktop embeds its tabs with LocalActivityManager. Under SDK 35, ActivityThread first asks the
-	 * system context whether such a start is an SDK-sandbox activity; Robolectric has no system
-	 * context, so that flagged check is switched off.
-	 */
+	/** Opens Desktop on its own (asOnAPhone has let it embed its tabs). */
 	protected Desktop launchDesktop() {
-		com.android.sdksandbox.flags.FakeFeatureFlagsImpl flags = new com.android.sdksandbox.flags.FakeFeatureFlagsImpl(
-				new com.android.sdksandbox.flags.FeatureFlagsImpl());
-		flags.setFlag(com.android.sdksandbox.flags.Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
-		org.robolectric.util.ReflectionHelpers.setStaticField(com.android.sdksandbox.flags.Flags.class, "FEATURE_FLAGS", flags);
 		return launch(Desktop.class);
 	}
 
@@ -286,10 +289,46 @@ public abstract class AppTestBase {
 	protected void openApp() {
 		final Activity welcome = launch(com.bratanor.liveshare.activity.Welcome.class);
 		waitFor("the guide", new Callable<Boolean>() {
+	}
+
+	/**
+	 * Each test as a fresh install on a phone: the screen is in touch mode, no update was asked about
+	 * yet and Desktop starts on Home. Desktop embeds its tabs through LocalActivityManager, whose launch (with this flag
+	 * on) asks a system package manager Robolectric lacks whether a tab is a sandboxed SDK's; none is.
+	 */
+	@Before
+	public void asOnAPhone() {
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+		UpdateService.flag = false;
+		ReflectionHelpers.setStaticField(Desktop.class, "currFocusId", 0);
+		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
+		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+	}
+
+	/** The last page of the first-start guide, swiped to; its OK button shows. */
+	protected View guideOk(HelpActivity help) {
+		ViewPager pager = (ViewPager) help.findViewById(R.id.help_viewPager);
+		pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			View ok = pager.getChildAt(i).findViewById(R.id.help_ok);
+			if (ok.getVisibility() == View.VISIBLE) {
+				return ok;
+			}
+		}
+		throw new AssertionError("no OK on the guide's last page");
+	}
+
+	/** Opens the app from Welcome (after sys/init) through the first-start guide to Desktop. */
+	protected Desktop startToDesktop() {
+		final Welcome welcome = launch(Welcome.class);
+		waitFor("sys/init", new Callable<Boolean>() {
 			public Boolean call() {
 				return welcome.isFinishing();
 			}
 		});
+<<<<<<< HEAD
 		follow(com.bratanor.liveshare.activity.HelpActivity.class);
 	}
 
@@ -298,5 +337,19 @@ public abstract class AppTestBase {
 		Activity recommend = launch(com.bratanor.liveshare.activity.RecommendActivity.class);
 		click(recommend, R.id.user_head_img);
 		return follow(com.bratanor.liveshare.activity.My.class);
+=======
+		guideOk(follow(HelpActivity.class)).performClick();
+		return follow(Desktop.class);
+	}
+
+	/** Until the app's AsyncTasks queued so far are done (a task queued after them is) and posted. */
+	protected void waitForQueuedTasks() throws Exception {
+		new AsyncTask<Void, Void, Void>() {
+			protected Void doInBackground(Void... none) {
+				return null;
+			}
+		}.execute().get();
+		shadowOf(Looper.getMainLooper()).idle();
+>>>>>>> issue3
 	}
 }
