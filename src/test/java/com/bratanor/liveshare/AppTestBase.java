@@ -188,7 +188,7 @@ public abstract class AppTestBase {
 		type(screen, id, text);
 	}
 
-	/** Opens Desktop on its own (asOnAPhone has let it embed its tabs). */
+	/** Opens Desktop on its own (asOnAPhone lets it embed its tabs). */
 	protected Desktop launchDesktop() {
 		return launch(Desktop.class);
 	}
@@ -289,6 +289,18 @@ public abstract class AppTestBase {
 	protected void openApp() {
 		final Activity welcome = launch(com.bratanor.liveshare.activity.Welcome.class);
 		waitFor("the guide", new Callable<Boolean>() {
+			public Boolean call() {
+				return welcome.isFinishing();
+			}
+		});
+		follow(com.bratanor.liveshare.activity.HelpActivity.class);
+	}
+
+	/** The personal page as the user reaches it: the avatar in the Recommend tab's header. */
+	protected com.bratanor.liveshare.activity.My openMyPage() {
+		Activity recommend = launch(com.bratanor.liveshare.activity.RecommendActivity.class);
+		click(recommend, R.id.user_head_img);
+		return follow(com.bratanor.liveshare.activity.My.class);
 	}
 
 	/**
@@ -328,16 +340,6 @@ public abstract class AppTestBase {
 				return welcome.isFinishing();
 			}
 		});
-<<<<<<< HEAD
-		follow(com.bratanor.liveshare.activity.HelpActivity.class);
-	}
-
-	/** The personal page as the user reaches it: the avatar in the Recommend tab's header. */
-	protected com.bratanor.liveshare.activity.My openMyPage() {
-		Activity recommend = launch(com.bratanor.liveshare.activity.RecommendActivity.class);
-		click(recommend, R.id.user_head_img);
-		return follow(com.bratanor.liveshare.activity.My.class);
-=======
 		guideOk(follow(HelpActivity.class)).performClick();
 		return follow(Desktop.class);
 	}
@@ -350,6 +352,5 @@ public abstract class AppTestBase {
 			}
 		}.execute().get();
 		shadowOf(Looper.getMainLooper()).idle();
->>>>>>> issue3
 	}
 }
