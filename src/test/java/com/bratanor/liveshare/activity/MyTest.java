@@ -115,10 +115,10 @@ public class MyTest extends AppTestBase {
 		final String byDefault = my.getString(R.string.my_user_userProfile);
 		waitFor("the default profile", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return byDefault.equals(profileOnServer(me));
+				return byDefault.equals(app().userProfile);
 			}
 		});
-		assertEquals(byDefault, app().userProfile);
+		assertEquals(byDefault, profileOnServer(me));
 	}
 
 	@Test
