@@ -189,6 +189,17 @@ public class LiveServer {
 		state.follow(owlId, targetOwlId, true);
 	}
 
+	/** Every video, oldest first, as its owner's live/detail shows it (state, paused, counts...). */
+	public List<JsonObject> videos() {
+		synchronized (state) {
+			List<JsonObject> list = new ArrayList<JsonObject>();
+			for (State.Video v : state.videos.values()) {
+				list.add(state.videoJson(v, true));
+			}
+			return list;
+		}
+	}
+
 	/** What sys/version and sys/init announce; forced = state 1 (download without asking). */
 	public void setLatestVersion(int code, String name, boolean forced) {
 		this.verCode = code;

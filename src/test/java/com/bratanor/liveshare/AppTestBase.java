@@ -165,4 +165,21 @@ public abstract class AppTestBase {
 			}
 		});
 	}
+
+	/** Starts the app at its launcher screen and waits until sys/init has handed out the addresses. */
+	protected void startApp() {
+		final Activity welcome = launch(com.bratanor.liveshare.activity.Welcome.class);
+		waitFor("the start", new Callable<Boolean>() {
+			public Boolean call() {
+				return welcome.isFinishing();
+			}
+		});
+		nextStarted();
+	}
+
+	/** The text of the latest BaseActivity.showMessage toast (a toast with the app's own view). */
+	protected String shownMessage() {
+		android.widget.Toast toast = ShadowToast.getLatestToast();
+		return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_tv)).getText().toString();
+	}
 }
