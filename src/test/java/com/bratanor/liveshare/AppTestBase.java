@@ -166,7 +166,7 @@ public abstract class AppTestBase {
 		});
 	}
 
-	/** Starts the app at its launcher screen and waits until sys/init has handed out the addresses. */
+	/** A first start: the launcher screen until sys/init has handed out the addresses, then the guide. */
 	protected void startApp() {
 		final Activity welcome = launch(com.bratanor.liveshare.activity.Welcome.class);
 		waitFor("the start", new Callable<Boolean>() {
@@ -174,7 +174,7 @@ public abstract class AppTestBase {
 				return welcome.isFinishing();
 			}
 		});
-		nextStarted();
+		follow(com.bratanor.liveshare.activity.HelpActivity.class);
 	}
 
 	/** The text of the latest BaseActivity.showMessage toast (a toast with the app's own view). */

@@ -221,9 +221,8 @@ public class HomeAdapter extends CommonAdapter {
 			}
 		});
 		
-		// A recycled view keeps its old subscribe listener when it is rebound to the owner's item,
-		// because that listener is never cleared here.
-		if(!application.owlId.equals(video.getOwlId())){
+		// The owner's own item gets the listener too, so Home can tell the owner that an own live
+		// cannot be subscribed.
 			viewHolder.home_item_subscibe_num.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -238,7 +237,6 @@ public class HomeAdapter extends CommonAdapter {
 				}
 				}
 			});
-		}
 		
 		viewHolder.home_item_poster.setOnClickListener(new View.OnClickListener() {
 			@Override
