@@ -189,6 +189,11 @@ public class LiveServer {
 		state.follow(owlId, targetOwlId, true);
 	}
 
+	/** Open websocket connections in a live's room, the owner's included. */
+	public int inRoom(String videoId) {
+		return rooms.connections(Integer.parseInt(videoId));
+	}
+
 	/** Every video, oldest first, as its owner's live/detail shows it (state, paused, counts...). */
 	public List<JsonObject> videos() {
 		synchronized (state) {

@@ -121,9 +121,8 @@ class Rooms extends WebSocketServer {
 			}
 			send(conn, "LIST", list, viewers);
 			if (!m.owner && first) {
-				for (Member o : room(v.id)) {
-					send(o.conn, "JOIN", commentator(m), viewers);
-				}
+				// The newcomer is in its own LIST already; JOIN goes to the rest.
+				sendRoom(v.id, conn, "JOIN", commentator(m), viewers);
 			}
 			if (v.paused && !m.owner) {
 				send(conn, "SYS", comment(ownerMember(v), "主播暂时离开，请稍候", "4"), null);
@@ -199,6 +198,13 @@ class Rooms extends WebSocketServer {
 	void sendEnd(int videoId, Object exceptConn) {
 		synchronized (state) {
 			sendRoom(videoId, exceptConn, "END", endDto(), null);
+		}
+	}
+
+	/** Open connections in a room, the owner's included. */
+	int connections(int videoId) {
+		synchronized (state) {
+			return room(videoId).size();
 		}
 	}
 

@@ -1303,15 +1303,16 @@ public class LiveRecordActivity extends BaseActivity implements
 			client = null;
 		}
 		destroyGif();
-		mPreview.releaseCamera();
+		// The login redirect in onCreate makes no preview and registers no receiver.
+		if (mPreview != null) {
+			mPreview.releaseCamera();
+		}
 		if (netLocation != null) {
 			netLocation.destroy();
 		}
 		VideoApplication.isRecord = false;
 		if (networkReceiver != null) {
 			unregisterReceiver(networkReceiver);
-		}
-		if (refreshReceiver != null) {
 			unregisterReceiver(refreshReceiver);
 		}
 	}

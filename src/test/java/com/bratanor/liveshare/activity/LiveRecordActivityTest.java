@@ -1,0 +1,384 @@
+package com.bratanor.liveshare.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.bratanor.liveshare.AppTestBase;
+import com.bratanor.liveshare.bean.Comment;
+import com.bratanor.liveshare.bean.Video;
+import com.dalvavel.streamer.CameraPreview;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.net.URI;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+public class LiveRecordActivityTest extends AppTestBase {
+
+	/** Another user in the room: a plain websocket client that keeps every frame it hears. */
+	static class Viewer extends WebSocketClient {
+		final List<JsonObject> heard = Collections.synchronizedList(new ArrayList<JsonObject>());
+
+		Viewer(String token, String videoId) throws Exception {
+			super(new URI(server.wsUrl() + "?token=" + token + "&videoId=" + videoId));
+			connectBlocking();
+		}
+
+		public void onOpen(ServerHandshake handshake) {
+		}
+
+		public void onMessage(String message) {
+			heard.add(JsonParser.parseString(message).getAsJsonObject());
+		}
+
+		public void onClose(int code, String reason, boolean remote) {
+		}
+
+		public void onError(Exception e) {
+		}
+
+		/** Waits for a frame with this flag and takes it. */
+		JsonObject hear(String flag) throws InterruptedException {
+			long end = System.currentTimeMillis() + 10000;
+			while (System.currentTimeMillis() < end) {
+				synchronized (heard) {
+					for (JsonObject o : heard)
+						if (o.get("flag").getAsString().equals(flag)) {
+							heard.remove(o);
+							return o;
+						}
+				}
+				Thread.sleep(20);
+			}
+			throw new AssertionError("no " + flag + " heard");
+		}
+
+		void say(String flag, String data) {
+			send("{\"flag\":\"" + flag + "\",\"data\":" + data + "}");
+		}
+	}
+
+	private ActivityController<LiveRecordActivity> controller;
+	private String videoId;
+
+	/** Leaving the screen releases the camera, which its preview keeps for the whole process. */
+	@After
+	public void leave() {
+		if (controller != null)
+			controller.pause().stop().destroy();
+	}
+
+	private LiveRecordActivity goLiveNow(String phone) {
+		startApp();
+		server.createUser(phone, "123456", "Ann");
+		login(phone, "123456");
+		return openNewLive();
+	}
+
+	/** Live page, "now", then the camera screen with its room open. */
+	private LiveRecordActivity openNewLive() {
+		final LiveIndexActivity index = launch(LiveIndexActivity.class);
+		type(index, R.id.live_index_title, "Street food");
+		click(index, R.id.live_index_now);
+		waitFor("the camera screen", new Callable<Boolean>() {
+			public Boolean call() {
+				return index.isFinishing();
+			}
+		});
+		Intent intent = nextStarted();
+		videoId = ((Video) intent.getSerializableExtra("live_object_key")).getVideoId();
+		controller = Robolectric.buildActivity(LiveRecordActivity.class, intent).setup();
+		waitFor("the room", new Callable<Boolean>() {
+			public Boolean call() {
+				return server.inRoom(videoId) == 1;
+			}
+		});
+		return controller.get();
+	}
+
+	private void startStream(final LiveRecordActivity record) {
+		click(record, R.id.live_record_bottom_record);
+		waitFor("the stream", new Callable<Boolean>() {
+			public Boolean call() {
+				return record.getString(R.string.live_record_start).equals(shownMessage());
+			}
+		});
+	}
+
+	private int count(LiveRecordActivity record, int id) {
+		AdapterView<?> view = (AdapterView<?>) record.findViewById(id);
+		return view.getAdapter() == null ? 0 : view.getAdapter().getCount();
+	}
+
+	private void waitForCount(final LiveRecordActivity record, final int id, final int n) {
+		waitFor(n + " in " + id, new Callable<Boolean>() {
+			public Boolean call() {
+				return count(record, id) == n;
+			}
+		});
+	}
+
+	private String lastComment(LiveRecordActivity record) {
+		ListView list = (ListView) record.findViewById(R.id.live_record_comment_list);
+		return ((Comment) list.getAdapter().getItem(list.getAdapter().getCount() - 1)).getMsg();
+	}
+
+	private JsonObject video() {
+		for (JsonObject v : server.videos())
+			if (v.get("videoId").getAsString().equals(videoId))
+				return v;
+		return null;
+	}
+
+	private void answer(int button) {
+		AlertDialog dialog = waitForDialog();
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void waitForSummary(final LiveRecordActivity record) {
+		waitFor("the summary", new Callable<Boolean>() {
+			public Boolean call() {
+				return record.findViewById(R.id.live_record_finish_rl).getVisibility() == View.VISIBLE
+						&& !record.getString(R.string.live_finish_record_loading).equals(text(record, R.id.live_record_finish_points));
+			}
+		});
+	}
+
+	@Test
+	public void goLiveNowMeetTheRoomThenEndIt() throws Exception {
+		final LiveRecordActivity record = goLiveNow("13900000041");
+		assertTrue(((ViewGroup) record.findViewById(R.id.live_record_camera_preview)).getChildAt(0) instanceof CameraPreview);
+		assertTrue(CameraPreview.getCameraInstance(-1) != null);
+		startStream(record);
+
+		Viewer vic = new Viewer(server.loginToken(server.createUser("13900000042", "123456", "Vic")), videoId);
+		Viewer guest = new Viewer("someone", videoId);
+		waitForCount(record, R.id.live_record_user_gv, 2);
+		assertEquals("2", text(record, R.id.live_record_viewer_total));
+
+		vic.say("BROADCAST", "{\"msg\":\"Hello\"}");
+		waitForCount(record, R.id.live_record_comment_list, 1);
+		assertEquals("Hello", lastComment(record));
+		assertEquals("Hello", vic.hear("NORMAL").getAsJsonObject("data").get("msg").getAsString());
+		vic.say("CARTOON", "{\"type\":\"1\"}");
+		waitForCount(record, R.id.live_record_comment_list, 2);
+		assertEquals(View.VISIBLE, record.findViewById(R.id.live_record_gif_rl).getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(View.GONE, record.findViewById(R.id.live_record_gif_rl).getVisibility());
+
+		// the broadcaster writes with an expression from the comment box's panel
+		click(record, R.id.live_record_comment_btn);
+		View box = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		type(box.getRootView(), "Tasty ");
+		box.findViewById(R.id.comment_popup_emoticons_normal).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(View.VISIBLE, box.findViewById(R.id.comment_popup_ll_more).getVisibility());
+		GridView faces = (GridView) box.findViewById(R.id.expression_gridview);
+		faces.performItemClick(null, 0, 0);
+		box.findViewById(R.id.comment_popup_send).performClick();
+		assertEquals("Tasty [ee_1]", vic.hear("NORMAL").getAsJsonObject("data").get("msg").getAsString());
+		waitForCount(record, R.id.live_record_comment_list, 3);
+
+		vic.close();
+		waitForCount(record, R.id.live_record_user_gv, 1);
+
+		click(record, R.id.live_record_bottom_record);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		waitForSummary(record);
+		assertEquals("2", text(record, R.id.live_record_finish_viewers));
+		// 10 a viewer, 1 a praise, 1 a comment
+		assertEquals("获得23积分", text(record, R.id.live_record_finish_points));
+		assertEquals("1", guest.hear("END").getAsJsonObject("data").get("type").getAsString());
+		assertEquals(3, video().get("state").getAsInt());
+	}
+
+	private void type(View root, String text) {
+		((android.widget.TextView) root.findViewById(R.id.comment_popup_et_content)).setText(text);
+	}
+
+	@Test
+	public void flashAndCameraSwitch() {
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		ShadowCamera.addCameraInfo(0, back);
+		ShadowCamera.addCameraInfo(1, front);
+		LiveRecordActivity record = goLiveNow("13900000043");
+		Camera camera = CameraPreview.getCameraInstance(-1);
+		shadowOf(camera.getParameters()).setSupportedFlashModes("torch", "off");
+		click(record, R.id.live_record_bottom_flash);
+		assertEquals("torch", camera.getParameters().getFlashMode());
+		click(record, R.id.live_record_bottom_flash);
+		assertEquals("off", camera.getParameters().getFlashMode());
+
+		int facing = CameraPreview.get_cameraPosition();
+		click(record, R.id.live_record_bottom_orientation);
+		assertEquals(1 - facing, CameraPreview.get_cameraPosition());
+		assertNotSame(camera, CameraPreview.getCameraInstance(-1));
+	}
+
+	@Test
+	public void pauseOnLeavingAndGoOnOnReturn() throws Exception {
+		final LiveRecordActivity record = goLiveNow("13900000044");
+		startStream(record);
+		Viewer guest = new Viewer("someone", videoId);
+		controller.pause().stop();
+		assertEquals("4", guest.hear("SYS").getAsJsonObject("data").get("type").getAsString());
+		assertTrue(video().get("paused").getAsBoolean());
+
+		controller.restart().start().resume();
+		answer(DialogInterface.BUTTON_POSITIVE);
+		waitFor("the live going on", new Callable<Boolean>() {
+			public Boolean call() {
+				return record.getString(R.string.live_record_goon).equals(shownMessage());
+			}
+		});
+		guest.hear("GOON");
+		assertEquals(false, video().get("paused").getAsBoolean());
+	}
+
+	@Test
+	public void theNetworkDropsAndComesBack() {
+		final LiveRecordActivity record = goLiveNow("13900000045");
+		startStream(record);
+		ConnectivityManager cm = (ConnectivityManager) record.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		record.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, record.findViewById(R.id.live_record_gif_rl).getVisibility());
+
+		int toasts = ShadowToast.shownToastCount();
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+		record.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+		assertEquals(record.getString(R.string.live_record_start), shownMessage());
+		assertEquals(View.GONE, record.findViewById(R.id.live_record_gif_rl).getVisibility());
+	}
+
+	@Test
+	public void theLiveAlsoEndsByBackKeyStopBroadcastOrTheServer() {
+		LiveRecordActivity record = goLiveNow("13900000046");
+		startStream(record);
+		record.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(record.getString(R.string.live_record_stop_tip), dialogMessage(waitForDialog()));
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(1, video().get("state").getAsInt());
+		// a booking alarm going off while on air
+		record.sendBroadcast(new Intent("com.stv.stop.activity"));
+		answer(DialogInterface.BUTTON_POSITIVE);
+		waitForSummary(record);
+		assertEquals(3, video().get("state").getAsInt());
+
+		record = openNewLive();
+		startStream(record);
+		server.stopLive(videoId);
+		waitForSummary(record);
+		assertEquals(View.GONE, record.findViewById(R.id.live_record_share_rl).getVisibility());
+	}
+
+	@Test
+	public void aLoggedOutUserIsSentToLogin() {
+		startApp();
+		Video video = new Video();
+		video.setVideoId("1");
+		video.setLiveType(2);
+		ActivityController<LiveRecordActivity> guest = Robolectric.buildActivity(LiveRecordActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), LiveRecordActivity.class).putExtra("live_object_key", video)).setup();
+		assertTrue(guest.get().isFinishing());
+		follow(LoginActivity.class);
+		guest.pause().stop().destroy();
+	}
+
+	@Test
+	public void onlyItsOwnerStartsABookedLive() {
+		String owner = server.createUser("13900000047", "123456", "Bob");
+		String booked = server.createLive(owner, "Bob's show", false);
+		startApp();
+		server.createUser("13900000048", "123456", "Cat");
+		login("13900000048", "123456");
+		Video video = new Video();
+		video.setVideoId(booked);
+		video.setLiveType(2);
+		controller = Robolectric.buildActivity(LiveRecordActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), LiveRecordActivity.class).putExtra("live_object_key", video)).setup();
+		LiveRecordActivity record = controller.get();
+		click(record, R.id.live_record_bottom_record);
+		AlertDialog refused = waitForDialog();
+		assertEquals("只能开始自己的直播", dialogMessage(refused));
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(record.isFinishing());
+	}
+
+	@Test
+	public void theRoomRelaysToEveryone() throws Exception {
+		String owner = server.createUser("13900000049", "123456", "Dan");
+		String live = server.createLive(owner, "Relay", true);
+		String vicId = server.createUser("13900000050", "123456", "Vic");
+		Viewer vic = new Viewer(server.loginToken(vicId), live);
+		JsonObject list = vic.hear("LIST");
+		assertEquals(1, list.getAsJsonArray("data").size());
+		assertEquals("1", list.get("viewers").getAsString());
+
+		Viewer guest = new Viewer("someone", live);
+		list = guest.hear("LIST");
+		assertEquals(2, list.getAsJsonArray("data").size());
+		assertTrue(list.get("data").toString().contains("\"owlId\":\"" + vicId + "\""));
+		JsonObject join = vic.hear("JOIN");
+		assertTrue(join.getAsJsonObject("data").get("owlId").getAsString().startsWith("#"));
+		assertEquals("2", join.get("viewers").getAsString());
+
+		vic.say("BROADCAST", "{\"msg\":\"hi\"}");
+		assertEquals("hi", guest.hear("NORMAL").getAsJsonObject("data").get("msg").getAsString());
+		assertEquals(vicId, vic.hear("NORMAL").getAsJsonObject("data").get("owlId").getAsString());
+		guest.say("CARTOON", "{\"type\":\"1\"}");
+		vic.hear("CARTOON");
+		guest.hear("CARTOON");
+		vic.say("HEART", "null");
+		vic.hear("HEART");
+
+		guest.close();
+		assertEquals(join.getAsJsonObject("data").get("owlId"), vic.hear("EXIT").getAsJsonObject("data").get("owlId"));
+		server.stopLive(live);
+		assertEquals("1", vic.hear("END").getAsJsonObject("data").get("type").getAsString());
+		// nor its own JOIN, nor the other's HEART
+		assertTrue(guest.heard.isEmpty());
+	}
+}
