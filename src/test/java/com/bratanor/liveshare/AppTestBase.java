@@ -177,6 +177,14 @@ public abstract class AppTestBase {
 		follow(com.bratanor.liveshare.activity.HelpActivity.class);
 	}
 
+	/** A video as the server holds it now (state, paused, counts...), or null. */
+	protected com.google.gson.JsonObject video(String videoId) {
+		for (com.google.gson.JsonObject v : server.videos())
+			if (v.get("videoId").getAsString().equals(videoId))
+				return v;
+		return null;
+	}
+
 	/** The text of the latest BaseActivity.showMessage toast (a toast with the app's own view). */
 	protected String shownMessage() {
 		android.widget.Toast toast = ShadowToast.getLatestToast();

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.bratanor.liveshare.AppTestBase;
 import com.bratanor.liveshare.VideoApplication;
 import com.bratanor.liveshare.bean.Video;
-import com.google.gson.JsonObject;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -49,13 +48,6 @@ public class HomeTest extends AppTestBase {
 			}
 		});
 		return card[0];
-	}
-
-	private JsonObject video(String videoId) {
-		for (JsonObject v : server.videos())
-			if (v.get("videoId").getAsString().equals(videoId))
-				return v;
-		return null;
 	}
 
 	private void clickSubscribeAndWait(final Home home, View card, final int message) {

@@ -16,9 +16,10 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.GridView;
-import android.widget.ListView;
+import android.widget.TextView;
 
 import com.bratanor.liveshare.AppTestBase;
 import com.bratanor.liveshare.bean.Comment;
@@ -41,9 +42,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 public class LiveRecordActivityTest extends AppTestBase {
@@ -138,29 +137,15 @@ public class LiveRecordActivityTest extends AppTestBase {
 		});
 	}
 
-	private int count(LiveRecordActivity record, int id) {
-		AdapterView<?> view = (AdapterView<?>) record.findViewById(id);
-		return view.getAdapter() == null ? 0 : view.getAdapter().getCount();
-	}
-
-	private void waitForCount(final LiveRecordActivity record, final int id, final int n) {
+	/** Waits until the list (viewers or comments) holds n rows; returns its adapter. */
+	private Adapter waitForCount(final LiveRecordActivity record, final int id, final int n) {
+		final AdapterView<?> view = (AdapterView<?>) record.findViewById(id);
 		waitFor(n + " in " + id, new Callable<Boolean>() {
 			public Boolean call() {
-				return count(record, id) == n;
+				return view.getAdapter() != null && view.getAdapter().getCount() == n;
 			}
 		});
-	}
-
-	private String lastComment(LiveRecordActivity record) {
-		ListView list = (ListView) record.findViewById(R.id.live_record_comment_list);
-		return ((Comment) list.getAdapter().getItem(list.getAdapter().getCount() - 1)).getMsg();
-	}
-
-	private JsonObject video() {
-		for (JsonObject v : server.videos())
-			if (v.get("videoId").getAsString().equals(videoId))
-				return v;
-		return null;
+		return view.getAdapter();
 	}
 
 	private void answer(int button) {
@@ -191,8 +176,7 @@ public class LiveRecordActivityTest extends AppTestBase {
 		assertEquals("2", text(record, R.id.live_record_viewer_total));
 
 		vic.say("BROADCAST", "{\"msg\":\"Hello\"}");
-		waitForCount(record, R.id.live_record_comment_list, 1);
-		assertEquals("Hello", lastComment(record));
+		assertEquals("Hello", ((Comment) waitForCount(record, R.id.live_record_comment_list, 1).getItem(0)).getMsg());
 		assertEquals("Hello", vic.hear("NORMAL").getAsJsonObject("data").get("msg").getAsString());
 		vic.say("CARTOON", "{\"type\":\"1\"}");
 		waitForCount(record, R.id.live_record_comment_list, 2);
@@ -203,7 +187,7 @@ public class LiveRecordActivityTest extends AppTestBase {
 		// the broadcaster writes with an expression from the comment box's panel
 		click(record, R.id.live_record_comment_btn);
 		View box = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		type(box.getRootView(), "Tasty ");
+		((TextView) box.findViewById(R.id.comment_popup_et_content)).setText("Tasty ");
 		box.findViewById(R.id.comment_popup_emoticons_normal).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertEquals(View.VISIBLE, box.findViewById(R.id.comment_popup_ll_more).getVisibility());
@@ -223,11 +207,7 @@ public class LiveRecordActivityTest extends AppTestBase {
 		// 10 a viewer, 1 a praise, 1 a comment
 		assertEquals("获得23积分", text(record, R.id.live_record_finish_points));
 		assertEquals("1", guest.hear("END").getAsJsonObject("data").get("type").getAsString());
-		assertEquals(3, video().get("state").getAsInt());
-	}
-
-	private void type(View root, String text) {
-		((android.widget.TextView) root.findViewById(R.id.comment_popup_et_content)).setText(text);
+		assertEquals(3, video(videoId).get("state").getAsInt());
 	}
 
 	@Test
@@ -259,7 +239,7 @@ public class LiveRecordActivityTest extends AppTestBase {
 		Viewer guest = new Viewer("someone", videoId);
 		controller.pause().stop();
 		assertEquals("4", guest.hear("SYS").getAsJsonObject("data").get("type").getAsString());
-		assertTrue(video().get("paused").getAsBoolean());
+		assertTrue(video(videoId).get("paused").getAsBoolean());
 
 		controller.restart().start().resume();
 		answer(DialogInterface.BUTTON_POSITIVE);
@@ -269,7 +249,7 @@ public class LiveRecordActivityTest extends AppTestBase {
 			}
 		});
 		guest.hear("GOON");
-		assertEquals(false, video().get("paused").getAsBoolean());
+		assertEquals(false, video(videoId).get("paused").getAsBoolean());
 	}
 
 	@Test
@@ -300,12 +280,12 @@ public class LiveRecordActivityTest extends AppTestBase {
 		record.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(record.getString(R.string.live_record_stop_tip), dialogMessage(waitForDialog()));
 		answer(DialogInterface.BUTTON_NEGATIVE);
-		assertEquals(1, video().get("state").getAsInt());
+		assertEquals(1, video(videoId).get("state").getAsInt());
 		// a booking alarm going off while on air
 		record.sendBroadcast(new Intent("com.stv.stop.activity"));
 		answer(DialogInterface.BUTTON_POSITIVE);
 		waitForSummary(record);
-		assertEquals(3, video().get("state").getAsInt());
+		assertEquals(3, video(videoId).get("state").getAsInt());
 
 		record = openNewLive();
 		startStream(record);

@@ -17,7 +17,6 @@ import com.bratanor.liveshare.activity.LiveRecordActivity;
 import com.bratanor.liveshare.activity.R;
 import com.bratanor.liveshare.activity.Welcome;
 import com.bratanor.liveshare.bean.Video;
-import com.google.gson.JsonObject;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -84,7 +83,7 @@ public class AlarmReceiverTest extends AppTestBase {
 				return record.getString(R.string.live_record_start).equals(shownMessage());
 			}
 		});
-		assertEquals(1, state(videoId));
+		assertEquals(1, video(videoId).get("state").getAsInt());
 
 		// an alarm tapped while on air asks to end the live first
 		alarm.operation.send();
@@ -92,12 +91,5 @@ public class AlarmReceiverTest extends AppTestBase {
 		assertEquals(record.getString(R.string.live_record_stop_tip), dialogMessage(waitForDialog()));
 		waitForDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		controller.pause().stop().destroy();
-	}
-
-	private int state(String videoId) {
-		for (JsonObject v : server.videos())
-			if (v.get("videoId").getAsString().equals(videoId))
-				return v.get("state").getAsInt();
-		return -1;
 	}
 }
