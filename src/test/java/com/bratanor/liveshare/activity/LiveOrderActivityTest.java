@@ -23,6 +23,8 @@ import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
@@ -140,7 +142,9 @@ public class LiveOrderActivityTest extends AppTestBase {
 		assertEquals("Evening jazz", booked.get("title").getAsString());
 		assertEquals(tomorrow("yyyy-MM-dd") + " 10:30", booked.get("beginTime").getAsString());
 		assertEquals(0, booked.get("state").getAsInt());
-		assertTrue(booked.get("poster").getAsString().startsWith("poster/"));
+		String poster = booked.get("poster").getAsString();
+		assertTrue(poster.startsWith("poster/"));
+		assertEquals(200, ((HttpURLConnection) new URL(server.picUrl() + poster).openConnection()).getResponseCode());
 
 		// the reminder two minutes before the start
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) order.getSystemService(Context.ALARM_SERVICE));
@@ -163,7 +167,8 @@ public class LiveOrderActivityTest extends AppTestBase {
 
 		// back: the live page closes too, and Home lists the booking
 		click(order, R.id.live_order_back);
-		shadowOf(index).receiveResult(new Intent(index, LiveOrderActivity.class), shadowOf(order).getResultCode(), null);
+		shadowOf(index).receiveResult(new Intent(index, LiveOrderActivity.class), shadowOf(order).getResultCode(),
+				shadowOf(order).getResultIntent());
 		assertTrue(index.isFinishing());
 		final Home home = launch(Home.class);
 		waitFor("the booking on Home", new Callable<Boolean>() {

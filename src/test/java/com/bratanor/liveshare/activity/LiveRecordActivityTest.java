@@ -294,17 +294,21 @@ public class LiveRecordActivityTest extends AppTestBase {
 		assertEquals(View.GONE, record.findViewById(R.id.live_record_share_rl).getVisibility());
 	}
 
+	/** The camera screen for a booked live, as a booking alarm opens it. */
+	private LiveRecordActivity openBooked(String id) {
+		Video video = new Video();
+		video.setVideoId(id);
+		video.setLiveType(2);
+		controller = Robolectric.buildActivity(LiveRecordActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), LiveRecordActivity.class).putExtra("live_object_key", video)).setup();
+		return controller.get();
+	}
+
 	@Test
 	public void aLoggedOutUserIsSentToLogin() {
 		startApp();
-		Video video = new Video();
-		video.setVideoId("1");
-		video.setLiveType(2);
-		ActivityController<LiveRecordActivity> guest = Robolectric.buildActivity(LiveRecordActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), LiveRecordActivity.class).putExtra("live_object_key", video)).setup();
-		assertTrue(guest.get().isFinishing());
+		assertTrue(openBooked("1").isFinishing());
 		follow(LoginActivity.class);
-		guest.pause().stop().destroy();
 	}
 
 	@Test
@@ -314,15 +318,9 @@ public class LiveRecordActivityTest extends AppTestBase {
 		startApp();
 		server.createUser("13900000048", "123456", "Cat");
 		login("13900000048", "123456");
-		Video video = new Video();
-		video.setVideoId(booked);
-		video.setLiveType(2);
-		controller = Robolectric.buildActivity(LiveRecordActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), LiveRecordActivity.class).putExtra("live_object_key", video)).setup();
-		LiveRecordActivity record = controller.get();
+		LiveRecordActivity record = openBooked(booked);
 		click(record, R.id.live_record_bottom_record);
-		AlertDialog refused = waitForDialog();
-		assertEquals("只能开始自己的直播", dialogMessage(refused));
+		assertEquals("只能开始自己的直播", dialogMessage(waitForDialog()));
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(record.isFinishing());
 	}
@@ -358,7 +356,7 @@ public class LiveRecordActivityTest extends AppTestBase {
 		assertEquals(join.getAsJsonObject("data").get("owlId"), vic.hear("EXIT").getAsJsonObject("data").get("owlId"));
 		server.stopLive(live);
 		assertEquals("1", vic.hear("END").getAsJsonObject("data").get("type").getAsString());
-		// nor its own JOIN, nor the other's HEART
+		// the guest heard neither its own JOIN nor the other's HEART
 		assertTrue(guest.heard.isEmpty());
 	}
 }
