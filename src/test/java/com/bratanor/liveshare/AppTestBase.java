@@ -353,4 +353,12 @@ public abstract class AppTestBase {
 		}.execute().get();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
+
+	/** A video as the server holds it now (state, paused, counts...), or null. */
+	protected com.google.gson.JsonObject video(String videoId) {
+		for (com.google.gson.JsonObject v : server.videos())
+			if (v.get("videoId").getAsString().equals(videoId))
+				return v;
+		return null;
+	}
 }
