@@ -21,7 +21,7 @@ import org.junit.Test;
 public class HomeSubscribeTest extends AppTestBase {
 
 	private Home openHomeAs(String phone) {
-		startApp();
+		openApp();
 		if (phone != null) {
 			login(phone, "123456");
 			waitFor("the subscriptions", new Callable<Boolean>() {
