@@ -86,6 +86,6 @@ public class LiveIndexActivityTest extends AppTestBase {
 		click(index, R.id.live_index_now);
 		waitForFinish(index);
 		Video video = (Video) nextStarted().getSerializableExtra("live_object_key");
-		assertEquals("Ann的直播", video.getTitle());
+		assertEquals("Ann's live", video.getTitle());
 	}
 }

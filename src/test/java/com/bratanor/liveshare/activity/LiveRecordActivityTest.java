@@ -22,6 +22,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.bratanor.liveshare.AppTestBase;
+import com.bratanor.liveshare.VideoApplication;
 import com.bratanor.liveshare.bean.Comment;
 import com.bratanor.liveshare.bean.Video;
 import com.dalvavel.streamer.CameraPreview;
@@ -205,7 +206,7 @@ public class LiveRecordActivityTest extends AppTestBase {
 		waitForSummary(record);
 		assertEquals("2", text(record, R.id.live_record_finish_viewers));
 		// 10 a viewer, 1 a praise, 1 a comment
-		assertEquals("获得23积分", text(record, R.id.live_record_finish_points));
+		assertEquals(VideoApplication.pointStr.replace("#", "23"), text(record, R.id.live_record_finish_points));
 		assertEquals("1", guest.hear("END").getAsJsonObject("data").get("type").getAsString());
 		assertEquals(3, video(videoId).get("state").getAsInt());
 	}
@@ -320,7 +321,7 @@ public class LiveRecordActivityTest extends AppTestBase {
 		login("13900000048", "123456");
 		LiveRecordActivity record = openBooked(booked);
 		click(record, R.id.live_record_bottom_record);
-		assertEquals("只能开始自己的直播", dialogMessage(waitForDialog()));
+		assertEquals("You can only start your own live", dialogMessage(waitForDialog()));
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(record.isFinishing());
 	}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.bratanor.liveshare.AppTestBase;
+import com.bratanor.liveshare.VideoApplication;
 import com.google.gson.JsonObject;
 
 import java.util.concurrent.Callable;
@@ -29,11 +30,11 @@ public class LiveRecordFinishActivityTest extends AppTestBase {
 		assertEquals("Ann", text(summary, R.id.live_record_finish_nick));
 		waitFor("the points", new Callable<Boolean>() {
 			public Boolean call() {
-				return "获得10积分".equals(text(summary, R.id.live_record_finish_points));
+				return VideoApplication.pointStr.replace("#", "10").equals(text(summary, R.id.live_record_finish_points));
 			}
 		});
 		assertEquals("1", text(summary, R.id.live_record_finish_viewers));
-		assertEquals("人看过", text(summary, R.id.live_record_finish_label));
+		assertEquals(VideoApplication.viewerStr.replace("#", ""), text(summary, R.id.live_record_finish_label));
 		guest.hear("END");
 		JsonObject video = server.videos().get(server.videos().size() - 1);
 		assertEquals(3, video.get("state").getAsInt());
