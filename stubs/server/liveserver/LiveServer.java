@@ -46,6 +46,7 @@ public class LiveServer {
 	private volatile String verName = System.getProperty("liveshare.version.name", "1.0");
 	private volatile boolean forced = Boolean.getBoolean("liveshare.version.forced");
 	private volatile String adPath, adLink;
+	private final List<String> streamRequests = new java.util.concurrent.CopyOnWriteArrayList<String>();
 
 	/** port 0 = any free port; the websocket takes a free port of its own. */
 	public LiveServer(int port) {
@@ -140,6 +141,11 @@ public class LiveServer {
 
 	public List<Map<String, String>> reports() {
 		return copy(state.reports);
+	}
+
+	/** The play addresses players have opened (path and query), oldest first. */
+	public List<String> streamRequests() {
+		return Collections.unmodifiableList(new ArrayList<String>(streamRequests));
 	}
 
 	public List<Map<String, String>> feedback() {
@@ -360,12 +366,14 @@ public class LiveServer {
 			return true;
 		}
 		if (path.startsWith("stream/")) {
-			// The play address of a live: an FLV header while it is on air, 404 otherwise.
+			// The play address of a live: an FLV header while it is on air, 404 otherwise (also while
+			// its host has paused it: nothing is being pushed then).
 			boolean live = false;
+			streamRequests.add(ex.getRequestURI().toString());
 			try {
 				synchronized (state) {
 					State.Video v = state.videos.get(Integer.valueOf(path.substring(7).replace(".flv", "")));
-					live = v != null && v.state == State.LIVE;
+					live = v != null && v.state == State.LIVE && !v.paused;
 				}
 			} catch (NumberFormatException e) {
 				live = false;
@@ -377,7 +385,7 @@ public class LiveServer {
 			}
 			return true;
 		}
-		if (path.equals("cdn/center") || ex.getRequestHeaders().getFirst("ws_url") != null) {
+		if (path.equals("cdn/center")) {
 			// IpDetector's centre: one address per line, each pinged and ranked by the app.
 			send(ex, 200, "text/plain", "127.0.0.1\n".getBytes(StandardCharsets.UTF_8));
 			return true;

@@ -1,15 +1,17 @@
 // Stand-in for the native player library's MediaPlayer, a device (network demuxer, decoders and
-// renderer). Nothing is fetched, decoded or drawn. prepareAsync returns at once and later, on the
-// main thread, reports a fixed 640x360 video (onVideoSizeChanged) and then onPrepared(this, 0);
-// without a data source it reports onError(this, 1, 0, 0) instead. start plays (isPlaying true)
-// until pause or stop; stop may come before prepare and more than once.
+// renderer). Nothing is decoded or drawn. prepareAsync returns at once; an http(s) source is then
+// opened on a thread of its own as the demuxer would, other network sources are taken as given.
+// Later, on the main thread, a source that opened reports a fixed 640x360 video
+// (onVideoSizeChanged) and then onPrepared(this, 0); one that did not (no source, refused, or an
+// HTTP status other than 200) reports onError(this, 1, status or 0, 0) instead. start plays
+// (isPlaying true) until pause or stop; stop may come before prepare and more than once.
 package nstv.player;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import android.net.Uri;
 import android.os.Handler;
@@ -23,9 +25,9 @@ public class MediaPlayer implements IMediaPlayer {
 	private static final int VIDEO_HEIGHT = 360;
 
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
-	private final Map<String, String> avOptions = new LinkedHashMap<String, String>();
-	private int overlayFormat;
 	private String dataSource;
+	/** Counts prepares and stops, so a source opened for an earlier one is not reported. */
+	private volatile int preparation;
 	private SurfaceHolder display;
 	private boolean screenOnWhilePlaying;
 	private volatile boolean prepared;
@@ -35,40 +37,57 @@ public class MediaPlayer implements IMediaPlayer {
 	private OnErrorListener onErrorListener;
 	private OnInfoListener onInfoListener;
 
-	private final Runnable prepareDone = new Runnable() {
-		@Override
-		public void run() {
-			if (dataSource == null) {
-				if (onErrorListener != null) {
-					onErrorListener.onError(MediaPlayer.this, 1, 0, 0);
+	/** Reports the end of one preparation on the main thread; status 200 means the source opened. */
+	private void prepareDone(final int forPreparation, final int status) {
+		mainHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (forPreparation != preparation) {
+					return;
 				}
-				return;
+				if (status != 200) {
+					if (onErrorListener != null) {
+						onErrorListener.onError(MediaPlayer.this, 1, status, 0);
+					}
+					return;
+				}
+				prepared = true;
+				if (onVideoSizeChangedListener != null) {
+					onVideoSizeChangedListener.onVideoSizeChanged(MediaPlayer.this, VIDEO_WIDTH, VIDEO_HEIGHT, 1, 1);
+				}
+				if (onPreparedListener != null) {
+					onPreparedListener.onPrepared(MediaPlayer.this, 0);
+				}
 			}
-			prepared = true;
-			if (onVideoSizeChangedListener != null) {
-				onVideoSizeChangedListener.onVideoSizeChanged(MediaPlayer.this, VIDEO_WIDTH, VIDEO_HEIGHT, 1, 1);
-			}
-			if (onPreparedListener != null) {
-				onPreparedListener.onPrepared(MediaPlayer.this, 0);
-			}
+		});
+	}
+
+	/** The HTTP status of a GET of the address; 0 when it cannot be reached. */
+	private static int open(String address) {
+		try {
+			HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
+			connection.setConnectTimeout(5000);
+			connection.setReadTimeout(5000);
+			int status = connection.getResponseCode();
+			connection.disconnect();
+			return status;
+		} catch (IOException e) {
+			return 0;
 		}
-	};
+	}
 
 	public MediaPlayer() {
 	}
 
+	/** Demuxer options; the stand-in opens every source the same way. */
 	public void setAvOption(AvFormatOption option) {
-		if (option != null) {
-			avOptions.put(option.getName(), option.getValue());
-		}
 	}
 
-	/** Pixel format of the rendered frames, a four-character code (see AvFourCC). */
+	/** Pixel format of the rendered frames, a four-character code (see AvFourCC); nothing is drawn. */
 	public void setOverlayFormat(int chromaFourCC) {
-		overlayFormat = chromaFourCC;
 	}
 
-	/** A local file that does not exist cannot be opened; network addresses are taken as given. */
+	/** A local file that does not exist cannot be opened; network addresses are opened by prepareAsync. */
 	@Override
 	public void setDataSource(String path) throws IOException {
 		if (path == null || path.length() == 0) {
@@ -108,8 +127,20 @@ public class MediaPlayer implements IMediaPlayer {
 
 	@Override
 	public void prepareAsync() {
-		mainHandler.removeCallbacks(prepareDone);
-		mainHandler.post(prepareDone);
+		final int current = ++preparation;
+		final String source = dataSource;
+		if (source == null) {
+			prepareDone(current, 0);
+		} else if (source.startsWith("http://") || source.startsWith("https://")) {
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					prepareDone(current, open(source));
+				}
+			}, "MediaPlayer-open").start();
+		} else {
+			prepareDone(current, 200);
+		}
 	}
 
 	@Override
@@ -128,7 +159,7 @@ public class MediaPlayer implements IMediaPlayer {
 
 	@Override
 	public synchronized void stop() {
-		mainHandler.removeCallbacks(prepareDone);
+		preparation++;
 		prepared = false;
 		playing = false;
 		updateScreenOn();

@@ -147,7 +147,7 @@ public final class IpDetector
         this.listener.onStartTask();
       try
       {
-        URL url = new URL(System.getProperty("liveshare.cdn", System.getProperty("liveshare.server", "http://127.0.0.1:8090/")));
+        URL url = new URL(System.getProperty("liveshare.cdn", System.getProperty("liveshare.server", "http://127.0.0.1:8090/") + "cdn/center"));
 
         HttpURLConnection connection = (HttpURLConnection)url.openConnection();
         connection.setConnectTimeout(5000);

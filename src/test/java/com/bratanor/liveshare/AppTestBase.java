@@ -165,4 +165,73 @@ public abstract class AppTestBase {
 			}
 		});
 	}
+
+	/** Starts the app from the launcher as a first-time user would, through the guide to Home. */
+	protected com.bratanor.liveshare.activity.Home openHome() {
+		final com.bratanor.liveshare.activity.Welcome welcome = launch(com.bratanor.liveshare.activity.Welcome.class);
+		waitFor("the guide", new Callable<Boolean>() {
+			public Boolean call() {
+				return welcome.isFinishing();
+			}
+		});
+		com.bratanor.liveshare.activity.HelpActivity help = follow(com.bratanor.liveshare.activity.HelpActivity.class);
+		android.support.v4.view.ViewPager pages = (android.support.v4.view.ViewPager) help.findViewById(R.id.help_viewPager);
+		pages.setCurrentItem(pages.getAdapter().getCount() - 1, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		visible(pages, R.id.help_ok).performClick();
+		Desktop desktop = follow(Desktop.class);
+		return (com.bratanor.liveshare.activity.Home) desktop.getLocalActivityManager().getActivity("home");
+	}
+
+	/** The shown view with this id (pages and list rows repeat ids). */
+	protected View visible(View root, int id) {
+		if (root.getId() == id && root.isShown()) {
+			return root;
+		}
+		if (root instanceof android.view.ViewGroup) {
+			android.view.ViewGroup g = (android.view.ViewGroup) root;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View v = visible(g.getChildAt(i), id);
+				if (v != null) {
+					return v;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Desktop embeds its tabs through LocalActivityManager, whose launch (with this flag on) asks a
+	 * system package manager Robolectric lacks whether the tab is a sandboxed SDK's; it is not.
+	 */
+	@org.junit.Before
+	public void noSdkSandboxActivities() {
+		com.android.sdksandbox.flags.FakeFeatureFlagsImpl flags = new com.android.sdksandbox.flags.FakeFeatureFlagsImpl(
+				new com.android.sdksandbox.flags.FeatureFlagsImpl());
+		flags.setFlag(com.android.sdksandbox.flags.Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+		org.robolectric.util.ReflectionHelpers.setStaticField(com.android.sdksandbox.flags.Flags.class, "FEATURE_FLAGS", flags);
+	}
+
+	/** The text of the app's last toast, also when it is BaseActivity's custom-view toast. */
+	protected String shownMessage() {
+		android.widget.Toast toast = ShadowToast.getLatestToast();
+		if (toast == null)
+			return null;
+		View v = toast.getView() == null ? null : toast.getView().findViewById(R.id.toast_tv);
+		return v instanceof TextView ? ((TextView) v).getText().toString() : ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Asks the server replacement directly, as another client would; returns the reply's data. */
+	protected com.google.gson.JsonElement api(String path, String... keyValues) throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i + 1 < keyValues.length; i += 2)
+			body.append(i == 0 ? "" : "&").append(keyValues[i]).append('=')
+					.append(java.net.URLEncoder.encode(keyValues[i + 1], "UTF-8"));
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.baseUrl() + path).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+		String reply = new String(c.getInputStream().readAllBytes(), "UTF-8");
+		return com.google.gson.JsonParser.parseString(reply).getAsJsonObject().get("data");
+	}
 }

@@ -205,8 +205,10 @@ public class LiveWatchActivity extends BaseActivity implements
 						}
 						live_watch_viewer_total.setText(viewerTotal.toString());
 					}
+					// The room also tells the newcomer of its own arrival, already in its LIST.
 					Commentator commentator = (Commentator) model.getData();
-					if (commentator != null && !isBroadcaster(commentator.getOwlId())) {
+					if (commentator != null && !isBroadcaster(commentator.getOwlId())
+							&& !isListed(commentator.getOwlId())) {
 						listCommentator.add(commentator);
 						refreshCommentator(false);
 					}
@@ -739,6 +741,15 @@ public class LiveWatchActivity extends BaseActivity implements
 	private boolean isBroadcaster(String owlId) {
 		return video != null && video.getOwlId() != null
 				&& video.getOwlId().equals(owlId);
+	}
+
+	private boolean isListed(String owlId) {
+		for (Commentator listed : listCommentator) {
+			if (listed.getOwlId() != null && listed.getOwlId().equals(owlId)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private boolean isMine(String owlId) {

@@ -43,6 +43,7 @@ public class LiveWatchFinishActivity extends BaseActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.live_watch_finish_activity);
         mContext = this;
+        mActivity = this;
         application = (VideoApplication) getApplicationContext();
         options = new DisplayImageOptions.Builder().cacheInMemory().cacheOnDisc()
                 .displayer(new RoundedBitmapDisplayer(300)).build();
@@ -100,7 +101,6 @@ public class LiveWatchFinishActivity extends BaseActivity implements View.OnClic
         switch (view.getId()) {
             case R.id.live_watch_finish_attent_img:
 
-                // mActivity is never assigned in this class, so MyFollowOpera gets null for it.
                 new MyFollowOpera(application, mActivity, video.getOwlId(), mFollowInterface).execute();
                 break;
             case R.id.live_watch_finish_title:
