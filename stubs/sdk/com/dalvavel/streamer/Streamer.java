@@ -18,10 +18,10 @@ import android.util.Log;
 public class Streamer implements Camera.PreviewCallback, IMediaRecorder {
 	private static final String TAG = "Streamer";
 	/** onInfo what: the stream is up. */
-	public static final int INFO_STARTED = 1;
+	private static final int INFO_STARTED = 1;
 	/** onError what: streaming failed; what_err START_FAILED means the start failed. */
-	public static final int ERROR_STREAM = 3;
-	public static final int ERROR_START_FAILED = 4;
+	private static final int ERROR_STREAM = 3;
+	private static final int ERROR_START_FAILED = 4;
 
 	private static int videoRotateAngle = 0;
 	private static int videoBitRate = 500000;
@@ -35,7 +35,6 @@ public class Streamer implements Camera.PreviewCallback, IMediaRecorder {
 	private IMediaRecorder.OnErrorListener onErrorListener;
 	private IMediaRecorder.OnInfoListener onInfoListener;
 	private volatile boolean started = false;
-	private String url;
 	private String inputFormat;
 	private int inputWidth;
 	private int inputHeight;
@@ -75,7 +74,6 @@ public class Streamer implements Camera.PreviewCallback, IMediaRecorder {
 	public synchronized void startRecord(String url) {
 		mainHandler.removeCallbacks(reportStarted);
 		mainHandler.removeCallbacks(reportStartFailed);
-		this.url = url;
 		if (url == null || url.trim().length() == 0) {
 			started = false;
 			mainHandler.post(reportStartFailed);
@@ -100,11 +98,6 @@ public class Streamer implements Camera.PreviewCallback, IMediaRecorder {
 
 	public boolean isStoped() {
 		return !started;
-	}
-
-	/** The address of the last startRecord. */
-	public String getUrl() {
-		return url;
 	}
 
 	/** The frames the camera will deliver: pixel format, size, rate and rotation. */

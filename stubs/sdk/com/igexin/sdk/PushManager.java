@@ -1,11 +1,9 @@
 // Stand-in for the igexin (Getui) push SDK's PushManager. There is no push service: the client id
-// is made once per install and kept in SharedPreferences, tags are only remembered, and a push is
-// handed to the app by deliver(), which sends the broadcast the SDK would send to the app's
-// receiver (action "com.igexin.sdk.action.liveshare", extras action=10001 and payload bytes).
+// is made once per install and kept in SharedPreferences, tags go nowhere, and a push is handed to
+// the app by deliver(), which sends the broadcast the SDK would send to the app's receiver
+// (action "com.igexin.sdk.action.liveshare", extras action=10001 and payload bytes).
 package com.igexin.sdk;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 
 import android.content.Context;
@@ -14,14 +12,12 @@ import android.content.SharedPreferences;
 
 public class PushManager {
 	/** The receiver action the app registers for pushes. */
-	public static final String ACTION = "com.igexin.sdk.action.liveshare";
+	private static final String ACTION = "com.igexin.sdk.action.liveshare";
 	/** The extra "action" value of a pass-through message. */
-	public static final int GET_MSG_DATA = 10001;
+	private static final int GET_MSG_DATA = 10001;
 	private static final String PREFS = "igexin_standin";
 	private static final String KEY_CLIENT_ID = "clientid";
 	private static PushManager instance;
-
-	private final List<String> tags = new ArrayList<String>();
 
 	private PushManager() {
 	}
@@ -49,19 +45,8 @@ public class PushManager {
 		return id;
 	}
 
-	public synchronized void setTag(Context context, Tag[] tagArray) {
-		tags.clear();
-		if (tagArray != null) {
-			for (Tag t : tagArray) {
-				if (t != null && t.getName() != null) {
-					tags.add(t.getName());
-				}
-			}
-		}
-	}
-
-	public synchronized List<String> getTags() {
-		return new ArrayList<String>(tags);
+	/** Groups the device under the tags for pushes sent to a tag; there is no push service. */
+	public void setTag(Context context, Tag[] tagArray) {
 	}
 
 	/**

@@ -2,16 +2,7 @@
 package com.igexin.sdk;
 
 public class Tag {
-	private String name;
-
-	public Tag() {
-	}
 
 	public void setName(String name) {
-		this.name = name;
-	}
-
-	public String getName() {
-		return name;
 	}
 }

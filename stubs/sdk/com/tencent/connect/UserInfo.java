@@ -30,7 +30,7 @@ public class UserInfo {
 					return;
 				}
 				if (token == null || !token.isSessionValid()) {
-					listener.onError(new UiError(-1, "session not valid", null));
+					listener.onError(new UiError());
 					return;
 				}
 				JSONObject info = new JSONObject();
@@ -40,7 +40,7 @@ public class UserInfo {
 					info.put("nickname", "qq_" + openId.substring(0, Math.min(6, openId.length())));
 					info.put("figureurl", "");
 				} catch (JSONException e) {
-					listener.onError(new UiError(-1, e.getMessage(), null));
+					listener.onError(new UiError());
 					return;
 				}
 				listener.onComplete(info);

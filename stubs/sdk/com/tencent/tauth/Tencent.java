@@ -32,7 +32,7 @@ public class Tencent {
 
 	private Tencent(String appId, Context context) {
 		this.context = context.getApplicationContext();
-		this.qqToken = new QQToken(appId);
+		this.qqToken = new QQToken();
 	}
 
 	/** One instance, and so one session, per app id. */
@@ -66,7 +66,7 @@ public class Tencent {
 					values.put("access_token", account[1]);
 					values.put("expires_in", EXPIRES_IN);
 				} catch (JSONException e) {
-					listener.onError(new UiError(-1, e.getMessage(), null));
+					listener.onError(new UiError());
 					return;
 				}
 				listener.onComplete(values);
@@ -89,10 +89,6 @@ public class Tencent {
 
 	public String getAccessToken() {
 		return qqToken.getAccessToken();
-	}
-
-	public String getOpenId() {
-		return qqToken.getOpenId();
 	}
 
 	/**

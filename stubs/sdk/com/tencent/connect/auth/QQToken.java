@@ -1,19 +1,10 @@
-// Stand-in for the Tencent QQ SDK's session token: app id, access token, its expiry and the openid.
+// Stand-in for the Tencent QQ SDK's session token: access token, its expiry and the openid.
 package com.tencent.connect.auth;
 
 public class QQToken {
-	private final String appId;
 	private String accessToken;
 	private String openId;
 	private long expiresAt;
-
-	public QQToken(String appId) {
-		this.appId = appId;
-	}
-
-	public String getAppId() {
-		return appId;
-	}
 
 	/** expiresIn is the token's remaining lifetime in seconds. */
 	public void setAccessToken(String accessToken, String expiresIn) {

@@ -1,30 +1,16 @@
-// Stand-in for the Umeng social SDK's service configuration: which platforms the SDK's own share
-// panel lists and which sign-on handlers are registered.
+// Stand-in for the Umeng social SDK's service configuration: the platforms of the SDK's own share
+// panel and the registered sign-on handlers, neither of which the stand-in has use for.
 package com.umeng.socialize.bean;
-
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import com.umeng.socialize.sso.UMSsoHandler;
 
 public class SocializeConfig {
-	private final List<SHARE_MEDIA> removed = new ArrayList<SHARE_MEDIA>();
-	private final List<UMSsoHandler> ssoHandlers = new ArrayList<UMSsoHandler>();
-
-	/** Drops platforms from the SDK's own share panel (the app uses its own popups). */
+	/** Drops platforms from the SDK's own share panel, which the stand-in never shows. */
 	public void removePlatform(SHARE_MEDIA... platforms) {
-		for (SHARE_MEDIA p : Arrays.asList(platforms)) {
-			if (!removed.contains(p)) {
-				removed.add(p);
-			}
-		}
 	}
 
+	/** Registers a sign-on handler; the stand-in starts no platform app for it to wait on. */
 	public void setSsoHandler(UMSsoHandler handler) {
-		if (!ssoHandlers.contains(handler)) {
-			ssoHandlers.add(handler);
-		}
 	}
 
 	/**

@@ -29,7 +29,6 @@ public class UMSocialService {
 
 	private final String descriptor;
 	private final SocializeConfig config = new SocializeConfig();
-	private final Map<Class<?>, UMediaObject> shareMedia = new HashMap<Class<?>, UMediaObject>();
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private String shareContent;
 
@@ -45,11 +44,8 @@ public class UMSocialService {
 		shareContent = content;
 	}
 
-	/** Keeps one content object per kind (QQ, WeChat, Moments, Weibo...), the latest winning. */
+	/** A platform's own content (QQ, WeChat, Moments, Weibo...); no platform is reached. */
 	public void setShareMedia(UMediaObject media) {
-		if (media != null) {
-			shareMedia.put(media.getClass(), media);
-		}
 	}
 
 	public void postShare(Context context, final SHARE_MEDIA platform,
@@ -60,7 +56,7 @@ public class UMSocialService {
 			public void run() {
 				if (listener != null) {
 					listener.onStart();
-					listener.onComplete(platform, 200, new SocializeEntity(descriptor));
+					listener.onComplete(platform, 200, new SocializeEntity());
 				}
 			}
 		});

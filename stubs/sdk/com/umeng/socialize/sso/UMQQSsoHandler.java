@@ -4,13 +4,7 @@ package com.umeng.socialize.sso;
 import android.app.Activity;
 
 public class UMQQSsoHandler extends UMSsoHandler {
-	private final String appId;
 
 	public UMQQSsoHandler(Activity activity, String appId, String appKey) {
-		this.appId = appId;
-	}
-
-	public String getAppId() {
-		return appId;
 	}
 }

@@ -1,11 +1,10 @@
 // Stand-in for the native player library's format option that turns the HTTP range-support probe
-// on or off (name "http-detect-range-support", value "1" or "0").
+// off (name "http-detect-range-support", value "0").
 package nstv.player.option.format;
 
 import nstv.player.option.AvFormatOption;
 
 public final class AvFormatOption_HttpDetectRangeSupport implements AvFormatOption {
-	public static final AvFormatOption_HttpDetectRangeSupport Enable = new AvFormatOption_HttpDetectRangeSupport("1");
 	public static final AvFormatOption_HttpDetectRangeSupport Disable = new AvFormatOption_HttpDetectRangeSupport("0");
 
 	private final String value;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -36,9 +37,16 @@ public class LiveWatchActivityTest extends AppTestBase {
 	private String videoId;
 	private RoomClient hostWs;
 	private final List<RoomClient> clients = new CopyOnWriteArrayList<RoomClient>();
+	private final List<LiveWatchActivity> screens = new CopyOnWriteArrayList<LiveWatchActivity>();
 
+	/** The viewer leaves too, so no room connection outlives the test (and its server). */
 	@After
 	public void leaveRooms() {
+		for (LiveWatchActivity watch : screens) {
+			if (!watch.isFinishing()) {
+				watch.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+			}
+		}
 		for (RoomClient c : clients) {
 			c.close();
 		}
@@ -53,9 +61,25 @@ public class LiveWatchActivityTest extends AppTestBase {
 		assertEquals("/stream/" + videoId + ".flv?wsHost=127.0.0.1&wsiphost=ipdbm",
 				server.streamRequests().get(server.streamRequests().size() - 1));
 		assertEquals("Host Anna", text(watch, R.id.live_watch_nick));
+		assertEquals("Harbour Road", text(watch, R.id.live_watch_address));
 		assertEquals("Evening walk", text(watch, R.id.live_watch_title));
 		waitText(watch, R.id.live_watch_viewer_count, "2");
 		waitText(watch, R.id.live_watch_viewer_total, "2");
+	}
+
+	@Test
+	public void withoutAnAnswerFromTheCdnTheLivePlaysFromItsOwnAddress() throws Exception {
+		java.net.ServerSocket closed = new java.net.ServerSocket(0);
+		System.setProperty("liveshare.cdn", "http://127.0.0.1:" + closed.getLocalPort() + "/");
+		closed.close();
+		try {
+			startLive("Old town");
+			LiveWatchActivity watch = openFromHome("Old town", false);
+			waitPlaying(watch);
+			assertEquals("/stream/" + videoId + ".flv", server.streamRequests().get(server.streamRequests().size() - 1));
+		} finally {
+			System.clearProperty("liveshare.cdn");
+		}
 	}
 
 	@Test
@@ -106,10 +130,10 @@ public class LiveWatchActivityTest extends AppTestBase {
 		profile.findViewById(R.id.my_home_attent_img).performClick();
 		waitFor("the follow", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return "1".equals(api("account/home", "owlId", host).getAsJsonObject().get("fansCount").getAsString());
+				return VideoApplication.myAttentionOwlIds.contains(host)
+						&& "1".equals(api("account/home", "owlId", host).getAsJsonObject().get("fansCount").getAsString());
 			}
 		});
-		assertTrue(VideoApplication.myAttentionOwlIds.contains(host));
 	}
 
 	@Test
@@ -259,9 +283,11 @@ public class LiveWatchActivityTest extends AppTestBase {
 
 	// ---- the room and the way there ---------------------------------------------------------
 
+	/** A host goes live now from the harbour, as the host's app asks the server. */
 	private void startLive(String title) throws Exception {
 		host = server.createUser(phone(), "secret", "Host Anna");
-		videoId = server.createLive(host, title, true);
+		videoId = api("live/immediate_create", "token", server.loginToken(host), "title", title, "location", "Harbour Road")
+				.getAsJsonObject().get("videoId").getAsString();
 		hostWs = RoomClient.join(server.loginToken(host), videoId);
 		clients.add(hostWs);
 	}
@@ -303,7 +329,9 @@ public class LiveWatchActivityTest extends AppTestBase {
 			}
 		});
 		list.getAdapter().getView(row[0], null, list).findViewById(R.id.home_item_poster).performClick();
-		return follow(LiveWatchActivity.class);
+		LiveWatchActivity watch = follow(LiveWatchActivity.class);
+		screens.add(watch);
+		return watch;
 	}
 
 	private void waitPlaying(final LiveWatchActivity watch) {

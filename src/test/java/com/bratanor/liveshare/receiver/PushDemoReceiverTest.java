@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import com.bratanor.liveshare.AppTestBase;
 import com.bratanor.liveshare.VideoApplication;
@@ -52,6 +53,7 @@ public class PushDemoReceiverTest extends AppTestBase {
 						&& server.streamRequests().toString().contains("/stream/" + videoId + ".flv");
 			}
 		});
+		watch.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 	}
 
 	@Test

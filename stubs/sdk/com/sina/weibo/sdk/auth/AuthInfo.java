@@ -4,25 +4,8 @@ package com.sina.weibo.sdk.auth;
 import android.content.Context;
 
 public class AuthInfo {
-	private final String appKey;
-	private final String redirectUrl;
-	private final String scope;
 
+	/** No Weibo server is reached, so the registration data is not kept. */
 	public AuthInfo(Context context, String appKey, String redirectUrl, String scope) {
-		this.appKey = appKey;
-		this.redirectUrl = redirectUrl;
-		this.scope = scope;
-	}
-
-	public String getAppKey() {
-		return appKey;
-	}
-
-	public String getRedirectUrl() {
-		return redirectUrl;
-	}
-
-	public String getScope() {
-		return scope;
 	}
 }

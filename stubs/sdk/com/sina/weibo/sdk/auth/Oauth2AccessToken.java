@@ -12,7 +12,7 @@ public class Oauth2AccessToken {
 	private String refreshToken = "";
 	private long expiresTime = 0;
 
-	public Oauth2AccessToken() {
+	private Oauth2AccessToken() {
 	}
 
 	public static Oauth2AccessToken parseAccessToken(Bundle values) {
@@ -20,18 +20,22 @@ public class Oauth2AccessToken {
 			return null;
 		}
 		Oauth2AccessToken t = new Oauth2AccessToken();
-		t.setUid(values.getString("uid"));
-		t.setToken(values.getString("access_token"));
-		t.setRefreshToken(values.getString("refresh_token"));
+		t.uid = orEmpty(values.getString("uid"));
+		t.token = orEmpty(values.getString("access_token"));
+		t.refreshToken = orEmpty(values.getString("refresh_token"));
 		String expiresIn = values.getString("expires_in");
 		if (!TextUtils.isEmpty(expiresIn)) {
 			try {
-				t.setExpiresTime(System.currentTimeMillis() + Long.parseLong(expiresIn) * 1000);
+				t.expiresTime = System.currentTimeMillis() + Long.parseLong(expiresIn) * 1000;
 			} catch (NumberFormatException e) {
-				t.setExpiresTime(0);
+				t.expiresTime = 0;
 			}
 		}
 		return t;
+	}
+
+	private static String orEmpty(String s) {
+		return s == null ? "" : s;
 	}
 
 	/** A token is usable while it is present and not yet expired. */
@@ -44,31 +48,15 @@ public class Oauth2AccessToken {
 		return uid;
 	}
 
-	public void setUid(String uid) {
-		this.uid = uid == null ? "" : uid;
-	}
-
 	public String getToken() {
 		return token;
-	}
-
-	public void setToken(String token) {
-		this.token = token == null ? "" : token;
 	}
 
 	public String getRefreshToken() {
 		return refreshToken;
 	}
 
-	public void setRefreshToken(String refreshToken) {
-		this.refreshToken = refreshToken == null ? "" : refreshToken;
-	}
-
 	public long getExpiresTime() {
 		return expiresTime;
-	}
-
-	public void setExpiresTime(long expiresTime) {
-		this.expiresTime = expiresTime;
 	}
 }
