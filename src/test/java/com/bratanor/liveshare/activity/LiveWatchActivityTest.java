@@ -36,6 +36,8 @@ public class LiveWatchActivityTest extends AppTestBase {
 	private String host;
 	private String videoId;
 	private RoomClient hostWs;
+	/** The host ends the live while Home still shows it on. */
+	private boolean endBeforeTap;
 	private final List<RoomClient> clients = new CopyOnWriteArrayList<RoomClient>();
 	private final List<LiveWatchActivity> screens = new CopyOnWriteArrayList<LiveWatchActivity>();
 
@@ -264,8 +266,8 @@ public class LiveWatchActivityTest extends AppTestBase {
 	@Test
 	public void aLiveThatHasEndedShowsItsSummary() throws Exception {
 		startLive("Gone already");
+		endBeforeTap = true;
 		final LiveWatchActivity watch = openFromHome("Gone already", false);
-		server.stopLive(videoId);
 		waitFor("the summary", new Callable<Boolean>() {
 			public Boolean call() {
 				return watch.isFinishing();
@@ -328,6 +330,9 @@ public class LiveWatchActivityTest extends AppTestBase {
 				return false;
 			}
 		});
+		if (endBeforeTap) {
+			server.stopLive(videoId);
+		}
 		list.getAdapter().getView(row[0], null, list).findViewById(R.id.home_item_poster).performClick();
 		LiveWatchActivity watch = follow(LiveWatchActivity.class);
 		screens.add(watch);

@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import com.bratanor.liveshare.AppTestBase;
 import com.bratanor.liveshare.VideoApplication;
 import com.bratanor.liveshare.activity.LiveWatchActivity;
+import com.bratanor.liveshare.activity.LiveWatchFinishActivity;
 import com.bratanor.liveshare.activity.My;
 import com.bratanor.liveshare.activity.MySettingsActivity;
 import com.bratanor.liveshare.activity.R;
@@ -54,6 +55,17 @@ public class PushDemoReceiverTest extends AppTestBase {
 			}
 		});
 		watch.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+
+		// A push that comes after the live has ended leads to its summary.
+		server.stopLive(videoId);
+		tap(push("media#1#Host Anna is live now#" + videoId));
+		final LiveWatchActivity late = follow(LiveWatchActivity.class);
+		waitFor("the summary", new Callable<Boolean>() {
+			public Boolean call() {
+				return late.isFinishing();
+			}
+		});
+		assertEquals("Host Anna", text(follow(LiveWatchFinishActivity.class), R.id.live_watch_finish_nick));
 	}
 
 	@Test
