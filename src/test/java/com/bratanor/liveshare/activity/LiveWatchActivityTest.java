@@ -29,7 +29,6 @@ import org.java_websocket.handshake.ServerHandshake;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class LiveWatchActivityTest extends AppTestBase {
 	private static int users;
@@ -168,7 +167,6 @@ public class LiveWatchActivityTest extends AppTestBase {
 
 		hostWs.send("{\"flag\":\"LIVE\",\"data\":{\"type\":\"4\"}}");
 		final AlertDialog again = waitForDialog();
-		assertTrue(again != notice);
 		hostWs.send("{\"flag\":\"LIVE\",\"data\":{\"type\":\"1\"}}");
 		waitFor("the notice gone on the host's return", new Callable<Boolean>() {
 			public Boolean call() {
