@@ -361,4 +361,9 @@ public abstract class AppTestBase {
 				return v;
 		return null;
 	}
+
+	/** Starts the app from the launcher as a first-time user would, through the guide to Home. */
+	protected com.bratanor.liveshare.activity.Home openHome() {
+		return (com.bratanor.liveshare.activity.Home) startToDesktop().getLocalActivityManager().getActivity("home");
+	}
 }
