@@ -370,10 +370,6 @@ public class LiveWatchActivityTest extends AppTestBase {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
-	private static PopupWindow latestPopup() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-	}
-
 	private static String rowText(ListView list, int position) {
 		View row = list.getAdapter().getView(position, null, list);
 		StringBuilder b = new StringBuilder();
