@@ -1,3 +1,4 @@
+// Part of the server replacement: a small stand-in for the app's backend, which can't be had (see README).
 package liveserver;
 
 import com.google.gson.Gson;

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import java.util.List;
 
 /**
- * Pages of the help screen; each page is one ready-made picture view.
+ * Pages of ready-made views (the help screen's pictures, the expression panel's grids).
  */
 public class HelpPicAdapter extends PagerAdapter {
 

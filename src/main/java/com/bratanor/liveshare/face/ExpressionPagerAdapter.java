@@ -1,41 +1,18 @@
 package com.bratanor.liveshare.face;
 
-import android.support.v4.view.PagerAdapter;
 import android.view.View;
-import android.view.ViewGroup;
+
+import com.bratanor.liveshare.adapter.HelpPicAdapter;
 
 import java.util.List;
 
 /**
- * Pages of the expression panel; each page is one ready-made grid view.
+ * Pages of the expression panel; each page is one ready-made grid view, paged as the help
+ * screen's pictures are.
  */
-public class ExpressionPagerAdapter extends PagerAdapter {
-
-	private List<View> views;
+public class ExpressionPagerAdapter extends HelpPicAdapter {
 
 	public ExpressionPagerAdapter(List<View> views) {
-		this.views = views;
-	}
-
-	@Override
-	public int getCount() {
-		return views.size();
-	}
-
-	@Override
-	public boolean isViewFromObject(View view, Object object) {
-		return view == object;
-	}
-
-	@Override
-	public Object instantiateItem(ViewGroup container, int position) {
-		View view = views.get(position);
-		container.addView(view);
-		return view;
-	}
-
-	@Override
-	public void destroyItem(ViewGroup container, int position, Object object) {
-		container.removeView((View) object);
+		super(views);
 	}
 }
