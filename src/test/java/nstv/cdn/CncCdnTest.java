@@ -12,7 +12,6 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -43,10 +42,10 @@ public class CncCdnTest extends AppTestBase {
 		waitForAnswers(1);
 		assertEquals(PLAY, asked.get("ws_url"));
 		assertEquals("5", asked.get("ws_retip_num"));
-		assertEquals(Arrays.asList(
-				"http://127.0.0.2:8090/stream/7.flv?wsHost=127.0.0.1&wsiphost=ipdbm",
-				"http://127.0.0.3:8090/stream/7.flv?wsHost=127.0.0.1&wsiphost=ipdbm",
-				"http://127.0.0.4:8090/stream/7.flv?wsHost=127.0.0.1&wsiphost=ipdbm"), answers.get(0));
+		// The best three by ping (loopback addresses all but tie), each rewritten into the play address.
+		assertEquals(3, new java.util.HashSet<String>(answers.get(0)).size());
+		for (String address : answers.get(0))
+			assertTrue(address, address.matches("http://127\\.0\\.0\\.[2-5]:8090/stream/7\\.flv\\?wsHost=127\\.0\\.0\\.1&wsiphost=ipdbm"));
 	}
 
 	@Test

@@ -28,6 +28,7 @@ import com.bratanor.liveshare.service.UpdateService;
 import com.bratanor.liveshare.util.AppDefaultUtil;
 import com.bratanor.liveshare.util.NetLocation;
 import com.bratanor.liveshare.util.ShareUtil;
+import com.bratanor.liveshare.util.SummaryCache;
 
 import java.util.concurrent.Callable;
 
@@ -71,7 +72,7 @@ public abstract class AppTestBase {
 	/** The app keeps singletons for the life of its process; each test is a new process. */
 	@After
 	public void forgetProcess() throws Exception {
-		for (Class<?> c : new Class<?>[] { AppDefaultUtil.class, CommentPopup.class, UserHomePagePopup.class,
+		for (Class<?> c : new Class<?>[] { AppDefaultUtil.class, CommentPopup.class, UserHomePagePopup.class, SummaryCache.class,
 				NetLocation.class, ShareUtil.class, Desktop.class }) {
 			for (java.lang.reflect.Field f : c.getDeclaredFields()) {
 				int m = f.getModifiers();

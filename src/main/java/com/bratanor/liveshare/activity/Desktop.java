@@ -377,7 +377,7 @@ private void startActivity(String currentActicityMark, Intent intent){
   			if(this.isReportStart){
   				try {
   					// The process ends next, so the report is waited for (at most 3 s).
-  					new ReportCloseTast(application,mContext).execute().get(3, TimeUnit.SECONDS);
+  					new ReportCloseTast(application,mContext).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get(3, TimeUnit.SECONDS);
   				} catch (Exception e) {
   					Log.e(TAG, e.getMessage(), e);
   				}

@@ -870,6 +870,7 @@ public class LiveWatchActivity extends BaseActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		Log.i(TAG, "onDestroy");
+		isStop = true;
 		handler.removeCallbacks(timeRunnable);
 		if (client != null) {
 			client.close();

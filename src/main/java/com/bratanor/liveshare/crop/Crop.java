@@ -18,13 +18,12 @@ import java.io.OutputStream;
  * Starts the crop screen (CropImageActivity) for a picture:
  * {@code new Crop(source).output(uri).asSquare().withMaxSize(w, h).start(activity)}. The result
  * comes back to the activity's onActivityResult with request code REQUEST_CROP: RESULT_OK and the
- * cropped file in getOutput, RESULT_CANCELED when the user cancels, RESULT_ERROR and getError on
+ * cropped file in getOutput, RESULT_CANCELED when the user cancels, a 404 result and getError on
  * failure.
  */
 public class Crop {
 
 	public static final int REQUEST_CROP = 6709;
-	public static final int RESULT_ERROR = 404;
 
 	/**
 	 * Extra holding the Throwable of a failed crop.
@@ -98,7 +97,7 @@ public class Crop {
 	}
 
 	/**
-	 * What went wrong, from a RESULT_ERROR result.
+	 * What went wrong, from a 404 result.
 	 */
 	public static Throwable getError(Intent result) {
 		return (Throwable) result.getSerializableExtra(EXTRA_ERROR);

@@ -24,16 +24,8 @@ public class RiseNumberTextView extends TextView {
 	 */
 	private String shown;
 
-	public RiseNumberTextView(Context context) {
-		super(context);
-	}
-
 	public RiseNumberTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public RiseNumberTextView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public RiseNumberTextView withNumber(int number) {

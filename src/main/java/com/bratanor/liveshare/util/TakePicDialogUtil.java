@@ -23,8 +23,8 @@ import java.io.File;
  */
 public class TakePicDialogUtil {
 
-	public static final int REQUEST_CAMERA = 30001;
-	public static final int REQUEST_GALLERY = 9162;
+	private static final int REQUEST_CAMERA = 30001;
+	private static final int REQUEST_GALLERY = 9162;
 
 	/**
 	 * Folder, under external storage, of the photos taken and the crops.
