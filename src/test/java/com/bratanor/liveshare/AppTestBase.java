@@ -287,14 +287,14 @@ public abstract class AppTestBase {
 	}
 
 	/** Starts the app from its launcher as on a first start: Welcome fetches sys/init, then the guide. */
-	protected void openApp() {
-		final Activity welcome = launch(com.bratanor.liveshare.activity.Welcome.class);
+	protected HelpActivity openApp() {
+		final Activity welcome = launch(Welcome.class);
 		waitFor("the guide", new Callable<Boolean>() {
 			public Boolean call() {
 				return welcome.isFinishing();
 			}
 		});
-		follow(com.bratanor.liveshare.activity.HelpActivity.class);
+		return follow(HelpActivity.class);
 	}
 
 	/** The personal page as the user reaches it: the avatar in the Recommend tab's header. */
@@ -335,13 +335,7 @@ public abstract class AppTestBase {
 
 	/** Opens the app from Welcome (after sys/init) through the first-start guide to Desktop. */
 	protected Desktop startToDesktop() {
-		final Welcome welcome = launch(Welcome.class);
-		waitFor("sys/init", new Callable<Boolean>() {
-			public Boolean call() {
-				return welcome.isFinishing();
-			}
-		});
-		guideOk(follow(HelpActivity.class)).performClick();
+		guideOk(openApp()).performClick();
 		return follow(Desktop.class);
 	}
 
