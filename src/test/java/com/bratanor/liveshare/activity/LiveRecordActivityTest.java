@@ -138,6 +138,16 @@ public class LiveRecordActivityTest extends AppTestBase {
 		});
 	}
 
+	/** Waits, with a bound, for what the screen shows once its own clock has run on. */
+	private void waitOnClock(String what, final Callable<Boolean> shown) {
+		waitFor(what, new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				return shown.call();
+			}
+		});
+	}
+
 	/** Waits until the list (viewers or comments) holds n rows; returns its adapter. */
 	private Adapter waitForCount(final LiveRecordActivity record, final int id, final int n) {
 		final AdapterView<?> view = (AdapterView<?>) record.findViewById(id);
@@ -182,16 +192,22 @@ public class LiveRecordActivityTest extends AppTestBase {
 		vic.say("CARTOON", "{\"type\":\"1\"}");
 		waitForCount(record, R.id.live_record_comment_list, 2);
 		assertEquals(View.VISIBLE, record.findViewById(R.id.live_record_gif_rl).getVisibility());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		assertEquals(View.GONE, record.findViewById(R.id.live_record_gif_rl).getVisibility());
+		waitOnClock("the praise animation gone", new Callable<Boolean>() {
+			public Boolean call() {
+				return record.findViewById(R.id.live_record_gif_rl).getVisibility() == View.GONE;
+			}
+		});
 
 		// the broadcaster writes with an expression from the comment box's panel
 		click(record, R.id.live_record_comment_btn);
-		View box = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		final View box = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		((TextView) box.findViewById(R.id.comment_popup_et_content)).setText("Tasty ");
 		box.findViewById(R.id.comment_popup_emoticons_normal).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		assertEquals(View.VISIBLE, box.findViewById(R.id.comment_popup_ll_more).getVisibility());
+		waitOnClock("the expression panel", new Callable<Boolean>() {
+			public Boolean call() {
+				return box.findViewById(R.id.comment_popup_ll_more).getVisibility() == View.VISIBLE;
+			}
+		});
 		GridView faces = (GridView) box.findViewById(R.id.expression_gridview);
 		faces.performItemClick(null, 0, 0);
 		box.findViewById(R.id.comment_popup_send).performClick();
@@ -264,11 +280,15 @@ public class LiveRecordActivityTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, record.findViewById(R.id.live_record_gif_rl).getVisibility());
 
-		int toasts = ShadowToast.shownToastCount();
+		final int toasts = ShadowToast.shownToastCount();
 		shadowOf(cm).setActiveNetworkInfo(wifi);
 		record.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		shadowOf(Looper.getMainLooper()).idle();
+		waitOnClock("the stream restarted", new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.shownToastCount() > toasts
+						&& record.findViewById(R.id.live_record_gif_rl).getVisibility() == View.GONE;
+			}
+		});
 		assertEquals(toasts + 1, ShadowToast.shownToastCount());
 		assertEquals(record.getString(R.string.live_record_start), shownMessage());
 		assertEquals(View.GONE, record.findViewById(R.id.live_record_gif_rl).getVisibility());
