@@ -182,7 +182,6 @@ public class SearchUserActivity extends BaseActivity implements View.OnClickList
 			// built on this list.
 			String userId = recommendUsers.get(position).getOwlId();
 			new MyFollowOpera(application, activity, userId, followCallback).execute();
-			// targetUserId identifies the followed user; followCallback reads it back.
 			targetUserId = userId;
 		}
 
@@ -399,6 +398,8 @@ public class SearchUserActivity extends BaseActivity implements View.OnClickList
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
+			// The pull-to-refresh list's header row counts in position.
+			position -= searchListView.getHeaderViewsCount();
 			if(position < searchUsers.size()){
 				User user = (User) searchAdapter.getItem(position);
 				showUserPopup(user);
@@ -426,16 +427,12 @@ public class SearchUserActivity extends BaseActivity implements View.OnClickList
 	FollowInterface followCallback = new FollowInterface() {
 		@Override
 		public void followOpera(final int resultCode) {
-			// Compares the current user with the target set by the last follow or popup, and
-			// refreshes only the matching list.
-			if(application.owlId.equals(targetUserId)){
-				if (recommendAdapter != null) {
-					recommendAdapter.notifyDataSetChanged();
-				}			
-			}else{		
-				if(searchAdapter != null){
-					searchAdapter.notifyDataSetChanged();
-				}
+			// The user may stand in either list, so both are refreshed.
+			if (recommendAdapter != null) {
+				recommendAdapter.notifyDataSetChanged();
+			}
+			if(searchAdapter != null){
+				searchAdapter.notifyDataSetChanged();
 			}
 		}
 
@@ -471,7 +468,6 @@ public class SearchUserActivity extends BaseActivity implements View.OnClickList
 		if (userPopup != null) {
 			userPopup.dismiss();
 		}
-		// The follow callback compares against this id.
 		targetUserId = user.getOwlId();
 		userPopup = UserHomePagePopup.getInstance(activity, application);
 		// 显示PopupWindow

@@ -103,6 +103,11 @@ public class FansFragment extends Fragment implements
 	 */
 	public void listTask(String isAdd, String isLast, String owlId) {
 		if(StringUtil.isNotBlank(owlId)) {
+			// Another user's list starts at its first page.
+			if(!owlId.equals(this.owlId)) {
+				pageNum = 1;
+				totalPageNum = 1;
+			}
 			this.owlId = owlId;
 		}
 		

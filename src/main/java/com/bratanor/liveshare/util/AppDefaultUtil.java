@@ -207,6 +207,9 @@ public class AppDefaultUtil {
 		application.loginState =0;//0表示未登录，1表示登录
 		// loginType goes back to 1, the same default getLoginAllData uses when nothing is stored.
 		application.loginType = 1;
+		// The last user's follows and subscriptions go with them.
+		if (VideoApplication.myAttentionOwlIds != null) VideoApplication.myAttentionOwlIds.clear();
+		if (VideoApplication.mySubscribeIds != null) VideoApplication.mySubscribeIds.clear();
 		saveAllPreference();
   	    Intent intent = new Intent("com.stv.desktop.refresh.all");
 		mContext.sendBroadcast(intent);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.LocalActivityManager;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ImageButton;
@@ -67,8 +68,10 @@ public class DesktopTest extends AppTestBase {
 	}
 
 	@Test
-	public void tabsSwitchAndBackOnAnotherTabReturnsHome() {
+	public void tabsSwitchAndBackOnAnotherTabReturnsHome() throws Exception {
 		Desktop desktop = startToDesktop();
+		// Desktop ends the app when it is destroyed, so turning the phone must not recreate it
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, desktop.getPackageManager().getActivityInfo(desktop.getComponentName(), 0).screenOrientation);
 		assertEquals("home", shownTab(desktop));
 		assertEquals(R.drawable.tab_home_on, icon(desktop, R.id.tab_home_btn));
 		click(desktop, R.id.tab_recommend_btn);

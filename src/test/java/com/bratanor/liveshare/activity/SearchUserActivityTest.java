@@ -26,13 +26,22 @@ public class SearchUserActivityTest extends AppTestBase {
 	public void findUsersByNameFollowOneAndOpenAnother() throws Exception {
 		String anna = server.createUser("13855550001", "123456", "Anna Lee");
 		server.createUser("13855550002", "123456", "Annabel");
-		server.createUser("13855550003", "123456", "Bob");
+		final String bob = server.createUser("13855550003", "123456", "Bob");
 		server.createUser("13855550000", "123456", "Searcher");
 		final SearchUserActivity search = openSearch("13855550000");
 		final ListView recommended = (ListView) search.findViewById(R.id.recommend_listview);
 		waitFor("the recommended users", new Callable<Boolean>() {
 			public Boolean call() {
 				return recommended.getAdapter() != null && recommended.getAdapter().getCount() >= 3;
+			}
+		});
+		// a follow from the users recommended before a search shows on their row
+		row(recommended, "Bob").findViewById(R.id.user_item_add).performClick();
+		waitFor("Bob followed", new Callable<Boolean>() {
+			public Boolean call() {
+				return VideoApplication.myAttentionOwlIds.contains(bob)
+						&& shadowOf(((ImageView) row(recommended, "Bob").findViewById(R.id.user_item_add)).getDrawable())
+								.getCreatedFromResId() == R.drawable.attention_del;
 			}
 		});
 
@@ -47,14 +56,22 @@ public class SearchUserActivityTest extends AppTestBase {
 								.getCreatedFromResId() == R.drawable.attention_del;
 			}
 		});
-		assertEquals(Arrays.asList(anna), myFollowList());
+		assertEquals(Arrays.asList(bob, anna), myFollowList());
 
-		row(results, "Annabel").findViewById(R.id.user_item_head_poster).performClick();
+		row(results, "Anna Lee").findViewById(R.id.user_item_head_poster).performClick();
+		waitForPage("Anna Lee");
+		// a tap on the row's body opens that row's user
+		View annabel = row(results, "Annabel");
+		results.performItemClick(annabel, results.getPositionForView(annabel), 0);
+		waitForPage("Annabel");
+	}
+
+	private void waitForPage(final String name) {
 		final PopupWindow popup = latestPopup();
 		assertTrue(popup.isShowing());
-		waitFor("Annabel's page", new Callable<Boolean>() {
+		waitFor(name + "'s page", new Callable<Boolean>() {
 			public Boolean call() {
-				return "Annabel".equals(((TextView) popup.getContentView().findViewById(R.id.my_home_nick)).getText().toString());
+				return name.equals(((TextView) popup.getContentView().findViewById(R.id.my_home_nick)).getText().toString());
 			}
 		});
 	}

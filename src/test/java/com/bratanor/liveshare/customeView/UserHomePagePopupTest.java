@@ -18,6 +18,7 @@ import com.bratanor.liveshare.activity.HelpActivity;
 import com.bratanor.liveshare.activity.LoginActivity;
 import com.bratanor.liveshare.activity.R;
 import com.bratanor.liveshare.activity.Welcome;
+import com.bratanor.liveshare.fragment.FansFragment;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.Arrays;
@@ -36,6 +37,11 @@ public class UserHomePagePopupTest extends AppTestBase {
 		server.follow(cal, bea);
 		server.follow(bea, cal);
 		server.createLive(bea, "Street food", true);
+		String max = server.createUser("13899990003", "123456", "Max Live");
+		server.createLive(max, "Harbour", true);
+		for (int i = 0; i < 11; i++) {
+			server.follow(server.createUser(String.format("1389999%04d", 100 + i), "123456", "Fan " + i), max);
+		}
 		login("13899990000", "123456");
 		waitFor("my followed ids", new Callable<Boolean>() {
 			public Boolean call() {
@@ -55,9 +61,20 @@ public class UserHomePagePopupTest extends AppTestBase {
 		assertEquals(Arrays.asList(bea), listed(app().url_account_followList, me));
 		assertEquals(Arrays.asList(cal, me), listed(app().url_account_fansList, bea));
 
-		// Shown again: Bea's fans, my own entry offering no follow, then the ones Bea follows.
+		// Max's fans paged on to the second page; the next user's list starts at the first.
 		page.findViewById(R.id.my_home_close).performClick();
 		assertFalse(latestPopup().isShowing());
+		page = openFromHome(desktop, "Max Live");
+		page.findViewById(R.id.my_home_fans_ll).performClick();
+		final ListView maxFans = list(page, R.id.my_home_fans_fragment);
+		waitForRows(maxFans, 10);
+		((FansFragment) desktop.getLocalActivityManager().getCurrentActivity().getFragmentManager()
+				.findFragmentById(R.id.my_home_fans_fragment)).onPullUpToRefresh(null);
+		waitForRows(maxFans, 11);
+		page.findViewById(R.id.my_home_fans_ll).performClick();
+		page.findViewById(R.id.my_home_close).performClick();
+
+		// Shown again: Bea's fans, my own entry offering no follow, then the ones Bea follows.
 		page = openFromHome(desktop, "Bea Live");
 		waitForText(page, R.id.my_home_fans_count, "2");
 		page.findViewById(R.id.my_home_fans_ll).performClick();
@@ -115,6 +132,15 @@ public class UserHomePagePopupTest extends AppTestBase {
 		PopupWindow popup = latestPopup();
 		assertTrue(popup.isShowing());
 		return popup.getContentView();
+	}
+
+	private void waitForRows(final ListView list, final int n) {
+		waitFor(n + " rows", new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount()
+						- list.getFooterViewsCount() == n;
+			}
+		});
 	}
 
 	private void waitForText(final View page, final int id, final String value) {

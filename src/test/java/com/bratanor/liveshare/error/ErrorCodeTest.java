@@ -45,7 +45,7 @@ public class ErrorCodeTest {
 		String[] server = res.getStringArray(R.array.server_error_code);
 		assertEquals(server[0], errorCode.getErrorString(new ErrorCodeException("20401")));
 		assertEquals(server[1], errorCode.getErrorString(new ErrorCodeException("20404")));
-		assertEquals(server[2] + "30000", errorCode.getErrorString(new ErrorCodeException("30000")));
+		assertEquals("Server error: 30000", errorCode.getErrorString(new ErrorCodeException("30000")));
 		assertEquals(server[2] + "abc", errorCode.getErrorString(new ErrorCodeException("abc")));
 		assertEquals(server[2] + "boom", errorCode.getErrorString(new IllegalStateException("boom")));
 	}
