@@ -708,15 +708,14 @@ class State {
 		return list;
 	}
 
-	/** home_one.my: booked lives of the caller, of those they follow and those they subscribed. */
+	/** home_one.my: the caller's own booked lives; the app sets an alarm to go live for each. */
 	synchronized List<Video> mine(User u) {
 		List<Video> list = new ArrayList<Video>();
 		if (u == null) {
 			return list;
 		}
 		for (Video v : videos.values()) {
-			if (v.state == SCHEDULED && (v.owlId.equals(u.owlId) || u.following.contains(v.owlId)
-					|| u.subscribed.contains(v.id))) {
+			if (v.state == SCHEDULED && v.owlId.equals(u.owlId)) {
 				list.add(v);
 			}
 		}

@@ -534,7 +534,7 @@ public class LiveOrderActivity extends BaseActivity implements View.OnClickListe
 			} else if (wheel.getId() == R.id.hour) {
 				// newValue is a wheel index, not an hour, so index 0 means the first listed hour,
 				// which is the current hour only while today is selected.
-				if (newValue == 0) {
+				if (newValue == 0 && dayView.getCurrentItem() == 0) {
 					int[] times = DateUtil.getTime();
 					minuteView.setViewAdapter(new NumericWheelAdapter(mActivity, times[1], 59, FORMATTIME));
 				} else {

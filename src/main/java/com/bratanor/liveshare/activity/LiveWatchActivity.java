@@ -101,6 +101,7 @@ public class LiveWatchActivity extends BaseActivity implements
 	private List<Commentator> listCommentator = new ArrayList<Commentator>();
 	private List<Comment> listComment = new ArrayList<Comment>();
 	private SocketClient client;
+	private String clientToken;// 聊天室连接所用的 token
 	private boolean isStop = false;// 已离开或直播已结束
 	private boolean isPlayFail = false;// 播放失败，等待重试
 	private boolean isCdnWaiting = false;// 正在等待CDN地址
@@ -761,6 +762,7 @@ public class LiveWatchActivity extends BaseActivity implements
 			InterruptedException {
 		Log.i(TAG, "URL=" + application.socketUrl + "?token="
 				+ application.token + "&videoId=" + video.getVideoId());
+		clientToken = application.token;
 		client = new SocketClient(new URI(application.socketUrl + "?token="
 				+ application.token + "&videoId=" + video.getVideoId()),
 				new Draft_17(), mChatHandler, clientRestart);
@@ -853,6 +855,12 @@ public class LiveWatchActivity extends BaseActivity implements
 		if (!isStop && video != null && video.getState() != null
 				&& video.getState() == 1) {
 			startPlay();
+		}
+		// A guest who has logged in meanwhile leaves the room and joins it again as that user.
+		if (!isStop && client != null && !clientToken.equals(application.token)) {
+			client.close();
+			client = null;
+			new ChatSocketConnectTask().execute();
 		}
 	}
 

@@ -83,6 +83,8 @@ public class LiveWatchFinishActivity extends BaseActivity implements View.OnClic
             }
             live_watch_finish_nick.setText(video.getCreator());
             live_watch_finish_viewers.setText(video.getViewerCount());
+            // The button shows whether the host is followed already, as after a follow.
+            mFollowInterface.followOpera(0);
             if (StringUtil.isNotBlank(VideoApplication.viewerStr)) {
                 live_watch_finish_label.setText(VideoApplication.viewerStr.replace("#", ""));
             }

@@ -18,7 +18,7 @@ public class HomeList {
 		super();
 	}
 	
-	/** 关注的用户直播视频 */
+	/** 自己预约的直播视频 */
 	public List<Video> getMy() {
 		return my;
 	}

@@ -64,8 +64,11 @@ public class LiveOrderActivityTest extends AppTestBase {
 		return follow(LiveOrderActivity.class);
 	}
 
-	/** Tomorrow at 10:30 in the wheel popup: a swipe up on the day wheel, then hour and minute. */
-	private void chooseTomorrowAt1030(LiveOrderActivity order) {
+	/**
+	 * Tomorrow at 00:30 in the wheel popup: a swipe up on the day wheel, the hour wheel turned on
+	 * and back to 00 (whose minutes are all open on a day that isn't today), then the minute.
+	 */
+	private void chooseTomorrowAt0030(LiveOrderActivity order) {
 		click(order, R.id.live_order_time);
 		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		WheelView day = (WheelView) popup.findViewById(R.id.day);
@@ -73,7 +76,8 @@ public class LiveOrderActivityTest extends AppTestBase {
 		day.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 200, 0));
 		day.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 100, 0));
 		assertEquals(1, day.getCurrentItem());
-		((WheelView) popup.findViewById(R.id.hour)).setCurrentItem(10);
+		((WheelView) popup.findViewById(R.id.hour)).setCurrentItem(1);
+		((WheelView) popup.findViewById(R.id.hour)).setCurrentItem(0);
 		((WheelView) popup.findViewById(R.id.minute)).setCurrentItem(30);
 		popup.findViewById(R.id.save_btn).performClick();
 	}
@@ -129,8 +133,8 @@ public class LiveOrderActivityTest extends AppTestBase {
 	@Config(shadows = FileUriImageView.class)
 	public void bookALiveWithTimeAndCoverThenShareIt() throws Exception {
 		final LiveOrderActivity order = openBooking("13900000021");
-		chooseTomorrowAt1030(order);
-		assertEquals(tomorrow("MM月dd日") + " 10:30", text(order, R.id.live_order_time));
+		chooseTomorrowAt0030(order);
+		assertEquals(tomorrow("MM月dd日") + " 00:30", text(order, R.id.live_order_time));
 		chooseCover(order);
 		click(order, R.id.live_order_commit);
 		waitFor("the booking", new Callable<Boolean>() {
@@ -140,7 +144,7 @@ public class LiveOrderActivityTest extends AppTestBase {
 		});
 		final JsonObject booked = lastVideo();
 		assertEquals("Evening jazz", booked.get("title").getAsString());
-		assertEquals(tomorrow("yyyy-MM-dd") + " 10:30", booked.get("beginTime").getAsString());
+		assertEquals(tomorrow("yyyy-MM-dd") + " 00:30", booked.get("beginTime").getAsString());
 		assertEquals(0, booked.get("state").getAsInt());
 		String poster = booked.get("poster").getAsString();
 		assertTrue(poster.startsWith("poster/"));
@@ -191,7 +195,7 @@ public class LiveOrderActivityTest extends AppTestBase {
 		click(order, R.id.live_order_commit);
 		assertEquals(order.getString(R.string.live_order_time_tip), dialogMessage(waitForDialog()));
 		waitForDialog().dismiss();
-		chooseTomorrowAt1030(order);
+		chooseTomorrowAt0030(order);
 		click(order, R.id.live_order_commit);
 		assertEquals(order.getString(R.string.live_order_pic_title_tip), dialogMessage(waitForDialog()));
 		assertEquals(videos, server.videos().size());

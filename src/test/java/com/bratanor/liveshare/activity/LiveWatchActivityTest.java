@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -29,6 +31,7 @@ import org.java_websocket.handshake.ServerHandshake;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 public class LiveWatchActivityTest extends AppTestBase {
 	private static int users;
@@ -135,6 +138,14 @@ public class LiveWatchActivityTest extends AppTestBase {
 						&& "1".equals(api("account/home", "owlId", host).getAsJsonObject().get("fansCount").getAsString());
 			}
 		});
+		// when the host ends, the summary shows her followed already
+		hostWs.send("{\"flag\":\"LIVE\",\"data\":{\"type\":\"2\"}}");
+		waitFor("the summary", new Callable<Boolean>() {
+			public Boolean call() {
+				return watch.isFinishing();
+			}
+		});
+		assertEquals(R.drawable.btn_attent_ok, followIcon(follow(LiveWatchFinishActivity.class)));
 	}
 
 	@Test
@@ -218,6 +229,20 @@ public class LiveWatchActivityTest extends AppTestBase {
 		click(watch, R.id.live_watch_bottom_report);
 		follow(LoginActivity.class);
 		assertEquals(reports, server.reports().size());
+
+		// signed in there and back on the live, the viewer talks in the room as that user
+		String phone = phone();
+		server.createUser(phone, "secret", "Viewer Ben");
+		login(phone, "secret");
+		Instrumentation system = ShadowInstrumentation.getInstrumentation();
+		system.callActivityOnStop(watch);
+		system.callActivityOnRestart(watch);
+		hostWs.waitFor("JOIN", "Viewer Ben");
+		click(watch, R.id.live_watch_comment_btn);
+		View popup = latestPopup().getContentView();
+		((TextView) popup.findViewById(R.id.comment_popup_et_content)).setText("Hello");
+		popup.findViewById(R.id.comment_popup_send).performClick();
+		hostWs.waitFor("NORMAL", "Viewer Ben");
 	}
 
 	@Test
@@ -236,6 +261,7 @@ public class LiveWatchActivityTest extends AppTestBase {
 		LiveWatchFinishActivity summary = follow(LiveWatchFinishActivity.class);
 		assertEquals("Host Anna", text(summary, R.id.live_watch_finish_nick));
 		assertEquals("1", text(summary, R.id.live_watch_finish_viewers));
+		assertEquals(R.drawable.btn_attent_add, followIcon(summary));
 		click(summary, R.id.live_watch_finish_attent_img);
 		waitFor("the follow", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
@@ -276,7 +302,7 @@ public class LiveWatchActivityTest extends AppTestBase {
 		click(summary, R.id.live_watch_finish_attent_img);
 		waitFor("the refused follow of a guest", new Callable<Boolean>() {
 			public Boolean call() {
-				return latestToast() != null && latestToast().startsWith(summary.getString(R.string.attention_fail));
+				return latestToast() != null && latestToast().startsWith("Following failed: ");
 			}
 		});
 	}
@@ -368,6 +394,10 @@ public class LiveWatchActivityTest extends AppTestBase {
 	private static void press(AlertDialog dialog, int button) {
 		dialog.getButton(button).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	private static int followIcon(LiveWatchFinishActivity summary) {
+		return shadowOf(((ImageView) summary.findViewById(R.id.live_watch_finish_attent_img)).getDrawable()).getCreatedFromResId();
 	}
 
 	private static String rowText(ListView list, int position) {

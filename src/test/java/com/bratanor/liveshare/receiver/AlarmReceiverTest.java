@@ -48,6 +48,11 @@ public class AlarmReceiverTest extends AppTestBase {
 		String owner = server.createUser("13900000061", "123456", "Ann");
 		Date begin = new Date(System.currentTimeMillis() + 3600 * 1000L);
 		String videoId = server.createLive(owner, "Sunrise", new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(begin));
+		// another user's booked live, which the user follows and subscribed to, gets no alarm
+		String other = server.createUser("13900000062", "123456", "Bea");
+		String hers = server.createLive(other, "Sunset", new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(begin));
+		server.follow(owner, other);
+		api("live/subscribe", "token", server.loginToken(owner), "videoId", hers);
 		// logging in sets an alarm for each of the user's booked lives
 		login("13900000061", "123456");
 		final ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
@@ -56,6 +61,7 @@ public class AlarmReceiverTest extends AppTestBase {
 				return alarms.peekNextScheduledAlarm() != null;
 			}
 		});
+		assertEquals(1, alarms.getScheduledAlarms().size());
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
 		alarm.operation.send();
 		shadowOf(Looper.getMainLooper()).idle();
