@@ -62,7 +62,6 @@ public class SearchUserActivity extends BaseActivity implements View.OnClickList
 	List<User> recommendUsers = new ArrayList<User>();
 	List<User> searchUsers = new ArrayList<User>();
 	private String keyword;
-	private String targetUserId;
 	private int currentPage = 1;
 	private int totalPages = 1;
 	/**
@@ -182,7 +181,6 @@ public class SearchUserActivity extends BaseActivity implements View.OnClickList
 			// built on this list.
 			String userId = recommendUsers.get(position).getOwlId();
 			new MyFollowOpera(application, activity, userId, followCallback).execute();
-			targetUserId = userId;
 		}
 
 		@Override
@@ -414,7 +412,6 @@ public class SearchUserActivity extends BaseActivity implements View.OnClickList
 			if(position < searchUsers.size()){
 				String userId = searchUsers.get(position).getOwlId();
 				new MyFollowOpera(application, activity, userId, followCallback).execute();
-				targetUserId = userId;
 			}
 			
 		}
@@ -468,7 +465,6 @@ public class SearchUserActivity extends BaseActivity implements View.OnClickList
 		if (userPopup != null) {
 			userPopup.dismiss();
 		}
-		targetUserId = user.getOwlId();
 		userPopup = UserHomePagePopup.getInstance(activity, application);
 		// 显示PopupWindow
 		userPopup.showAtLocation(backView, Gravity.CENTER, 0, 0);
