@@ -132,6 +132,26 @@ public abstract class AppTestBase {
 		fail("timed out waiting for " + what);
 	}
 
+	/** Waits, with a bound, for what the screen shows once its own clock has run on. */
+	protected void waitOnClock(String what, final Callable<Boolean> shown) {
+		waitFor(what, new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+				return shown.call();
+			}
+		});
+	}
+
+	/** Until the list shows n rows of its own, its header and footer rows left out. */
+	protected void waitForRows(final android.widget.ListView list, final int n) {
+		waitFor(n + " rows", new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount()
+						- list.getFooterViewsCount() == n;
+			}
+		});
+	}
+
 	protected AlertDialog waitForDialog() {
 		waitFor("a dialog", new Callable<Boolean>() {
 			public Boolean call() {

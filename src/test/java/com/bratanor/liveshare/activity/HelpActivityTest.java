@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import com.bratanor.liveshare.AppTestBase;
 import com.bratanor.liveshare.util.PreferenceUtil;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -57,9 +56,8 @@ public class HelpActivityTest extends AppTestBase {
 
 		// The next start skips the guide (after its short splash time).
 		launch(Welcome.class);
-		waitFor("the next start", new Callable<Boolean>() {
+		waitOnClock("the next start", new Callable<Boolean>() {
 			public Boolean call() {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 				return shadowOf(app()).peekNextStartedActivity() != null;
 			}
 		});

@@ -30,7 +30,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.net.URI;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -134,16 +133,6 @@ public class LiveRecordActivityTest extends AppTestBase {
 		waitFor("the stream", new Callable<Boolean>() {
 			public Boolean call() {
 				return record.getString(R.string.live_record_start).equals(shownMessage());
-			}
-		});
-	}
-
-	/** Waits, with a bound, for what the screen shows once its own clock has run on. */
-	private void waitOnClock(String what, final Callable<Boolean> shown) {
-		waitFor(what, new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-				return shown.call();
 			}
 		});
 	}

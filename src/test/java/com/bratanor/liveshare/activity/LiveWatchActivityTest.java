@@ -373,10 +373,9 @@ public class LiveWatchActivityTest extends AppTestBase {
 	}
 
 	private void waitText(final LiveWatchActivity watch, final int id, final String value) {
-		waitFor(value + " in view " + id, new Callable<Boolean>() {
+		// The counts roll up over a second of the screen's clock.
+		waitOnClock(value + " in view " + id, new Callable<Boolean>() {
 			public Boolean call() {
-				// The counts roll up over a second of the screen's clock.
-				shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
 				return value.equals(text(watch, id));
 			}
 		});

@@ -75,14 +75,6 @@ public class MyAttentActivityTest extends AppTestBase {
 		});
 	}
 
-	private void waitForRows(final ListView list, final int n) {
-		waitFor(n + " rows", new Callable<Boolean>() {
-			public Boolean call() {
-				return rows(list) == n;
-			}
-		});
-	}
-
 	private static int rows(ListView list) {
 		return list.getAdapter() == null ? 0
 				: list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();

@@ -133,15 +133,6 @@ public class SearchUserActivityTest extends AppTestBase {
 		return ((PullToRefreshListView) search.findViewById(R.id.search_listview)).getRefreshableView();
 	}
 
-	private void waitForRows(final ListView list, final int n) {
-		waitFor(n + " rows", new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount()
-						- list.getFooterViewsCount() == n;
-			}
-		});
-	}
-
 	/** The shown row of the user with this name. */
 	private static View row(ListView list, String name) {
 		for (int i = 0; i < list.getChildCount(); i++) {

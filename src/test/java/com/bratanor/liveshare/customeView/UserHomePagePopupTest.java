@@ -134,15 +134,6 @@ public class UserHomePagePopupTest extends AppTestBase {
 		return popup.getContentView();
 	}
 
-	private void waitForRows(final ListView list, final int n) {
-		waitFor(n + " rows", new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount()
-						- list.getFooterViewsCount() == n;
-			}
-		});
-	}
-
 	private void waitForText(final View page, final int id, final String value) {
 		waitFor(value, new Callable<Boolean>() {
 			public Boolean call() {
