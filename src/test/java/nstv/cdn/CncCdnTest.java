@@ -37,12 +37,12 @@ public class CncCdnTest extends AppTestBase {
 
 	@Test
 	public void theBestAddressesOfTheCentreReplaceThePlayHost() throws Exception {
-		centre(200, "127.0.0.2\n127.0.0.3\n127.0.0.4\n127.0.0.5\n");
+		centre(200, "127.0.0.2\n\n127.0.0.3\n127.0.0.4\n127.0.0.5\n");
 		CdnFactary.getCndAddress(Vender.CDN_CNC, PLAY, listener());
 		waitForAnswers(1);
 		assertEquals(PLAY, asked.get("ws_url"));
 		assertEquals("5", asked.get("ws_retip_num"));
-		// The best three by ping (loopback addresses all but tie), each rewritten into the play address.
+		// The best three by ping (loopback addresses all but tie, the blank line last), each rewritten into the play address.
 		assertEquals(3, new java.util.HashSet<String>(answers.get(0)).size());
 		for (String address : answers.get(0))
 			assertTrue(address, address.matches("http://127\\.0\\.0\\.[2-5]:8090/stream/7\\.flv\\?wsHost=127\\.0\\.0\\.1&wsiphost=ipdbm"));

@@ -43,6 +43,7 @@ public final class IpDetector
       // Rejects empty hosts, leading dashes and whitespace so the target cannot be read as a ping
       // option.
       if (target.length() == 0 || target.startsWith("-") || containsWhitespace(target)) {
+        ipPingResult.packetLoss = 100;
         Log.i("ping", "faild");
         return "Ping Faild";
       }
@@ -62,8 +63,8 @@ public final class IpDetector
             if (res[i].contains("packet loss"))
             {
               String[] part = res[i].split("%");
-              // For ", 33% packet loss" the segment before '%' gives 33.
-              ipPingResult.packetLoss = Integer.valueOf(part[0].trim()).intValue();
+              // For ", 33.3333% packet loss" the segment before '%' gives 33.
+              ipPingResult.packetLoss = (int) Double.parseDouble(part[0].trim());
               break;
             }
           }
@@ -110,7 +111,8 @@ public final class IpDetector
       this.results.add(result);
     }
 
-    // Sorted by loss then rtt; hosts whose ping failed keep 0 and 0.0 and can rank first.
+    // Sorted by loss then rtt; a blank or rejected host counts as all lost, one whose ping could
+    // not run keeps 0 and 0.0.
     Collections.sort(this.results, this.comparator);
 
     List iplist = new ArrayList();
