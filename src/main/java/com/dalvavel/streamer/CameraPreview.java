@@ -270,7 +270,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 						// Lower tiers use a flat 5 or 4 fps.
 						tmp_fps = 10000;	     					  	
 						if( (v_width * tmp_fps *v_height) > (4000*cpu_encoding_cost*SDKVer/16) )
-							tmp_fps = (long) (4000*cpu_encoding_cost*SDKVer/16* tmp_fps / (need_cpu));
+							tmp_fps = (long) (4000*cpu_encoding_cost*SDKVer/16* tmp_fps / (v_width * tmp_fps *v_height));
 					}
 					else if( (SDKVer >= 12) && ramFreeSize >= 30*1024*1024 )
 					{
@@ -537,8 +537,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		    	is_changing_camera = 0;
 		    	return; 		    
 			}
-			// With one camera or none, the position is set to 0.
-			cameraPosition = 0; 
+			// With one camera or none, the position is set to 1, which opens camera 0, the only one.
+			cameraPosition = 1; 
 			is_changing_camera = 0; 
 		}//is_changing_camera 
 	}
@@ -810,6 +810,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 					mCamera.startPreview();
 					is_releasing_camera = 0;
 				}
+     	    	mBitmap = null;
      	    	if( data != null ) 
         		{
      	    		mBitmap = BitmapFactory.decodeByteArray(data, 0, data.length);		     	  
@@ -831,8 +832,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	            		matrix.postRotate((float) 90);
 	    	     	}
 	            }
-                // An undecodable image leaves mBitmap as null or holding the previous photo.
-                Bitmap rotaBitmap = Bitmap.createBitmap(mBitmap, 0, 0,mBitmap.getWidth(),mBitmap.getHeight(), matrix, false);
+                // A missing or undecodable image leaves mBitmap null, and nothing is saved.
+                Bitmap rotaBitmap = mBitmap == null ? null : Bitmap.createBitmap(mBitmap, 0, 0,mBitmap.getWidth(),mBitmap.getHeight(), matrix, false);
      	    	if(rotaBitmap!=null){
      	    		saveJpeg(rotaBitmap);
      	    	}

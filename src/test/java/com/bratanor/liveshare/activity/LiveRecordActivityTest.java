@@ -30,6 +30,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.net.URI;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -43,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 public class LiveRecordActivityTest extends AppTestBase {
@@ -368,5 +370,18 @@ public class LiveRecordActivityTest extends AppTestBase {
 		assertEquals("1", vic.hear("END").getAsJsonObject("data").get("type").getAsString());
 		// the guest heard neither its own JOIN nor the other's HEART
 		assertTrue(guest.heard.isEmpty());
+	}
+
+	/** Issue 18: with a back camera only, a switch keeps it, so the screen opens it again on return. */
+	@Test
+	public void switchWithOneBackCameraOnly() {
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(0, back);
+		LiveRecordActivity record = goLiveNow("13900000051");
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(3)); // past the 2 s between two switches
+		click(record, R.id.live_record_bottom_orientation);
+		controller.pause().resume();
+		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 	}
 }
