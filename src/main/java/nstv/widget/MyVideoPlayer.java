@@ -64,9 +64,8 @@ public class MyVideoPlayer implements MediaController.MediaPlayerControl {
         @Override
         public void onPrepared(IMediaPlayer mp, int position) {
             mCurrentState = STATE_PREPARED;
-            // Target is forced to playing, so playback always starts once prepared, whatever was
-            // requested before.
-            mTargetState = STATE_PLAYING;
+            // Target becomes playing unless a pause was asked for while preparing.
+            mTargetState = mTargetState == STATE_PAUSED ? STATE_PAUSED : STATE_PLAYING;
             if (mOnPreparedListener != null) {
                 // Passes the wrapped player and the starting position given to the constructor,
                 // not the callback's own values.
@@ -74,7 +73,7 @@ public class MyVideoPlayer implements MediaController.MediaPlayerControl {
             }
             mVideoWidth = mp.getVideoWidth();
             mVideoHeight = mp.getVideoHeight();
-            if (mVideoWidth != 0 && mVideoHeight != 0) {
+            if (mVideoWidth != 0 && mVideoHeight != 0 && mTargetState == STATE_PLAYING) {
                 start();
             } else {
                 if (mTargetState == STATE_PLAYING) {
@@ -157,21 +156,26 @@ public class MyVideoPlayer implements MediaController.MediaPlayerControl {
     }
 
     /**
-     * Runs on a background thread, so state may still read as playing right after this returns.
+     * The state goes to idle at once; the player of this moment is stopped on a background thread,
+     * so a play() right after keeps its new player and state.
      */
     public void stop() {
+        final IMediaPlayer player = mMediaPlayer;
+        final boolean started = mCurrentState != STATE_IDLE;
+        if (player != null) {
+            mCurrentState = STATE_IDLE;
+            mTargetState = STATE_IDLE;
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (mMediaPlayer != null) {
+                if (player != null) {
                     // An idle player was never prepared, so only a started one is detached and
                     // stopped.
-                    if (mCurrentState != STATE_IDLE) {
-                        mMediaPlayer.setDisplay(null);
-                        mMediaPlayer.stop();
+                    if (started) {
+                        player.setDisplay(null);
+                        player.stop();
                     }
-                    mCurrentState = STATE_IDLE;
-                    mTargetState = STATE_IDLE;
                 }
             }
         }).start();
