@@ -478,16 +478,10 @@ public class LiveRecordActivity extends BaseActivity implements
 				isDelayedStartRecord = false;
 				gifClose();
 
-				// If the socket is not open, it is reconnected synchronously here on the UI
-				// thread. initClient blocks until the handshake ends. A failure only shows the
-				// finish dialog; execution then continues to sendLive below.
+				// If the socket is not open, it is reconnected in the background; that task
+				// announces START once it is open while the stream is up.
 				if (client == null || !client.isOpen()) {
-					try {
-						initClient();
-					} catch (Exception e1) {
-						Log.e(TAG, e1.getMessage(), e1);
-						showDialogFinishOKTip(getString(R.string.live_record_network));
-					}
+					new ChatSocketConnectTask().execute();
 				}
 				if (!isStop) {
 					showMessage(obj);
@@ -495,7 +489,9 @@ public class LiveRecordActivity extends BaseActivity implements
 				// Reset to the default state so that a later weak-network event can show its
 				// animation again. Network gifs are skipped while gifPreType already equals 2.
 				gifPreType = 0;
-				client.sendLive(LiveTypeEnum.START);
+				if (client != null) {
+					client.sendLive(LiveTypeEnum.START);
+				}
 			} else if (msg.what == 1) {
 				if (gifPreType != 2 && !isStop) {
 					gifOpera(2);
@@ -1440,6 +1436,9 @@ public class LiveRecordActivity extends BaseActivity implements
 			if (result) {
 				if (client != null && client.isOpen()) {
 					sleepIndex = 0;
+					if (isRecording && mStreamer.isStarted()) {
+						client.sendLive(LiveTypeEnum.START);
+					}
 				} else {
 					if (client != null) {
 						client.close();

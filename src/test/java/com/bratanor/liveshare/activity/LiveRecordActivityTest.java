@@ -1,6 +1,7 @@
 package com.bratanor.liveshare.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -304,6 +305,30 @@ public class LiveRecordActivityTest extends AppTestBase {
 		server.stopLive(videoId);
 		waitForSummary(record);
 		assertEquals(View.GONE, record.findViewById(R.id.live_record_share_rl).getVisibility());
+	}
+
+	@Test
+	public void theStreamStartsThoughTheRoomsAddressIsBad() {
+		openApp();
+		server.createUser("13900000051", "123456", "Ann");
+		login("13900000051", "123456");
+		app().socketUrl = "ws://no room";
+		final LiveIndexActivity index = launch(LiveIndexActivity.class);
+		click(index, R.id.live_index_now);
+		waitFor("the camera screen", new Callable<Boolean>() {
+			public Boolean call() {
+				return index.isFinishing();
+			}
+		});
+		controller = Robolectric.buildActivity(LiveRecordActivity.class, nextStarted()).setup();
+		final LiveRecordActivity record = controller.get();
+		click(record, R.id.live_record_bottom_record);
+		waitFor("the stream", new Callable<Boolean>() {
+			public Boolean call() {
+				return record.findViewById(R.id.live_record_gif_rl).getVisibility() == View.GONE;
+			}
+		});
+		assertFalse(record.isFinishing());
 	}
 
 	/** The camera screen for a booked live, as a booking alarm opens it. */
