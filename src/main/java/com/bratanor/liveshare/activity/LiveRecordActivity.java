@@ -509,6 +509,8 @@ public class LiveRecordActivity extends BaseActivity implements
 			if (StringUtil.isNotBlank(pushStreamUrl) && mStreamer != null) {
 				Log.i("yll", "runnable mStreamer.stopRecord");
 				mStreamer.stopRecord();
+				// This restart is used up, so the next weak-network event schedules another.
+				gifPreType = 0;
 				if (!isStop) {
 					handler.postDelayed(new Runnable() {
 						public void run() {
@@ -806,8 +808,8 @@ public class LiveRecordActivity extends BaseActivity implements
 						}
 						// isDelayedStartRecord remembers that a weak-network restart was pending
 						// when the dialog opened, so it is rescheduled with the full DELAYED
-						// again.
-						if (isDelayedStartRecord) {
+						// again, unless the restored weak-network gif has just done so.
+						if (isDelayedStartRecord && gifPreType != 2) {
 							handler.postDelayed(runnable, DELAYED);
 						}
 					}
@@ -1316,7 +1318,7 @@ public class LiveRecordActivity extends BaseActivity implements
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// While the summary screen is showing, back is not intercepted. Otherwise the exit
-		// confirmation opens. The event is still passed to the superclass in both cases.
+		// confirmation opens and the key goes no further, so the dialog decides.
 		if (keyCode == KeyEvent.KEYCODE_BACK){
 			if(live_record_finish_rl.getVisibility() == View.GONE){
 				showDialogFinishAndCancelTip();
@@ -1331,6 +1333,7 @@ public class LiveRecordActivity extends BaseActivity implements
 	 * loops and cancels any pending restart.
 	 */
 	private void gifOpera(int type) {
+		gifPreType = type;
 		newGifView();
 		live_record_gif_rl.removeAllViews();
 		live_record_gif_rl.setVisibility(View.VISIBLE);

@@ -271,6 +271,10 @@ public class LiveRecordActivityTest extends AppTestBase {
 		record.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, record.findViewById(R.id.live_record_gif_rl).getVisibility());
+		// staying on air after the exit question brings the weak-network sign back
+		click(record, R.id.live_record_bottom_back);
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(View.VISIBLE, record.findViewById(R.id.live_record_gif_rl).getVisibility());
 
 		final int toasts = ShadowToast.shownToastCount();
 		shadowOf(cm).setActiveNetworkInfo(wifi);
@@ -293,6 +297,7 @@ public class LiveRecordActivityTest extends AppTestBase {
 		record.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(record.getString(R.string.live_record_stop_tip), dialogMessage(waitForDialog()));
 		answer(DialogInterface.BUTTON_NEGATIVE);
+		assertFalse(record.isFinishing());
 		assertEquals(1, video(videoId).get("state").getAsInt());
 		// a booking alarm going off while on air
 		record.sendBroadcast(new Intent("com.stv.stop.activity"));
