@@ -1322,15 +1322,16 @@ public class LiveRecordActivity extends BaseActivity implements
 		if (keyCode == KeyEvent.KEYCODE_BACK){
 			if(live_record_finish_rl.getVisibility() == View.GONE){
 				showDialogFinishAndCancelTip();
+				return true;
 			}
 		}
 		return super.onKeyDown(keyCode, event);
 	}
 
 	/**
-	 * gifPreType is not set here, so callers compare with it before calling. Type 1 plays twice
-	 * and hides itself through gifListener. Type 2 loops and schedules the stream restart. Type 3
-	 * loops and cancels any pending restart.
+	 * gifPreType records the type shown, and callers compare with it before calling. Type 1 plays
+	 * twice and hides itself through gifListener. Type 2 loops and schedules the stream restart.
+	 * Type 3 loops and cancels any pending restart.
 	 */
 	private void gifOpera(int type) {
 		gifPreType = type;

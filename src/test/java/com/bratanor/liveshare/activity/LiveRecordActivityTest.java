@@ -294,7 +294,8 @@ public class LiveRecordActivityTest extends AppTestBase {
 	public void theLiveAlsoEndsByBackKeyStopBroadcastOrTheServer() {
 		LiveRecordActivity record = goLiveNow("13900000046");
 		startStream(record);
-		record.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		record.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		record.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertEquals(record.getString(R.string.live_record_stop_tip), dialogMessage(waitForDialog()));
 		answer(DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(record.isFinishing());
