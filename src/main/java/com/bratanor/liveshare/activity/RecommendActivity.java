@@ -498,11 +498,13 @@ public class RecommendActivity extends BaseActivity implements
             	// The button is found again inside the item view captured at click time, so only
             	// that card's icon changes.
             	ImageView delView = (ImageView) convertView.findViewById(R.id.recommend_item_add);
+            	// The shared set may not have been loaded yet; it starts here then.
+            	if (VideoApplication.myAttentionOwlIds == null) {
+            		VideoApplication.myAttentionOwlIds = new ArrayList<String>();
+            	}
             	if(operation == 1){
             		// 设置为删除状态
                 	delView.setImageResource(R.drawable.attention_del);
-                	// This assumes the shared set is non-null; the click handler tolerates a null
-                	// set, this line does not.
                 	VideoApplication.myAttentionOwlIds.add(owlId);
             	} else {
             		// 设置为添加状态

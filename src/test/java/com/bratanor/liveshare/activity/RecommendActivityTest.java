@@ -68,6 +68,8 @@ public class RecommendActivityTest extends AppTestBase {
 		final String me = server.createUser("13822220000", "123456", "Cardholder");
 		login("13822220000", "123456");
 		waitForFollowIds();
+		// as before my followed ids have come
+		VideoApplication.myAttentionOwlIds = null;
 		final RecommendActivity rec = (RecommendActivity) tab(launchDesktop(), R.id.tab_recommend_btn);
 		waitFor("Bea's card", new Callable<Boolean>() {
 			public Boolean call() {
