@@ -136,6 +136,11 @@ public class RecommendActivity extends BaseActivity implements
 				bd.setNegativeButton(R.string.dialog_ok, null);
 				bd.show();
 			}
+			// No request is made, so the pull ends here and a page not loaded is asked for again.
+			mPullRefreshScrollView.onRefreshComplete();
+			if (TRUE.equals(isAdd)) {
+				pageNum--;
+			}
 		}
 	}
 
@@ -227,7 +232,7 @@ public class RecommendActivity extends BaseActivity implements
 	public void onPullUpToRefresh(PullToRefreshBase<ScrollView> refreshView) {
 		// On the server's last page the request is sent with isLast true, which makes no network
 		// call and only ends the refresh spinner.
-		if (pageNum == totalPageNum) {
+		if (pageNum >= totalPageNum) {
 			listTask(FALSE, TRUE);
 		} else {
 			++pageNum;
@@ -404,6 +409,10 @@ public class RecommendActivity extends BaseActivity implements
 						// On a load error the desktop is also asked to refresh its recommend data.
 						mContext.sendBroadcast(new Intent("com.stv.desktop.refresh.recommend")); // 刷新桌面数据
 						showMessage(errorString);
+						// The page that failed is asked for again on the next pull-up.
+						if (isAdd) {
+							pageNum--;
+						}
 						break;
 				}
 			}

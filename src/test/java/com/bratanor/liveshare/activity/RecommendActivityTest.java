@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -15,6 +18,7 @@ import com.bratanor.liveshare.VideoApplication;
 import com.bratanor.liveshare.error.ErrorCodeException;
 import com.bratanor.liveshare.httprequest.DownloadStrategy;
 import com.bratanor.liveshare.httprequest.HttpRequestType;
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -45,6 +49,15 @@ public class RecommendActivityTest extends AppTestBase {
 		final List<String> pages = pagesAsked();
 		final RecommendActivity rec = (RecommendActivity) tab(launchDesktop(), R.id.tab_recommend_btn);
 		waitForCards(rec, 20);
+		// offline, a pull-up ends at once, and its page waits for the network
+		ConnectivityManager cm = (ConnectivityManager) rec.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		PullToRefreshScrollView pull = (PullToRefreshScrollView) rec.findViewById(R.id.recommend_scrollview);
+		pull.setRefreshing(false);
+		rec.onPullUpToRefresh(pull);
+		assertFalse(pull.isRefreshing());
+		shadowOf(cm).setActiveNetworkInfo(network);
 		rec.onPullUpToRefresh(null);
 		waitForCards(rec, total);
 		// My own card offers no follow.
