@@ -291,6 +291,13 @@ public class LiveOrderActivity extends BaseActivity implements View.OnClickListe
 		return super.onKeyDown(keyCode, event);
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The time popup belongs to this window, so it closes with the screen.
+		hidePopView();
+		super.onDestroy();
+	}
+
 	/**
 	 * 执行分享，进行分享成功后额外操作
 	 * 
@@ -407,6 +414,8 @@ public class LiveOrderActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	private void showTimeChoosePopView() {
+		// A popup still open from an earlier tap goes first, so it is not left orphaned.
+		hidePopView();
 		View timeView = LayoutInflater.from(mActivity).inflate(R.layout.pop_time, null);
 		timeView.findViewById(R.id.cancle_btn).setOnClickListener(clickListener);
 		timeView.findViewById(R.id.save_btn).setOnClickListener(clickListener);
@@ -522,11 +531,14 @@ public class LiveOrderActivity extends BaseActivity implements View.OnClickListe
 		public void onChanged(WheelView wheel, int oldValue, int newValue) {
 			if (wheel.getId() == R.id.day) {
 				// Moving the day wheel back to today limits hours and minutes to those still
-				// ahead; any other day opens the full 0–23 and 0–59 range.
+				// ahead, starting again at the first of them, since a later position may lie past
+				// these shorter lists; any other day opens the full 0–23 and 0–59 range.
 				if (newValue == 0) {
 					int[] times = DateUtil.getTime();
 					hourView.setViewAdapter(new NumericWheelAdapter(mActivity, times[0], 23, FORMATTIME));
 					minuteView.setViewAdapter(new NumericWheelAdapter(mActivity, times[1], 59, FORMATTIME));
+					hourView.setCurrentItem(0);
+					minuteView.setCurrentItem(0);
 				} else {
 					hourView.setViewAdapter(new NumericWheelAdapter(mActivity, 0, 23, FORMATTIME));
 					minuteView.setViewAdapter(new NumericWheelAdapter(mActivity, 0, 59, FORMATTIME));
@@ -537,6 +549,7 @@ public class LiveOrderActivity extends BaseActivity implements View.OnClickListe
 				if (newValue == 0 && dayView.getCurrentItem() == 0) {
 					int[] times = DateUtil.getTime();
 					minuteView.setViewAdapter(new NumericWheelAdapter(mActivity, times[1], 59, FORMATTIME));
+					minuteView.setCurrentItem(0);
 				} else {
 					minuteView.setViewAdapter(new NumericWheelAdapter(mActivity, 0, 59, FORMATTIME));
 				}

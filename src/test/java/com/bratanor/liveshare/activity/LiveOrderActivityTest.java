@@ -1,6 +1,7 @@
 package com.bratanor.liveshare.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import com.bratanor.liveshare.AppTestBase;
 import com.bratanor.liveshare.bean.Video;
@@ -191,6 +193,11 @@ public class LiveOrderActivityTest extends AppTestBase {
 	@Test
 	public void aBookingNeedsATimeAndACover() {
 		LiveOrderActivity order = openBooking("13900000022");
+		// a second tap on the time replaces the open wheels
+		click(order, R.id.live_order_time);
+		PopupWindow wheels = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		click(order, R.id.live_order_time);
+		assertFalse(wheels.isShowing());
 		int videos = server.videos().size();
 		click(order, R.id.live_order_commit);
 		assertEquals(order.getString(R.string.live_order_time_tip), dialogMessage(waitForDialog()));
