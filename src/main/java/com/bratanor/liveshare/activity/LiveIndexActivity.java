@@ -61,10 +61,10 @@ public class LiveIndexActivity extends BaseActivity implements View.OnClickListe
         mActivity = this;
         application = (VideoApplication) getApplicationContext();
 
-        // Only a missing token or loginState 1 lets the screen open; any other case with a token
-        // present goes to LoginActivity and finishes this activity, so initView never runs and the
-        // buttons stay null.
-        if (StringUtil.isBlank(application.token) || application.loginState == 1) {
+        // Only a token with loginState 1 lets the screen open; any other case goes to
+        // LoginActivity and finishes this activity, so initView never runs and the buttons stay
+        // null.
+        if (!StringUtil.isBlank(application.token) && application.loginState == 1) {
             // With location disabled netLocation stays null, and LiveNowCreateTask then sends
             // empty coordinate and location values.
             if (application.isLocation) {

@@ -40,6 +40,10 @@ public class LiveIndexActivityTest extends AppTestBase {
 		LiveIndexActivity index = launch(LiveIndexActivity.class);
 		assertTrue(index.isFinishing());
 		follow(LoginActivity.class);
+		// with no token at all
+		app().token = "";
+		assertTrue(launch(LiveIndexActivity.class).isFinishing());
+		follow(LoginActivity.class);
 	}
 
 	@Test
