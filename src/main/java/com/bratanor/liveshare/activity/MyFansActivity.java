@@ -111,6 +111,9 @@ public class MyFansActivity extends BaseActivity implements View.OnClickListener
 				bd.setNegativeButton(R.string.dialog_ok, null);
 				bd.show();
 			}
+			// No request is made, so the pull ends here and a page not loaded is asked for again.
+			mPullRefreshListView.onRefreshComplete();
+			if(TRUE.equals(isAdd)) pageNum--;
 		}
 	}
 	
@@ -163,13 +166,13 @@ public class MyFansActivity extends BaseActivity implements View.OnClickListener
 
 	@Override
 	public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-		// On the last known page no request is made. The task still runs with isLast true so that
-		// onPostExecute ends the pull-up animation.
-		if (pageNum == totalPageNum) {
+		// On the last known page (or past it, with no fans) no request is made. The task still
+		// runs with isLast true so that onPostExecute ends the pull-up animation.
+		if (pageNum >= totalPageNum) {
 			listTask(FALSE,TRUE);
 		} else {
 			// pageNum goes up before the request is built, and the task reads it from the field
-			// when it runs.
+			// when it runs; a failed request takes it back.
 			pageNum ++;
 			listTask(TRUE,FALSE);
 		}
@@ -375,6 +378,7 @@ public class MyFansActivity extends BaseActivity implements View.OnClickListener
 					break;
 				case STATE_EXCEPTION:
 					showMessage(errorString);
+					if(isAdd) pageNum--;
 					break;
 				}
 			}

@@ -14,11 +14,17 @@ import android.widget.TextView;
 
 import com.bratanor.liveshare.AppTestBase;
 import com.bratanor.liveshare.VideoApplication;
+import com.bratanor.liveshare.error.ErrorCodeException;
+import com.bratanor.liveshare.httprequest.DownloadStrategy;
+import com.bratanor.liveshare.httprequest.HttpRequestType;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.io.IOException;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.json.JSONException;
 import org.junit.Test;
 
 public class MyFansActivityTest extends AppTestBase {
@@ -82,6 +88,40 @@ public class MyFansActivityTest extends AppTestBase {
 		shadowOf(my).receiveResult(request, Activity.RESULT_OK, shadowOf(fans).getResultIntent());
 		assertEquals("2", text(my, R.id.my_user_fans_count));
 		assertEquals(Arrays.asList(ann, ben), listed(app().url_account_fansList, me));
+	}
+
+	@Test
+	public void aPageThatFailedComesWithTheNextPull() throws Exception {
+		String me = server.createUser("13888890000", "123456", "Star");
+		for (int i = 1; i <= 12; i++) {
+			server.follow(server.createUser(String.format("1388889%04d", i), "123456", "Fan " + i), me);
+		}
+		login("13888890000", "123456");
+		final String error = app().errorCodeInstance.getErrorString(new IOException());
+		app().downloadInstance = new DownloadStrategy(app(), app()) {
+			boolean failed;
+
+			@Override
+			public Object download(String url, Map<String, Object> params, HttpRequestType type, Object resultType)
+					throws IOException, ErrorCodeException, JSONException {
+				if (url.endsWith("account/fansList") && "2".equals(params.get("pageNum")) && !failed) {
+					failed = true;
+					throw new IOException();
+				}
+				return super.download(url, params, type, resultType);
+			}
+		};
+		MyFansActivity fans = launch(MyFansActivity.class);
+		ListView list = ((PullToRefreshListView) fans.findViewById(R.id.user_listview)).getRefreshableView();
+		waitForRows(list, 10);
+		fans.onPullUpToRefresh(null);
+		waitFor("the failure told", new Callable<Boolean>() {
+			public Boolean call() {
+				return error.equals(shownMessage());
+			}
+		});
+		fans.onPullUpToRefresh(null);
+		waitForRows(list, 12);
 	}
 
 	private static View row(ListView list, String name) {
