@@ -171,6 +171,11 @@ public class SearchUserActivity extends BaseActivity implements View.OnClickList
 				});
 				dialogBuilder.show();
 			}
+			// No request is made, so the pull ends here and a page not loaded is asked for again.
+			searchPullList.onRefreshComplete();
+			if (trueValue.equals(loadMore) && falseValue.equals(noMore)) {
+				currentPage--;
+			}
 		}
 	}
 
@@ -373,6 +378,10 @@ public class SearchUserActivity extends BaseActivity implements View.OnClickList
 				break;
 			case failureCode:
 				showMessage(error);
+				// The page that failed is asked for again on the next pull.
+				if (loadMore) {
+					currentPage--;
+				}
 				break;
 			default:
 				break;
