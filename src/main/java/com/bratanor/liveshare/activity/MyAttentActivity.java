@@ -104,8 +104,8 @@ public class MyAttentActivity extends BaseActivity implements View.OnClickListen
 	 * @param isLast
 	 */
 	public void listTask(String isAdd, String isLast) {
-		// With no network the task is never started, so the pull-to-refresh spinner is not
-		// completed here.
+		// With no network the task is never started, so the pull-to-refresh spinner is completed
+		// here and a page not loaded is asked for again.
 		if (!NetworkUtil.isNetworkAvailable(MyAttentActivity.this)) {
 			if (!isFinishing()) {
 				if (bd == null) {
@@ -114,6 +114,10 @@ public class MyAttentActivity extends BaseActivity implements View.OnClickListen
 				bd.setMessage(R.string.network_invalide);
 				bd.setNegativeButton(R.string.dialog_ok, null);
 				bd.show();
+			}
+			mPullRefreshListView.onRefreshComplete();
+			if (TRUE.equals(isAdd)) {
+				pageNum--;
 			}
 			return;
 		}
@@ -177,10 +181,10 @@ public class MyAttentActivity extends BaseActivity implements View.OnClickListen
 	public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 		// On the last page no request is made; the task still runs with isLast so that
 		// onPostExecute closes the refresh indicator.
-		if (pageNum == totalPageNum) {
+		if (pageNum >= totalPageNum) {
 			listTask(FALSE, TRUE);
 		} else {
-			// pageNum is advanced before the request, and it is not rolled back if the request
+			// pageNum is advanced before the request, and it is rolled back if the request
 			// fails.
 			pageNum++;
 			listTask(TRUE, FALSE);
@@ -283,6 +287,9 @@ public class MyAttentActivity extends BaseActivity implements View.OnClickListen
 				break;
 			case STATE_EXCEPTION : // 服务端出错
 				showMessage(errorString);
+				if (isAdd) {
+					pageNum--;
+				}
 				break;
 			}
 		}
