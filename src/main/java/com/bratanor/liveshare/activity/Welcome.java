@@ -36,6 +36,8 @@ import java.lang.reflect.Type;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
+
 /**
  * 欢迎界面
  */
@@ -145,9 +147,12 @@ public class Welcome extends BaseActivity {
             if(!StringUtil.isBlank(linkUrl)){  
                 Uri uri = Uri.parse(linkUrl);  
                 Intent it = new Intent(Intent.ACTION_VIEW, uri);  
-                // The intent names the browser package and activity directly, so it only works on
-                // devices where that activity exists.
+                // The stock browser opens the link where the device has it; elsewhere any app that
+                // views links does.
                 it.setClassName("com.android.browser", "com.android.browser.BrowserActivity");  
+                if (getPackageManager().resolveActivity(it, 0) == null) {
+                    it.setComponent(null);
+                }
                 startActivity(it);
             }
         }  
@@ -222,9 +227,10 @@ public class Welcome extends BaseActivity {
 				if(superModel != null){
 					serviceUrl = superModel.getData();
 				}
-				
-				// A null response still returns success, and onPostExecute then reads serviceUrl
-				// without a null check.
+				// An empty reply, or one without data, fails as data that could not be read.
+				if(serviceUrl == null){
+					throw new JSONException(application.url_sys_init);
+				}
 				return RESULT_SUCCESS;
 			} catch(Exception e){
 				errorMes = application.errorCodeInstance.getErrorString(e);

@@ -11,8 +11,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -23,8 +26,10 @@ import com.bratanor.liveshare.AppTestBase;
 import com.bratanor.liveshare.VideoApplication;
 import com.bratanor.liveshare.util.AppDefaultUtil;
 import com.bratanor.liveshare.util.PreferenceUtil;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
@@ -69,6 +74,15 @@ public class WelcomeTest extends AppTestBase {
 				return ad.getDrawable() instanceof BitmapDrawable;
 			}
 		});
+		// A tap on the ad opens its link in a browser; this phone has none but the stock one.
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1/ad"));
+		ResolveInfo browser = new ResolveInfo();
+		browser.activityInfo = new ActivityInfo();
+		browser.activityInfo.packageName = "org.example.browser";
+		shadowOf(app().getPackageManager()).addResolveInfoForIntent(link, browser);
+		shadowOf(app()).checkActivities(true);
+		ad.performClick();
+		assertTrue(link.filterEquals(nextStarted()));
 	}
 
 	@Test
@@ -97,6 +111,15 @@ public class WelcomeTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(welcome.isFinishing());
 		assertEquals(null, nextStarted());
+		// A server that answers with an empty reply
+		HttpServer blank = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		blank.createContext("/", ex -> { ex.sendResponseHeaders(200, -1); ex.close(); });
+		blank.start();
+		nobody = "http://127.0.0.1:" + blank.getAddress().getPort() + "/";
+		app().updateUrl(nobody, nobody, null);
+		launch(Welcome.class);
+		assertEquals("The data received could not be read", dialogMessage(waitForDialog()));
+		blank.stop(0);
 	}
 
 	@Test
