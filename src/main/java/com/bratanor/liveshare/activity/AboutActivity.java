@@ -240,8 +240,8 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 		private void reflushData() {
 			// A newer build exists only when the server code is strictly greater. For example,
 			// installed 12 and server 13 shows the new-version label and starts the update flow;
-			// 13 against 13 clears the label.
-			if (versionCode >= version.verCode) {
+			// 13 against 13 clears the label, and so does a reply without a version.
+			if (version == null || versionCode >= version.verCode) {
 				my_about_version_new.setText("");
 			} else {
 				my_about_version_new.setText(newVersionLabel

@@ -12,7 +12,9 @@ import android.webkit.WebView;
 
 import com.bratanor.liveshare.AppTestBase;
 import com.bratanor.liveshare.service.UpdateService;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -57,15 +59,27 @@ public class AboutActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void withNoNewerVersionNothingIsOffered() {
+	public void withNoNewerVersionNothingIsOffered() throws Exception {
 		final AboutActivity about = openAbout();
-		waitFor("the version check", new Callable<Boolean>() {
+		Callable<Boolean> checked = new Callable<Boolean>() {
 			public Boolean call() {
 				return about.findViewById(R.id.my_about_version_pb).getVisibility() != android.view.View.VISIBLE;
 			}
-		});
+		};
+		waitFor("the version check", checked);
 		assertEquals("", text(about, R.id.my_about_version_new));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		// Asked again of a server that answers with an empty reply
+		HttpServer blank = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		blank.createContext("/", ex -> { ex.sendResponseHeaders(200, -1); ex.close(); });
+		blank.start();
+		String empty = "http://127.0.0.1:" + blank.getAddress().getPort() + "/";
+		app().updateUrl(empty, empty, null);
+		click(about, R.id.my_about_version_now);
+		waitFor("the second check", checked);
+		assertEquals("", text(about, R.id.my_about_version_new));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		blank.stop(0);
 	}
 
 	@Test
