@@ -28,8 +28,8 @@ public class CropImageActivity extends Activity {
 	public final static String extraExpectedCropImageWidth= "extra_expected_crop_image_width";
 	
 	/**
-	 * Default target size; loadBitmap resets both dimensions to these values for every non-square
-	 * crop whatever the image orientation.
+	 * Default target size; loadBitmap resets the height to this value for every non-square crop
+	 * whatever the image orientation, and keeps the width readIntent read (the caller's, else 640).
 	 */
 	public final static int defaultWidth = 640;
 	public final static int defaultHeight = 640;
@@ -134,11 +134,10 @@ public class CropImageActivity extends Activity {
 		// Requests collection before a full-quality decode to reduce the chance of
 		// OutOfMemoryError.
 		System.gc();
-		// Retries only on OutOfMemoryError, which is swallowed; every other path returns. A decode
-		// that always runs out of memory repeats forever.
-		while (true) {
+		// Retries only on OutOfMemoryError, each time at half the size; every other path returns. A
+		// decode that runs out of memory even at 1% leaves no picture.
+		for (int quality = 100; quality > 0; quality /= 2) {
 			try {
-				int quality = 100;
 				bitmap = BitmapDecoder.decodeFile(imageUri.getPath(), quality, false);
 				if (bitmap != null) {
 					// Applies the file's EXIF orientation, so the preview shows the image upright;
@@ -148,10 +147,8 @@ public class CropImageActivity extends Activity {
 
 						if (!squareRect) {
 							if (bitmap.getWidth() > bitmap.getHeight()) {
-								cropWidth = defaultWidth;
 								cropHeight = defaultHeight;
 							} else {
-								cropWidth = defaultWidth;
 								cropHeight = defaultHeight;
 							}
 						}						
@@ -229,8 +226,8 @@ public class CropImageActivity extends Activity {
 	public static void startWithWidth(Activity c, Uri imageUri,int requestCode,int expectedWidth) {
 		Intent intent = new Intent(c, CropImageActivity.class);
 		intent.putExtra(extraImageUri, imageUri);
-		// Widths below 100 fall back to 640. readIntent reads the extra as the saved crop's width,
-		// which loadBitmap sets back to 640 unless the frame is square.
+		// Widths below 100 fall back to 640. readIntent reads the extra as the saved crop's width;
+		// a frame that is not square is that wide against the default height.
 		if(expectedWidth < 100){
 			expectedWidth = defaultWidth;
 		}

@@ -3,15 +3,22 @@ package com.bratanor.liveshare.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.widget.ImageView;
 
 import com.bratanor.liveshare.AppTestBase;
+import com.bratanor.liveshare.crop.Crop;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
@@ -64,5 +71,19 @@ public class MyDataActivityTest extends AppTestBase {
 			}
 		});
 		assertEquals("", app().figureUrl);
+	}
+
+	/** A crop started for a width is saved that wide. */
+	@Test
+	public void aCropAskedForAWidthIsSavedThatWide() throws Exception {
+		HelpActivity host = launch(HelpActivity.class);
+		File photo = new File(host.getFilesDir(), "photo.png");
+		ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "png", photo);
+		CropImageActivity.startWithWidth(host, Uri.fromFile(photo), 7, 320);
+		CropImageActivity crop = follow(CropImageActivity.class);
+		crop.onWindowFocusChanged(true);
+		click(crop, R.id.crop_commit);
+		String saved = Crop.getOutput(shadowOf(crop).getResultIntent()).getPath();
+		assertEquals(320, BitmapFactory.decodeFile(saved).getWidth());
 	}
 }
