@@ -114,6 +114,8 @@ public class Home extends BaseActivity implements PullToRefreshBase.OnRefreshLis
 	private long startTime;
 	private long endTime;
 	private long nowTime;
+	/** Between onResume and onPause, while the countdown may run. */
+	private boolean resumed;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -145,7 +147,7 @@ public class Home extends BaseActivity implements PullToRefreshBase.OnRefreshLis
 		
 		if(listValue.size()>0){
 			// listTask is asynchronous, so listValue is normally still empty at this point and the
-			// countdown starts later from onResume or scroll idle.
+			// countdown starts later from the list tasks, onResume or scroll idle.
 			handler.postDelayed(countdownRunnable, POSTDELAYED);
 		}
 	}
@@ -155,6 +157,7 @@ public class Home extends BaseActivity implements PullToRefreshBase.OnRefreshLis
 	@Override
 	protected void onResume() {
 		super.onResume();
+		resumed = true;
 		VideoApplication.isHome = true;
 		// The adapter is rebuilt only if it is missing. Otherwise the rows are redrawn so that
 		// state changes made in other screens appear.
@@ -175,6 +178,7 @@ public class Home extends BaseActivity implements PullToRefreshBase.OnRefreshLis
 	@Override
 	protected void onPause() {
 		super.onPause();
+		resumed = false;
 		handler.removeCallbacks(countdownRunnable);
 	}
 
@@ -323,6 +327,11 @@ public class Home extends BaseActivity implements PullToRefreshBase.OnRefreshLis
 					listValue.addAll(secondList);
 					
 					homeAdapter.notifyDataSetChanged();
+					// The list fills after onResume on a first start, so the countdown starts here.
+					if (resumed) {
+						handler.removeCallbacks(countdownRunnable);
+						handler.postDelayed(countdownRunnable, POSTDELAYED);
+					}
 				    if (listValue.size() > 0) {
 				    	
 				        home_nocontent.setVisibility(View.GONE);
@@ -421,6 +430,11 @@ public class Home extends BaseActivity implements PullToRefreshBase.OnRefreshLis
 					}
 
 					homeAdapter.notifyDataSetChanged();
+					// The list fills after onResume on a first start, so the countdown starts here.
+					if (resumed) {
+						handler.removeCallbacks(countdownRunnable);
+						handler.postDelayed(countdownRunnable, POSTDELAYED);
+					}
 				    if (listValue.size() > 0) {
 				    	
 				        home_nocontent.setVisibility(View.GONE);

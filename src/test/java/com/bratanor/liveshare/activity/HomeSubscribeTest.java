@@ -99,6 +99,10 @@ public class HomeSubscribeTest extends AppTestBase {
 		Home home = openHomeAs("13900000034");
 		View play = card(home, "Cooking soon").findViewById(R.id.home_item_play_btn);
 		assertEquals(View.VISIBLE, play.getVisibility());
+		// The time left counts down from the first start on.
+		final TextView left = (TextView) card(home, "Cooking soon").findViewById(R.id.home_item_time);
+		final String first = left.getText().toString();
+		waitOnClock("the countdown", () -> !first.equals(left.getText().toString()));
 		play.performClick();
 		Intent record = nextStarted();
 		assertEquals(LiveRecordActivity.class.getName(), record.getComponent().getClassName());
