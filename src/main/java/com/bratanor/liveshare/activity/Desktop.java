@@ -138,7 +138,9 @@ protected void onCreate(Bundle savedInstanceState) {
 	  if(i==0)
 		  pushToken=arr[i];
 	}
-	PushManager.getInstance().setTag(this,tagParam);
+	// Until the push service has given a client id there is nothing to tag or report.
+	if(token!=null)
+		PushManager.getInstance().setTag(this,tagParam);
 
 	Desktop.desktop = (Desktop) this;
 	MobclickAgent.getConfigParams(this, "YOUR_UMENG_APPKEY");
@@ -154,9 +156,9 @@ protected void onCreate(Bundle savedInstanceState) {
 	//请求数据上报
 	isReportStart=PreferenceUtil.getInstance(mContext, shareKey[0]).getBoolean("isReport", false);
 	
-	// The device report is sent only until one post succeeds. ReportOpenTast then stores
-	// isReport=true under shareKey[0].
-	if(!isReportStart)
+	// The device report is sent, once there is a client id, only until one post succeeds.
+	// ReportOpenTast then stores isReport=true under shareKey[0].
+	if(!isReportStart&&token!=null)
 		new ReportOpenTast().execute();
 	
 	//监听网络状态改变
@@ -417,8 +419,7 @@ private void startActivity(String currentActicityMark, Intent intent){
 			else if(action.equals(REFRESHHOMEACTION))
 				  isRefreshMap.put(tabMarkArray[0], true);
 			else if(action.equals(REFRESHRECOMMENDACTION)){
-				// This marks index 1, which is the live tab. The recommend tab is index 2.
-				isRefreshMap.put(tabMarkArray[1], true);
+				isRefreshMap.put(tabMarkArray[2], true);
 			}
 			else if(action.equals(SHOWHOMEACTION)){
 				isRefreshMap.put(tabMarkArray[0], true);
