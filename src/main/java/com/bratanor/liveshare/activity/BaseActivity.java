@@ -110,7 +110,8 @@ public class BaseActivity extends RoboActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Cleared on destroy; cancelProgressDialog checks for null before dismissing.
+		// Dismissed and cleared on destroy; cancelProgressDialog checks for null before dismissing.
+		cancelProgressDialog();
 		progressDialog = null;
 		destroyGif();
 		// Set after teardown so later showMessage calls do nothing.
@@ -132,7 +133,7 @@ public class BaseActivity extends RoboActivity {
 		if (poster == null) {
 			poster = "";
 		} else {
-			if (!poster.startsWith(POSTERSTARTWITH)) {
+			if (!poster.startsWith(POSTERSTARTWITH) && !poster.startsWith("https://")) {
 				poster = VideoApplication.picUrl + poster;
 			}
 		}

@@ -58,7 +58,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
 
     private String captcha, phone;
 
-    private int time;
+    private volatile int time;
 
     private Timer timer;
     String[] shareKey;
@@ -265,6 +265,9 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
     protected void onDestroy()
     {
         super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
         AppDefaultUtil saveInstance = AppDefaultUtil.getInstance(application, BindPhoneActivity.this);
         if (time > 0) {
             // Persist the cooldown as an absolute deadline so reopening the screen resumes the

@@ -62,7 +62,7 @@ public class ForgetPasswordActivity extends BaseActivity implements
 	private RelativeLayout loading_data_gif_root;
 	String[] shareKey ;
 	// 显示的时间
-	private int time;
+	private volatile int time;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -416,6 +416,9 @@ public class ForgetPasswordActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+		}
 		AppDefaultUtil appDefaultUtil = AppDefaultUtil.getInstance(application,
 				ForgetPasswordActivity.this);
 		// Saves the absolute end time of any running countdown, e.g. 30 s left stores now + 30,000

@@ -61,7 +61,7 @@ public class PhoneRegister extends BaseActivity implements View.OnClickListener 
 	 * Seconds left before a new code may be requested. It is also saved in onDestroy so the
 	 * countdown carries over when the screen is opened again.
 	 */
-	private int time; // 验证码获取时间
+	private volatile int time; // 验证码获取时间
 	private String clientid; // 个推的ClientID
 	String[] shareKey;
 
@@ -403,6 +403,9 @@ public class PhoneRegister extends BaseActivity implements View.OnClickListener 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+		}
 		AppDefaultUtil appDefaultUtil = AppDefaultUtil.getInstance(application, PhoneRegister.this);
 		// Saves an absolute deadline, now plus the seconds left, so onResume can work out the
 		// remaining wait later. A 0 stores the current time and marks the countdown as closed.
