@@ -150,7 +150,8 @@ public class ScaleImageView extends ImageView {
 
     /**
      * Maps the on-screen crop frame back to bitmap pixels; returns null when there is no bitmap or
-     * the frame reaches past the bitmap edge.
+     * the frame reaches past the bitmap edge. The result is never the shown bitmap, so the caller
+     * may recycle it.
      */
     private Bitmap getCroppedBitmap() {
         Bitmap bitmap = getCurrentBitmap();
@@ -185,7 +186,8 @@ public class ScaleImageView extends ImageView {
             // crop area does not fit inside the bitmap
         }
 
-        return resultBitmap;
+        // createBitmap hands back the shown bitmap itself when the frame covers all of it.
+        return resultBitmap == bitmap ? bitmap.copy(bitmap.getConfig(), false) : resultBitmap;
     }
 
     @Override
@@ -277,7 +279,7 @@ public class ScaleImageView extends ImageView {
             return;
         }
 
-        if (cropMode == CROP_MODE_RECT) {
+        if ((cropMode == CROP_MODE_RECT) || (cropMode == CROP_MODE_SQUARE)) {
             canvas.save();
 
             paint.setColor(SHADE_COLOR);
@@ -449,9 +451,9 @@ public class ScaleImageView extends ImageView {
             return;
         }
 
-        // A fresh matrix is required so currentScale matches it; currentScale is not reset here,
-        // so the first zoom after a refit computes the clamp with the previous value.
+        // A fresh matrix, and currentScale set to match it, so the zoom clamp starts from scale 1.
         imageMatrix = new Matrix();
+        currentScale = 1;
 
         bitmapWidth = bitmap.getWidth();
         bitmapHeight = bitmap.getHeight();

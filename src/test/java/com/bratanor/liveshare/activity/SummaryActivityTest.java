@@ -1,6 +1,7 @@
 package com.bratanor.liveshare.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.widget.ImageView;
 
 import com.bratanor.liveshare.AppTestBase;
 import com.bratanor.liveshare.util.StringUtil;
@@ -57,7 +60,10 @@ public class SummaryActivityTest extends AppTestBase {
 		assertTrue(!summary.isFinishing());
 	}
 
-	/** A picture picked from the gallery is cropped and uploaded as the user's avatar. */
+	/**
+	 * A picture picked from the gallery is cropped and uploaded as the user's avatar; a small square
+	 * one fills the frame whole, and the crop screen still shows it after saving.
+	 */
 	@Test
 	public void aPickedPictureIsCroppedAndUploaded() throws Exception {
 		final SummaryActivity summary = open();
@@ -67,7 +73,7 @@ public class SummaryActivityTest extends AppTestBase {
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 
 		File picture = new File(app().getFilesDir(), "beach.png");
-		Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(Color.BLUE);
 		FileOutputStream out = new FileOutputStream(picture);
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -79,6 +85,8 @@ public class SummaryActivityTest extends AppTestBase {
 		crop.onWindowFocusChanged(true);
 		click(crop, R.id.crop_commit);
 		assertTrue(crop.isFinishing());
+		ImageView preview = (ImageView) crop.findViewById(R.id.crop_preview);
+		assertFalse(((BitmapDrawable) preview.getDrawable()).getBitmap().isRecycled());
 		shadowOf(summary).receiveResult(cropping, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
 		waitFor("the upload", new Callable<Boolean>() {
 			public Boolean call() {
