@@ -31,8 +31,8 @@ import java.util.List;
 public class CommentPopup extends PopupWindow implements View.OnClickListener{
 	private static final String TAG = "CommentPopup";
 	/**
-	 * One shared instance holds the Activity it was first created with; later calls with another
-	 * Activity still get that first popup.
+	 * One shared instance holds the Activity it was created with; a call with another Activity
+	 * builds a new popup for that one.
 	 */
 	private static CommentPopup commentPopup;
 	
@@ -63,7 +63,7 @@ public class CommentPopup extends PopupWindow implements View.OnClickListener{
 	private String content;
 	
 	public static CommentPopup getNewInstance(Activity context) {
-		if(commentPopup == null)
+		if(commentPopup == null || commentPopup.activity != context)
 			commentPopup = new CommentPopup(context);
 		return commentPopup;
 	}

@@ -45,8 +45,8 @@ public class HomeUserPopup extends PopupWindow implements View.OnClickListener {
     Activity activity;
     VideoApplication app;
     String userId;
-    // Created once; getInstance ignores its arguments after that, so the popup keeps the first
-    // activity and app it was given.
+    // Shared; getInstance ignores its arguments while the activity it was built with lives, and
+    // builds a new one once that activity is destroyed.
     private static HomeUserPopup instance;
     FollowInterface followHandler = new FollowHandler(this);
     ReportInterfce reportHandler = new ReportHandler(this);
@@ -93,7 +93,7 @@ public class HomeUserPopup extends PopupWindow implements View.OnClickListener {
     IAttentViewBack attentCallback;
 
     public static HomeUserPopup getInstance(Activity activity, VideoApplication app) {
-        if (instance == null) {
+        if (instance == null || instance.activity.isDestroyed()) {
             instance = new HomeUserPopup(app, activity);
         }
         return instance;
@@ -221,7 +221,7 @@ public class HomeUserPopup extends PopupWindow implements View.OnClickListener {
     private String resolveHeadUrl(String head) {
         if (null == head) {
             head = "";
-        } else if (!head.startsWith(HTTP_PREFIX)) {
+        } else if (!head.startsWith(HTTP_PREFIX) && !head.startsWith("https://")) {
             head = VideoApplication.imageBaseUrl + head;
         }
         return head;

@@ -112,11 +112,11 @@ public class UserHomePagePopup extends PopupWindow implements View.OnClickListen
 		my_home_attent_img.setOnClickListener(this);
 	}
 
-	// Only the first call builds the popup; later calls return the cached instance and ignore the
-	// Activity and application passed in, so the popup stays bound to the first Activity until
-	// userHomePage is cleared.
+	// The first call builds the popup; later calls return the cached instance and ignore the
+	// Activity and application passed in, so the popup stays bound to its Activity until
+	// userHomePage is cleared or that Activity is destroyed, when the next call builds a new one.
 	public static UserHomePagePopup getInstance(Activity mActivity,VideoApplication application) {
-		if (userHomePage == null) {
+		if (userHomePage == null || userHomePage.mActivity.isDestroyed()) {
 			userHomePage = new UserHomePagePopup(application,mActivity);
 		}
 		return userHomePage;
@@ -180,7 +180,7 @@ public class UserHomePagePopup extends PopupWindow implements View.OnClickListen
 		if (poster == null) {
 			poster = "";
 		} else {
-			if (!poster.startsWith(POSTERSTARTWITH)) {
+			if (!poster.startsWith(POSTERSTARTWITH) && !poster.startsWith("https://")) {
 				poster = VideoApplication.picUrl + poster;
 			}
 		}

@@ -2,6 +2,7 @@ package com.bratanor.liveshare.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -276,6 +277,8 @@ public class LiveWatchActivityTest extends AppTestBase {
 		final LiveWatchActivity watch = openFromHome("Quiet morning", true);
 		waitPlaying(watch);
 		assertEquals("1", video().get("onlineViewer").getAsString());
+		click(watch, R.id.live_watch_comment_btn);
+		latestPopup().dismiss();
 		click(watch, R.id.live_watch_bottom_home);
 		assertTrue(watch.isFinishing());
 		hostWs.waitFor("EXIT", app().owlId);
@@ -285,6 +288,11 @@ public class LiveWatchActivityTest extends AppTestBase {
 						&& "0".equals(video().get("onlineViewer").getAsString());
 			}
 		});
+		// the live opened again: its comment box belongs to the new screen, not the closed one
+		LiveWatchActivity again = launch(watch.getIntent(), LiveWatchActivity.class);
+		screens.add(again);
+		click(again, R.id.live_watch_comment_btn);
+		assertSame(again, latestPopup().getContentView().getContext());
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONException;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 public class MyFansActivityTest extends AppTestBase {
 
@@ -74,6 +75,34 @@ public class MyFansActivityTest extends AppTestBase {
 		assertEquals(Arrays.asList(ann), myFollowList());
 		assertTrue(listed(app().url_account_fansList, ann).contains(me));
 
+		openBensPage(fans).dismiss();
+
+		click(fans, R.id.head_back);
+		shadowOf(my).receiveResult(request, Activity.RESULT_OK, shadowOf(fans).getResultIntent());
+		assertEquals("2", text(my, R.id.my_user_fans_count));
+		assertEquals(Arrays.asList(ann, ben), listed(app().url_account_fansList, me));
+
+		// once that screen is destroyed, the fans screen opened anew opens a fan's page and its lists
+		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(fans);
+		View page = openBensPage(launch(request, MyFansActivity.class)).getContentView();
+		page.findViewById(R.id.my_home_attent_ll).performClick();
+		final ListView followed = ((PullToRefreshListView) page.findViewById(R.id.my_home_attent_fragment))
+				.getRefreshableView();
+		waitFor("the one Ben follows", new Callable<Boolean>() {
+			public Boolean call() {
+				return followed.isShown() && row(followed, "Idol") != null;
+			}
+		});
+	}
+
+	/** Taps Ben's head in the screen's list; returns his page once it shows him. */
+	private PopupWindow openBensPage(MyFansActivity fans) {
+		final ListView list = ((PullToRefreshListView) fans.findViewById(R.id.user_listview)).getRefreshableView();
+		waitFor("Ben listed", new Callable<Boolean>() {
+			public Boolean call() {
+				return row(list, "Fan Ben") != null;
+			}
+		});
 		row(list, "Fan Ben").findViewById(R.id.user_item_head_poster).performClick();
 		final PopupWindow popup = latestPopup();
 		waitFor("Ben's page", new Callable<Boolean>() {
@@ -82,12 +111,7 @@ public class MyFansActivityTest extends AppTestBase {
 						.toString());
 			}
 		});
-		popup.dismiss();
-
-		click(fans, R.id.head_back);
-		shadowOf(my).receiveResult(request, Activity.RESULT_OK, shadowOf(fans).getResultIntent());
-		assertEquals("2", text(my, R.id.my_user_fans_count));
-		assertEquals(Arrays.asList(ann, ben), listed(app().url_account_fansList, me));
+		return popup;
 	}
 
 	@Test
