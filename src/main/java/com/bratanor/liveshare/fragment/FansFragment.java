@@ -179,8 +179,9 @@ public class FansFragment extends Fragment implements
 	/** 上拉事件 **/
 	@Override
 	public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-		// On the last page no request is made; the task only ends the refresh spinner.
-		if (pageNum == totalPageNum){ 
+		// On the last page (or with no pages at all) no request is made; the task only ends the
+		// refresh spinner.
+		if (pageNum >= totalPageNum){ 
 			listTask(FALSE, TRUE,null);
 		} else{ 
 			pageNum = pageNum + 1;
@@ -236,6 +237,10 @@ public class FansFragment extends Fragment implements
 		protected void onPostExecute(Integer result) {
 			mPullRefreshListView.onRefreshComplete();
 			if (!isLast) {
+				// A next page that failed or came back empty is asked for again on the next pull-up.
+				if (isAdd && (result != STATE_FINISH || listValueParent == null)) {
+					pageNum = pageNum - 1;
+				}
 				switch (result) {
 				case STATE_FINISH:
 					if(listValueParent != null) {

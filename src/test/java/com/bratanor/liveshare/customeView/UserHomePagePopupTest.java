@@ -61,15 +61,22 @@ public class UserHomePagePopupTest extends AppTestBase {
 		assertEquals(Arrays.asList(bea), listed(app().url_account_followList, me));
 		assertEquals(Arrays.asList(cal, me), listed(app().url_account_fansList, bea));
 
-		// Max's fans paged on to the second page; the next user's list starts at the first.
+		// Max's fans paged on to the second page, also after a pull-up without network; the next
+		// user's list starts at the first.
 		page.findViewById(R.id.my_home_close).performClick();
 		assertFalse(latestPopup().isShowing());
 		page = openFromHome(desktop, "Max Live");
 		page.findViewById(R.id.my_home_fans_ll).performClick();
 		final ListView maxFans = list(page, R.id.my_home_fans_fragment);
 		waitForRows(maxFans, 10);
-		((FansFragment) desktop.getLocalActivityManager().getCurrentActivity().getFragmentManager()
-				.findFragmentById(R.id.my_home_fans_fragment)).onPullUpToRefresh(null);
+		FansFragment maxPages = (FansFragment) desktop.getLocalActivityManager().getCurrentActivity()
+				.getFragmentManager().findFragmentById(R.id.my_home_fans_fragment);
+		String fansList = app().url_account_fansList;
+		app().url_account_fansList = "http://127.0.0.1:1/";
+		maxPages.onPullUpToRefresh(null);
+		waitForQueuedTasks();
+		app().url_account_fansList = fansList;
+		maxPages.onPullUpToRefresh(null);
 		waitForRows(maxFans, 11);
 		page.findViewById(R.id.my_home_fans_ll).performClick();
 		page.findViewById(R.id.my_home_close).performClick();
