@@ -25,10 +25,11 @@ public class HeartSurfaceView extends SurfaceView implements SurfaceHolder.Callb
     private Bitmap customBitmap;
     private Bitmap displayBitmap;
     private Paint paint;
+    // Added to on the UI thread and drawn from the draw thread, so every use holds its lock.
     private ArrayList<Boll> bolls;
-    private Boolean running;
+    private volatile Boolean running;
     private Boll currentBoll;
-    private Thread drawThread;
+    private volatile Thread drawThread;
     private long lastAddTime;
 
     public HeartSurfaceView(Context context) {
@@ -92,7 +93,9 @@ public class HeartSurfaceView extends SurfaceView implements SurfaceHolder.Callb
             // Uses the current view size; before layout both values are 0.
             Boll boll = new Boll(getWidth(), getHeight(),
                     displayBitmap);
-            bolls.add(boll);
+            synchronized (bolls) {
+                bolls.add(boll);
+            }
             startDrawThread();
         }
     }
@@ -103,7 +106,8 @@ public class HeartSurfaceView extends SurfaceView implements SurfaceHolder.Callb
     private void startDrawThread() {
         // Starts a new thread if the flag is off, no thread exists, or the old one has exited. For
         // example, after drawBolls ended the loop on an empty list, the next addBoll starts a
-        // fresh thread.
+        // fresh thread; an old thread still sleeping then leaves its loop, as it is no longer
+        // drawThread.
         if (!running || null == drawThread || !drawThread.isAlive()) {
             running = true;
             drawThread = new Thread(this);
@@ -119,29 +123,31 @@ public class HeartSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         if (null != canvas) {
             // Wipes the previous frame to transparent so moving or fading bolls leave no trail.
             canvas.drawColor(0, PorterDuff.Mode.CLEAR);
-            // An empty list ends the loop after this frame. The cleared canvas is still posted, so
-            // the last frame shown is blank.
-            if (bolls.size() <= 0) {
-                running = false;
-            }
-            for (int index = 0; index < bolls.size(); ++index) {
-                currentBoll = bolls.get(index);
-                // After a removal the next item shifts into this index, so the index steps back to
-                // avoid skipping it.
-                if (currentBoll.getAlpha() <= 0) {
-                    bolls.remove(index);
-                    index--;
-                    continue;
+            synchronized (bolls) {
+                // An empty list ends the loop after this frame. The cleared canvas is still posted,
+                // so the last frame shown is blank.
+                if (bolls.size() <= 0) {
+                    running = false;
                 }
-                Rect oriRect = currentBoll.getBitmapOriRect();
-                Rect dstRect = currentBoll.computeDstRect();
-                // A null target rect retires the boll.
-                if (dstRect == null) {
-                    bolls.remove(index);
-                    index--;
-                } else {
-                    canvas.drawBitmap(currentBoll.getBitmap(), oriRect, dstRect,
-                            currentBoll.getPaint());
+                for (int index = 0; index < bolls.size(); ++index) {
+                    currentBoll = bolls.get(index);
+                    // After a removal the next item shifts into this index, so the index steps back
+                    // to avoid skipping it.
+                    if (currentBoll.getAlpha() <= 0) {
+                        bolls.remove(index);
+                        index--;
+                        continue;
+                    }
+                    Rect oriRect = currentBoll.getBitmapOriRect();
+                    Rect dstRect = currentBoll.computeDstRect();
+                    // A null target rect retires the boll.
+                    if (dstRect == null) {
+                        bolls.remove(index);
+                        index--;
+                    } else {
+                        canvas.drawBitmap(currentBoll.getBitmap(), oriRect, dstRect,
+                                currentBoll.getPaint());
+                    }
                 }
             }
             // Reached only when lockCanvas returned a canvas, so every lock is paired with exactly
@@ -163,7 +169,9 @@ public class HeartSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         // The loop exits after its current frame, and the list is emptied so a restarted thread
         // begins with no bolls.
         running = false;
-        bolls.clear();
+        synchronized (bolls) {
+            bolls.clear();
+        }
     }
 
     @Override
@@ -173,7 +181,7 @@ public class HeartSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         } else {
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_LESS_FAVORABLE);
         }
-        while (running) {
+        while (running && drawThread == Thread.currentThread()) {
             drawBolls();
             try {
                 // Frames are about 4 ms apart plus drawing time.
@@ -194,7 +202,9 @@ public class HeartSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 
     public void clearBolls() {
         if (bolls != null) {
-            this.bolls.clear();
+            synchronized (bolls) {
+                this.bolls.clear();
+            }
         }
     }
 }
