@@ -145,7 +145,7 @@ public class CommonAdapter extends BaseAdapter {
 		// define one.
 		if (poster == null) {
 			poster = "";
-		} else if (!poster.startsWith(POSTERSTARTWITH)) {
+		} else if (!poster.startsWith(POSTERSTARTWITH) && !poster.startsWith("https://")) {
 			poster = VideoApplication.picUrl + poster;
 		}
 		

@@ -147,6 +147,9 @@ public class HomeAdapter extends CommonAdapter {
 			}else {
 			  viewHolder.home_item_state_iv.setImageResource(R.drawable.icon_home_advance);
 			}
+			// No play button and no time unless a begin time below says otherwise.
+			viewHolder.home_item_play_btn.setVisibility(View.GONE);
+			viewHolder.home_item_time.setText("");
 			String playTimestr = video.getBeginTime();
 			if (!StringUtil.isBlank(playTimestr)) {
 				nowTime = System.currentTimeMillis();

@@ -99,8 +99,7 @@ public class MyAutoCompleteTextView extends AutoCompleteTextView implements Text
     }
 
     public void shake() {
-        // Only attaches the animation; nothing here starts it.
-        this.setAnimation(createShakeAnimation(5));
+        this.startAnimation(createShakeAnimation(5));
     }
 
     // create animation
