@@ -51,14 +51,13 @@ public class GetBaseUrlAgainTast extends AsyncTask<Void, Void, Integer> {
 			Log.e(TAG, e.getMessage(), e);
 			return RESULT_FAIL;
 		}
-		return RESULT_SUCCESS;
+		return serviceUrl != null ? RESULT_SUCCESS : RESULT_FAIL;
 	}
 	@Override
 	protected void onPostExecute(Integer result) {
 		switch(result){
 		case RESULT_SUCCESS:
-			// serviceUrl is dereferenced without a null check, so a null response data throws
-			// here. Values of 1 or less keep the current LIVEPRETIME; larger values are scaled by
+			// Values of 1 or less keep the current LIVEPRETIME; larger values are scaled by
 			// 1000, for example 5 becomes 5000.
 			if(!StringUtil.isBlank(serviceUrl.getLiveTimeScale())
 					&& serviceUrl.getLiveTimeScale()>1){

@@ -182,4 +182,29 @@ public class WelcomeTest extends AppTestBase {
 		String[] keys = app().getResources().getStringArray(R.array.share_perference_key);
 		assertEquals(0, PreferenceUtil.getInstance(app(), keys[0]).getInt("loginState", -1));
 	}
+
+	@Test
+	public void aSysInitWithNoDataAfterAnExpiredLoginKeepsTheAddresses() throws Exception {
+		server.createUser("13700000002", "123456", "Mo");
+		login("13700000002", "123456");
+		waitFor("the login's fetches", new Callable<Boolean>() {
+			public Boolean call() {
+				return VideoApplication.mySubscribeIds != null && VideoApplication.myAttentionOwlIds != null
+						&& VideoApplication.setting != null;
+			}
+		});
+		server.expireToken(app().token);
+		start();
+		// A sys/init that answers success with no data, as sys/device_shutdown answers.
+		app().url_sys_init = server.baseUrl() + "sys/device_shutdown";
+		follow(HelpActivity.class);
+		waitFor("the new sys/init", new Callable<Boolean>() {
+			public Boolean call() {
+				return !server.deviceReports().isEmpty();
+			}
+		});
+		waitForQueuedTasks();
+		assertEquals(0, app().loginState);
+		assertEquals(server.baseUrl(), VideoApplication.restUrl);
+	}
 }
