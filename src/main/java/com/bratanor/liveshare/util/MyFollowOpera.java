@@ -12,6 +12,7 @@ import com.bratanor.liveshare.datainterface.FollowInterface;
 import com.bratanor.liveshare.httprequest.HttpRequestType;
 
 import java.lang.reflect.Type;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -74,9 +75,11 @@ public class MyFollowOpera extends AsyncTask<Void, Void, Boolean> {
 	@Override
 	protected void onPostExecute(Boolean result) {
 		if (result) {
+			// The followed ids may not have loaded yet; the list starts with this follow.
+			if (VideoApplication.myAttentionOwlIds == null) {
+				VideoApplication.myAttentionOwlIds = new ArrayList<String>();
+			}
 			if (operation == 1) {
-				// This runs only after success; if myAttentionOwlIds was null when the operation
-				// was chosen, this line throws.
 				VideoApplication.myAttentionOwlIds.add(owlId);
 			} else {
 				VideoApplication.myAttentionOwlIds.remove(owlId);

@@ -48,6 +48,7 @@ public class UserHomePagePopupTest extends AppTestBase {
 				return VideoApplication.myAttentionOwlIds != null;
 			}
 		});
+		VideoApplication.myAttentionOwlIds = null; // as when their load failed
 		Desktop desktop = launchDesktop();
 		View page = openFromHome(desktop, "Bea Live");
 		waitForText(page, R.id.my_home_fans_count, "1");
