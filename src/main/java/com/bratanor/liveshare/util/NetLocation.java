@@ -30,8 +30,8 @@ public class NetLocation implements AMapLocationListener {
 	}
 
 	/**
-	 * The first Activity passed is the one kept; later arguments are ignored, and destroy does not
-	 * reset the singleton.
+	 * The first Activity passed is the one kept; later arguments are ignored until destroy resets
+	 * the singleton, after which the next call starts location updates again.
 	 */
 	public static NetLocation getInstance(Activity mActivity) {
 		if (netLocation == null) {
@@ -82,6 +82,9 @@ public class NetLocation implements AMapLocationListener {
 		if (mLocationManagerProxy != null) {
 			mLocationManagerProxy.removeUpdates(this);
 			mLocationManagerProxy.destroy();
+		}
+		if (netLocation == this) {
+			netLocation = null;
 		}
 	}
 

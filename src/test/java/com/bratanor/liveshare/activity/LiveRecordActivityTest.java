@@ -101,6 +101,7 @@ public class LiveRecordActivityTest extends AppTestBase {
 	public void leave() {
 		if (controller != null)
 			controller.pause().stop().destroy();
+		System.clearProperty("liveshare.city");
 	}
 
 	private LiveRecordActivity goLiveNow(String phone) {
@@ -306,7 +307,11 @@ public class LiveRecordActivityTest extends AppTestBase {
 		waitForSummary(record);
 		assertEquals(3, video(videoId).get("state").getAsInt());
 
+		// the screen closed, the next live is placed where its owner is by then
+		controller.pause().stop().destroy();
+		System.setProperty("liveshare.city", "Harbour");
 		record = openNewLive();
+		assertEquals("Harbour", video(videoId).get("location").getAsString());
 		startStream(record);
 		server.stopLive(videoId);
 		waitForSummary(record);
