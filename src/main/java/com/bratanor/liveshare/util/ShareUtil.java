@@ -20,8 +20,8 @@ import com.umeng.socialize.weixin.media.CircleShareContent;
 import com.umeng.socialize.weixin.media.WeiXinShareContent;
 
 /**
- * Singleton wrapper around the Umeng share service; the first Activity given is kept for all later
- * calls.
+ * Singleton wrapper around the Umeng share service; each call shares from the Activity it is
+ * given.
  */
 public class ShareUtil {
 	private static final String POSTERSTARTWITH = "http://";
@@ -35,6 +35,7 @@ public class ShareUtil {
 		if (shareUtil == null) {
 			shareUtil = new ShareUtil(activity);
 		}
+		shareUtil.activity = activity;
 		return shareUtil;
 	}
 
