@@ -207,7 +207,7 @@ public class ShareUtil {
 			imageUrl = "";
 			return imageUrl;
 		}
-		if (!imageUrl.startsWith(POSTERSTARTWITH)) {
+		if (!imageUrl.startsWith(POSTERSTARTWITH) && !imageUrl.startsWith("https://")) {
 			imageUrl = VideoApplication.picUrl + imageUrl;
 		}
 
