@@ -72,9 +72,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 						.setContentIntent(pendingIntent)
 						.setSmallIcon(R.drawable.ic_launcher)
 						.setWhen(System.currentTimeMillis())
-						.setDefaults(Notification.DEFAULT_LIGHTS)
-						.setDefaults(Notification.DEFAULT_SOUND)
-						.setDefaults(Notification.DEFAULT_VIBRATE)
+						.setDefaults(Notification.DEFAULT_LIGHTS
+								| Notification.DEFAULT_SOUND
+								| Notification.DEFAULT_VIBRATE)
 						.build();
 
 				nManager.notify(NOTIFICATIONID, notification);

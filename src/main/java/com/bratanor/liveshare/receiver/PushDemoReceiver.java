@@ -124,9 +124,9 @@ public class PushDemoReceiver extends BroadcastReceiver {
 						.setContentText(content).setContentIntent(pendingIntent)
 						.setSmallIcon(R.drawable.ic_launcher)
 						.setWhen(System.currentTimeMillis())
-						.setDefaults(Notification.DEFAULT_LIGHTS)
-						.setDefaults(Notification.DEFAULT_SOUND)
-						.setDefaults(Notification.DEFAULT_VIBRATE).build();
+						.setDefaults(Notification.DEFAULT_LIGHTS
+								| Notification.DEFAULT_SOUND
+								| Notification.DEFAULT_VIBRATE).build();
 
 				barmanager.notify(NOTIFICATIONID, notification);
 			}
