@@ -158,10 +158,9 @@ public class MyBookingAlarmTask {
 		protected void onPostExecute(Boolean result) {
 
 			if (result && myList != null && myList.size() > 0) {
-				// The try wraps the whole loop, so one unparsable begin time stops alarms for
-				// every later entry.
-				try {
-					for (int i = 0; i < myList.size(); i++) {
+				// The try is per entry, so one unparsable begin time or id skips only that entry.
+				for (int i = 0; i < myList.size(); i++) {
+					try {
 						Video data = myList.get(i);
 						if (StringUtil.isBlank(data.getBeginTime())) {
 							continue;
@@ -171,9 +170,9 @@ public class MyBookingAlarmTask {
 						if (time >= System.currentTimeMillis()) {
 							setAlarm(data, time, false);
 						}
+					} catch (Exception e) {
+						Log.e(TAG, e.getMessage(), e);
 					}
-				} catch (Exception e) {
-					Log.e(TAG, e.getMessage(), e);
 				}
 			}
 		}
