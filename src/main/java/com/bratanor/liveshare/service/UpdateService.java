@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -130,12 +129,9 @@ public class UpdateService {
                     long length = entity.getContentLength();
                     InputStream is = entity.getContent();
                     if (is != null) {
-                        File file;
-                        if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
-                            file = new File(Environment.getExternalStorageDirectory() + "/." + mContext.getPackageName()+"/download", apkName);
-                        }else{
-                            file = new File(mContext.getFilesDir(), apkName);
-                        }
+                        // Kept in the app's own files, where no other app can replace it before
+                        // the install.
+                        File file = new File(mContext.getFilesDir(), apkName);
 
                         File fileParent = file.getParentFile();
                         if (!fileParent.exists()) {
@@ -173,17 +169,12 @@ public class UpdateService {
 
     private void Instanll() { 
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        File file;
-        if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
-            file = new File(Environment.getExternalStorageDirectory() + "/."+mContext.getPackageName()+"/download", apkName);
-        }else{
-            file = new File(mContext.getFilesDir(),apkName);
-            String command = "chmod 755 " + file.getAbsolutePath();
-            try {
-                Runtime.getRuntime().exec(command);
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+        File file = new File(mContext.getFilesDir(),apkName);
+        String command = "chmod 755 " + file.getAbsolutePath();
+        try {
+            Runtime.getRuntime().exec(command);
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
         mContext.startActivity(intent);

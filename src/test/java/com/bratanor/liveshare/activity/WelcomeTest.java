@@ -125,6 +125,7 @@ public class WelcomeTest extends AppTestBase {
 	@Test
 	public void aForcedUpdateDownloadsWithItsNotificationAndOpensTheInstaller() throws Exception {
 		server.setLatestVersion(2, "2.0", true);
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		// Created only, so that the main looper runs one message at a time from here.
 		Robolectric.buildActivity(Welcome.class, new Intent(app(), Welcome.class)).create();
 		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -152,6 +153,8 @@ public class WelcomeTest extends AppTestBase {
 		assertNotNull("the installer was not opened", installer);
 		assertEquals("Downloaded 100% ", progress);
 		assertEquals("application/vnd.android.package-archive", installer.getType());
+		// in the app's own files, which no other app can replace before the install
+		assertEquals(app().getFilesDir().getPath(), new File(installer.getData().getPath()).getParent());
 		String apk = new String(Files.readAllBytes(new File(installer.getData().getPath()).toPath()), "ISO-8859-1");
 		assertTrue(apk, apk.startsWith("PK\u0003\u0004liveshare 2.0 (2)"));
 		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
