@@ -408,13 +408,13 @@ public class LiveRecordActivityTest extends AppTestBase {
 		assertTrue(guest.heard.isEmpty());
 	}
 
-	/** Issue 18: with a back camera only, a switch keeps it, so the screen opens it again on return. */
+	/** With a back camera only, a switch keeps it, so the screen opens it again on return. */
 	@Test
 	public void switchWithOneBackCameraOnly() {
 		Camera.CameraInfo back = new Camera.CameraInfo();
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		ShadowCamera.addCameraInfo(0, back);
-		LiveRecordActivity record = goLiveNow("13900000051");
+		LiveRecordActivity record = goLiveNow("13900000052");
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(3)); // past the 2 s between two switches
 		click(record, R.id.live_record_bottom_orientation);
 		controller.pause().resume();
