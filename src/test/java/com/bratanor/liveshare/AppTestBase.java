@@ -381,4 +381,23 @@ public abstract class AppTestBase {
 	protected com.bratanor.liveshare.activity.Home openHome() {
 		return (com.bratanor.liveshare.activity.Home) startToDesktop().getLocalActivityManager().getActivity("home");
 	}
+
+	/** From here the app's request for page 2 of path fails once, as on a lost network; returns what it shows. */
+	protected String failSecondPageOnce(final String path) {
+		app().downloadInstance = new com.bratanor.liveshare.httprequest.DownloadStrategy(app(), app()) {
+			boolean failed;
+
+			@Override
+			public Object download(String url, java.util.Map<String, Object> params,
+					com.bratanor.liveshare.httprequest.HttpRequestType type, Object resultType) throws java.io.IOException,
+					com.bratanor.liveshare.error.ErrorCodeException, org.json.JSONException {
+				if (url.endsWith(path) && "2".equals(params.get("pageNum")) && !failed) {
+					failed = true;
+					throw new java.io.IOException();
+				}
+				return super.download(url, params, type, resultType);
+			}
+		};
+		return app().errorCodeInstance.getErrorString(new java.io.IOException());
+	}
 }

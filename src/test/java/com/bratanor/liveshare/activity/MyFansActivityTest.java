@@ -14,17 +14,11 @@ import android.widget.TextView;
 
 import com.bratanor.liveshare.AppTestBase;
 import com.bratanor.liveshare.VideoApplication;
-import com.bratanor.liveshare.error.ErrorCodeException;
-import com.bratanor.liveshare.httprequest.DownloadStrategy;
-import com.bratanor.liveshare.httprequest.HttpRequestType;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.io.IOException;
 import java.util.Arrays;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
-import org.json.JSONException;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowInstrumentation;
 
@@ -121,20 +115,7 @@ public class MyFansActivityTest extends AppTestBase {
 			server.follow(server.createUser(String.format("1388889%04d", i), "123456", "Fan " + i), me);
 		}
 		login("13888890000", "123456");
-		final String error = app().errorCodeInstance.getErrorString(new IOException());
-		app().downloadInstance = new DownloadStrategy(app(), app()) {
-			boolean failed;
-
-			@Override
-			public Object download(String url, Map<String, Object> params, HttpRequestType type, Object resultType)
-					throws IOException, ErrorCodeException, JSONException {
-				if (url.endsWith("account/fansList") && "2".equals(params.get("pageNum")) && !failed) {
-					failed = true;
-					throw new IOException();
-				}
-				return super.download(url, params, type, resultType);
-			}
-		};
+		final String error = failSecondPageOnce("account/fansList");
 		MyFansActivity fans = launch(MyFansActivity.class);
 		ListView list = ((PullToRefreshListView) fans.findViewById(R.id.user_listview)).getRefreshableView();
 		waitForRows(list, 10);

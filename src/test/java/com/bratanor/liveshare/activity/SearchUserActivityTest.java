@@ -13,17 +13,11 @@ import android.widget.TextView;
 
 import com.bratanor.liveshare.AppTestBase;
 import com.bratanor.liveshare.VideoApplication;
-import com.bratanor.liveshare.error.ErrorCodeException;
-import com.bratanor.liveshare.httprequest.DownloadStrategy;
-import com.bratanor.liveshare.httprequest.HttpRequestType;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.io.IOException;
 import java.util.Arrays;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
-import org.json.JSONException;
 import org.junit.Test;
 
 public class SearchUserActivityTest extends AppTestBase {
@@ -101,20 +95,7 @@ public class SearchUserActivityTest extends AppTestBase {
 		ListView results = find(search, "walker");
 		waitForRows(results, 10);
 		// the next page fails once, and the next pull brings it
-		final String error = app().errorCodeInstance.getErrorString(new IOException());
-		app().downloadInstance = new DownloadStrategy(app(), app()) {
-			boolean failed;
-
-			@Override
-			public Object download(String url, Map<String, Object> params, HttpRequestType type, Object resultType)
-					throws IOException, ErrorCodeException, JSONException {
-				if (url.endsWith("account/search") && "2".equals(params.get("pageNum")) && !failed) {
-					failed = true;
-					throw new IOException();
-				}
-				return super.download(url, params, type, resultType);
-			}
-		};
+		final String error = failSecondPageOnce("account/search");
 		search.onRefresh(pages);
 		waitFor("the failure told", new Callable<Boolean>() {
 			public Boolean call() {

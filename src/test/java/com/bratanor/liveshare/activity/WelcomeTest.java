@@ -162,16 +162,7 @@ public class WelcomeTest extends AppTestBase {
 
 	@Test
 	public void anExpiredLoginIsLoggedOutAndSysInitIsFetchedAgain() {
-		server.createUser("13700000001", "123456", "Lin");
-		login("13700000001", "123456");
-		waitFor("the login's fetches", new Callable<Boolean>() {
-			public Boolean call() {
-				return VideoApplication.mySubscribeIds != null && VideoApplication.myAttentionOwlIds != null
-						&& VideoApplication.setting != null;
-			}
-		});
-		server.expireToken(app().token);
-		start();
+		startWithAnExpiredLogin("13700000001", "Lin");
 		// Only a new sys/init can bring this to the app now.
 		server.setLatestVersion(3, "3.0", true);
 		// The guide loads the saved login; its calls are answered with 10001.
@@ -188,16 +179,7 @@ public class WelcomeTest extends AppTestBase {
 
 	@Test
 	public void aSysInitWithNoDataAfterAnExpiredLoginKeepsTheAddresses() throws Exception {
-		server.createUser("13700000002", "123456", "Mo");
-		login("13700000002", "123456");
-		waitFor("the login's fetches", new Callable<Boolean>() {
-			public Boolean call() {
-				return VideoApplication.mySubscribeIds != null && VideoApplication.myAttentionOwlIds != null
-						&& VideoApplication.setting != null;
-			}
-		});
-		server.expireToken(app().token);
-		start();
+		startWithAnExpiredLogin("13700000002", "Mo");
 		// A sys/init that answers success with no data, as sys/device_shutdown answers.
 		app().url_sys_init = server.baseUrl() + "sys/device_shutdown";
 		follow(HelpActivity.class);
@@ -209,5 +191,19 @@ public class WelcomeTest extends AppTestBase {
 		waitForQueuedTasks();
 		assertEquals(0, app().loginState);
 		assertEquals(server.baseUrl(), VideoApplication.restUrl);
+	}
+
+	/** A user logs in, the server forgets the login's token, and the app is started again. */
+	private void startWithAnExpiredLogin(String phone, String name) {
+		server.createUser(phone, "123456", name);
+		login(phone, "123456");
+		waitFor("the login's fetches", new Callable<Boolean>() {
+			public Boolean call() {
+				return VideoApplication.mySubscribeIds != null && VideoApplication.myAttentionOwlIds != null
+						&& VideoApplication.setting != null;
+			}
+		});
+		server.expireToken(app().token);
+		start();
 	}
 }
