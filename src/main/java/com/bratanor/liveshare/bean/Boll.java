@@ -186,7 +186,7 @@ public class Boll {
         double perc = frame / frameCount;
         dstRect.left = (int) (now_position[0] - bitmapWidthPass / 2 * perc);
         dstRect.right = (int) (now_position[0] + bitmapWidthPass / 2 * perc);
-        dstRect.top = (int) (now_position[1] - (double) bitmapHeightPass * perc);
+        dstRect.top = (int) (now_position[1] - bitmapHeightPass * perc);
         dstRect.bottom = (int) now_position[1];
         frame++;
         updateAlpha();

@@ -135,7 +135,7 @@ public class SocketClient extends WebSocketClient {
 					// stays 0.
 					Message msg = new Message();
 					Bundle bundle = new Bundle();
-					bundle.putSerializable("data",(SuperModel<?>)result);
+					bundle.putSerializable("data",result);
 					msg.setData(bundle);
 					handler.sendMessage(msg);
 				}
