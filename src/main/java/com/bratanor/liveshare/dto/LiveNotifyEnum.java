@@ -29,9 +29,9 @@ public enum LiveNotifyEnum {
 		// Linear search over the constants; returns null for an unknown or null value instead of
 		// throwing.
 		LiveNotifyEnum[] values = LiveNotifyEnum.values();
-		for (LiveNotifyEnum socketType : values) {
-			if(socketType.getValue().equals(value))
-				return socketType;
+		for (LiveNotifyEnum notifyType : values) {
+			if(notifyType.getValue().equals(value))
+				return notifyType;
 		}
 		return null;
 	}
