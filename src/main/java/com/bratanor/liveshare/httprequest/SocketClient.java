@@ -184,9 +184,9 @@ public class SocketClient extends WebSocketClient {
 			// Only sends if open; the timer is reposted either way, so a closed socket still gets
 			// checked every 29 s until stopTimer.
 			if (nowTime - operTime >= HEARTDELAYED) {
-				SuperModel<String> comeTimeModel = new SuperModel<String>();
-				comeTimeModel.setFlag(SocketTypeEnum.HEART.toString());
-				String json = gson.toJson(comeTimeModel);
+				SuperModel<String> heartbeatModel = new SuperModel<String>();
+				heartbeatModel.setFlag(SocketTypeEnum.HEART.toString());
+				String json = gson.toJson(heartbeatModel);
 				Log.i(TAG, "send json="+json+"   identityHashCode="+System.identityHashCode(this));
 				Log.i(TAG, "send isOpen="+isOpen()+"   identityHashCode="+System.identityHashCode(this));
 				if(isOpen()){
