@@ -9,22 +9,19 @@ import android.os.AsyncTask;
 final class DetectAsyncTask extends AsyncTask
 {
   private final String url;
-  /**
-   * Passed on as the number of addresses to return, not a retry limit.
-   */
-  private final int retryCount;
+  private final int ipCount;
   private final DetectTaskListener listener;
 
-  DetectAsyncTask(String url, int retryCount, DetectTaskListener listener)
+  DetectAsyncTask(String url, int ipCount, DetectTaskListener listener)
   {
     this.url = url;
-    this.retryCount = retryCount;
+    this.ipCount = ipCount;
     this.listener = listener;
   }
 
   protected final Object doInBackground(Object[] params)
   {
-    IpDetector detector = new IpDetector(this.url, this.retryCount, 
+    IpDetector detector = new IpDetector(this.url, this.ipCount, 
       this.listener);
     detector.detect();
 
