@@ -61,7 +61,7 @@ public class CncCdn implements ICdn {
                     }
                 }
             }
-            SendMsg((ArrayList) addrList);
+            SendMsg(addrList);
         }
 
         @Override

@@ -819,17 +819,17 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 
                 if( Streamer.videoRotateAngle(-1) == 0 )
                 {
-                	matrix.postRotate((float) 0);
+                	matrix.postRotate(0);
 	            }
 	            else
 	            {
 	            	if( CameraPreview.get_cameraPosition() == 0 )//if front side
 	            	{
-	            		matrix.postRotate((float) 270);
+	            		matrix.postRotate(270);
 	    	     	}
 	            	else 
 	            	{
-	            		matrix.postRotate((float) 90);
+	            		matrix.postRotate(90);
 	    	     	}
 	            }
                 // A missing or undecodable image leaves mBitmap null, and nothing is saved.
