@@ -720,25 +720,22 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
    		Streamer.getSDKVersionNumber(); 	               		
 	}	
 	
-	/**
-	 * The values match the android.graphics.ImageFormat constants used only for these names.
-	 */
 	@SuppressWarnings("unused")
 	private static String getImageFormatString(int format) 
 	{
 		switch (format) 
         {
-         	case (int) 4:
+         	case ImageFormat.RGB_565:
          		return "RGB_565";   
-         	case (int) 20:
+         	case ImageFormat.YUY2:
          		return "YUY2";
-         	case (int) 16:
+         	case ImageFormat.NV16:
                 return "NV16";
-         	case (int) 17:
+         	case ImageFormat.NV21:
          		return "NV21";
-            case (int) 256: 
+            case ImageFormat.JPEG: 
           	return "JPEG";  
-         	case (int) 842094169: 
+         	case ImageFormat.YV12: 
           	return "YV12";  
          	default:
              	return "UNKNOWN";
