@@ -142,9 +142,6 @@ public final class IpDetector
     while (this.ipList.size() == 0) {
       execCount++;
 
-      String playUrl = this.playUrl;
-      int retIpCount = this.ipCount;
-
       if (this.listener != null)
         this.listener.onStartTask();
       try
@@ -154,9 +151,9 @@ public final class IpDetector
         HttpURLConnection connection = (HttpURLConnection)url.openConnection();
         connection.setConnectTimeout(5000);
         connection.setReadTimeout(5000);
-        connection.setRequestProperty("ws_url", playUrl);
+        connection.setRequestProperty("ws_url", this.playUrl);
         // Asks for two more addresses than needed, leaving spare candidates after ranking.
-        connection.setRequestProperty("WS_RETIP_NUM", String.valueOf(retIpCount + 2));
+        connection.setRequestProperty("WS_RETIP_NUM", String.valueOf(this.ipCount + 2));
         connection.setRequestProperty("WS_URL_TYPE", "1");
 
         int responseCode = connection.getResponseCode();
