@@ -150,12 +150,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	     			range_size_resort_UPPER = supported_fps_ranges.get(0)[1];
 	     		}
 	     		fpsMax = 0;
-	     		if( WIDTH_latest_Preview == 0) ;
 	     		for( int i_ranges=0; i_ranges< supported_fps_ranges.size(); i_ranges++ )
 	     		{  
 	     			if( supported_fps_ranges.get(i_ranges).length >= 2 )//Must be 2 elements in array
 	     			{  
-	     				if( WIDTH_latest_Preview == 0) ;   
 	     				int tmp = (supported_fps_ranges.get(i_ranges)[1] > supported_fps_ranges.get(i_ranges)[0])? (supported_fps_ranges.get(i_ranges)[1]):(supported_fps_ranges.get(i_ranges)[0]);
 	     				// On a tie for the highest rate, a later range with distinct ends replaces
 	     				// a fixed one, but only when there is more than one range to choose from.
@@ -218,7 +216,6 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             SDKVer = Streamer.getSDKVersionNumber();
 		    ramFreeSize = Streamer.getAvailMemory( mContext );
 		    cpuCoreNum = Streamer.getNumCores();
-		    if( WIDTH_latest_Preview == 0) ;
 		    // floating-point division, so small core counts don't truncate to zero
 		    cpu_encoding_cost = (CPU_max_freq < 1 || cpuCoreNum < 1)? 1 : (long) (307200L*cpuCoreNum/1200000.0*CPU_max_freq);
 		    tmp_fps = fps_limit;		      
@@ -288,9 +285,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 			// when none was found.
 			if( range_size_resort_LOWER > 0 && range_size_resort_UPPER > 0)
 			{
-				mParameters.setPreviewFpsRange(range_size_resort_LOWER, range_size_resort_UPPER); {
-					if(WIDTH_latest_Preview == 0) ;     					
-				}
+				mParameters.setPreviewFpsRange(range_size_resort_LOWER, range_size_resort_UPPER);
 			}
 			//======frames per second range======step2()
 			//==== focus mode ==== step1
@@ -644,7 +639,6 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		    if( Streamer.getPrievewVideoWide() == localSupportedPreviewSizes.get(i).width && 
 		    	Streamer.getPrievewVideoHeight() == localSupportedPreviewSizes.get(i).height )
 		    	suport_videoFromat = 1;
-		    if( WIDTH_latest_Preview == 0) ;
 		}				
 		// No exact match was found. Candidates are ranked by width+height, no larger than the
 		// requested sum. Aspect ratios between 4:3 and 16:9 rank as 2 (w*3>=h*4 and w*9<=h*16).
@@ -851,7 +845,6 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	    // file.
 	    String jpegName = path + datatake +".jpg"; 	        
         try {
-          if( ! f.exists() ) ;
 	      FileOutputStream fout = new FileOutputStream(jpegName);
           BufferedOutputStream bos = new BufferedOutputStream(fout);
           bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);               
