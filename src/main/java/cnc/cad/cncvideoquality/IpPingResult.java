@@ -11,7 +11,6 @@ public final class IpPingResult
    * Packet loss and rtt stay 0 if ping output cannot be parsed.
    */
   public IpPingResult(String host) {
-    this.host = ""; 
     this.packetLoss = 0;
     this.rtt = 0.0D;
     this.host = host;
