@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.util.AttributeSet;
@@ -64,7 +65,7 @@ public class HeartSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         paint.setDither(true);
         getHolder().addCallback(this);
         setFocusable(true);
-        getHolder().setFormat(-2);
+        getHolder().setFormat(PixelFormat.TRANSLUCENT);
         // Keeps the surface above other views; drawBolls clears it to transparent every frame so
         // only the bolls show.
         setZOrderOnTop(true);
