@@ -106,7 +106,7 @@ public class HomeAdapter extends CommonAdapter {
 			viewHolder=(ViewHolder) convertView.getTag();
 		}
 		// LinkedList.get walks the list, so each row lookup costs time in proportion to position.
-		Video video=(Video) list.get(position);
+		Video video=list.get(position);
 		viewHolder.home_item_nick.setText(video.getCreator());
 		viewHolder.home_item_title.setText(video.getTitle());
 		

@@ -155,7 +155,7 @@ public class AttentFragment extends Fragment implements
 
 	private void initListener() {
 		mPullRefreshListView.setOnRefreshListener(this);
-		attent_listview = (ListView) mPullRefreshListView.getRefreshableView();
+		attent_listview = mPullRefreshListView.getRefreshableView();
 		
 	}
 

@@ -152,7 +152,7 @@ public class FansFragment extends Fragment implements
 
 	private void initListener() {
 		mPullRefreshListView.setOnRefreshListener(this);
-		fans_listview = (ListView) mPullRefreshListView.getRefreshableView();
+		fans_listview = mPullRefreshListView.getRefreshableView();
 		
 	}
 
