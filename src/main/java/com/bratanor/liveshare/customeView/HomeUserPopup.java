@@ -242,7 +242,7 @@ public class HomeUserPopup extends PopupWindow implements View.OnClickListener {
                 } else {
                     // Without a token or with loginState other than 1, the login screen opens and
                     // the popup closes.
-                    if (StringUtil.isEmpty((Object) app.token) || app.loginState != 1) {
+                    if (StringUtil.isEmpty(app.token) || app.loginState != 1) {
                         Intent intent = new Intent(activity, LoginActivity.class);
                         activity.startActivity(intent);
                         this.dismiss();
@@ -416,7 +416,7 @@ public class HomeUserPopup extends PopupWindow implements View.OnClickListener {
                     if (null != this.user) {
                         nickText.setText(this.user.getName());
 
-                        if (StringUtil.isEmpty((Object) this.user.getScore())) {
+                        if (StringUtil.isEmpty(this.user.getScore())) {
                             pointText.setText("0");
                         } else {
                             pointText.setText(this.user.getScore());
@@ -430,7 +430,7 @@ public class HomeUserPopup extends PopupWindow implements View.OnClickListener {
                             vipImage.setVisibility(View.GONE);
                         }
 
-                        if (StringUtil.isEmpty((Object) this.user.getFollows())) {
+                        if (StringUtil.isEmpty(this.user.getFollows())) {
                             attentCount = 0;
                         } else {
                             // A non-empty follows value must be a decimal integer, or
@@ -439,7 +439,7 @@ public class HomeUserPopup extends PopupWindow implements View.OnClickListener {
                         }
                         attentCountText.setText(attentCount.toString());
 
-                        if (StringUtil.isEmpty((Object) this.user.getFans())) {
+                        if (StringUtil.isEmpty(this.user.getFans())) {
                             fansCount = 0;
                         } else {
                             // A non-empty fans value must be a decimal integer.
@@ -449,13 +449,13 @@ public class HomeUserPopup extends PopupWindow implements View.OnClickListener {
 
                         imageLoader.displayImage(
                                 resolveHeadUrl(this.user.getHead()), headImage, displayOptions);
-                        if (!StringUtil.isEmpty((Object) this.user.getNote())) {
+                        if (!StringUtil.isEmpty(this.user.getNote())) {
                             profileText.setText(this.user.getNote());
                         } else {
                             profileText.setText(activity.getString(R.string.my_user_userProfile));
                         }
                         // 设置转播图标
-                        if (!StringUtil.isNotEmpty((Object) this.user.getLiving())
+                        if (!StringUtil.isNotEmpty(this.user.getLiving())
                                 || "0".equals(this.user.getLiving())) {
                             livingImage.setVisibility(View.GONE);
                         } else {
