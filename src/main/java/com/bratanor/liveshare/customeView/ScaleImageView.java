@@ -263,8 +263,7 @@ public class ScaleImageView extends ImageView {
      * 两点间的距离
      */
 	private float pointDistance(PointF downPoint2, PointF upPoint) {
-		float distance = FloatMath.sqrt( ((downPoint2.x-upPoint.x)*(downPoint2.x-upPoint.x) + (downPoint2.y-upPoint.y)*(downPoint2.y-upPoint.y)));
-		return distance;
+		return FloatMath.sqrt( ((downPoint2.x-upPoint.x)*(downPoint2.x-upPoint.x) + (downPoint2.y-upPoint.y)*(downPoint2.y-upPoint.y)));
 	}
 
 	@Override

@@ -104,8 +104,7 @@ public class UserHomePagePopup extends PopupWindow implements View.OnClickListen
 		this.setAnimationStyle(R.style.AnimBottom);
 		// The empty BitmapDrawable gives the window a non-null background, which PopupWindow needs
 		// to handle outside touches and the back key for dismissal.
-		BitmapDrawable dw = new BitmapDrawable();
-		this.setBackgroundDrawable(dw);
+		this.setBackgroundDrawable(new BitmapDrawable());
 		my_home_close.setOnClickListener(this);
 		my_home_attent_ll.setOnClickListener(this);
 		my_home_fans_ll.setOnClickListener(this);
