@@ -262,8 +262,8 @@ public class ScaleImageView extends ImageView {
     /**
      * 两点间的距离
      */
-	private float pointDistance(PointF downPoint2, PointF upPoint) {
-		return FloatMath.sqrt( ((downPoint2.x-upPoint.x)*(downPoint2.x-upPoint.x) + (downPoint2.y-upPoint.y)*(downPoint2.y-upPoint.y)));
+	private float pointDistance(PointF from, PointF to) {
+		return FloatMath.sqrt( ((from.x-to.x)*(from.x-to.x) + (from.y-to.y)*(from.y-to.y)));
 	}
 
 	@Override
