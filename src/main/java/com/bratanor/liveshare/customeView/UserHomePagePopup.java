@@ -304,7 +304,7 @@ public class UserHomePagePopup extends PopupWindow implements View.OnClickListen
 	FollowInterface mFollowInterface = new FollowInterface() {
 
 		@Override
-		public void followOpera(int paramInt) {
+		public void followOpera(int position) {
 			// This runs after the follow request, so the shared myAttentionOwlIds already holds
 			// the new state; being in the set means the user was just followed, and not being in
 			// it means they were just unfollowed.
@@ -331,7 +331,7 @@ public class UserHomePagePopup extends PopupWindow implements View.OnClickListen
 		}
 
 		@Override
-		public void followFail(int paramInt) {
+		public void followFail(int position) {
 			isUserHomeFollowFinish = true;
 		}
 
