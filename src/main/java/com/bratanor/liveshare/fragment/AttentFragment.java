@@ -219,15 +219,15 @@ public class AttentFragment extends Fragment implements
 				myparams.put("pageNum", pageNum + "");
 				Type type = new TypeToken<SuperModel<ListObject<User>>>() {
 				}.getType();
-				SuperModel<ListObject<User>> tmp;
+				SuperModel<ListObject<User>> model;
 				try {
-					tmp = (SuperModel<ListObject<User>>) application.downloadInstance
+					model = (SuperModel<ListObject<User>>) application.downloadInstance
 							.download(application.url_account_followList, myparams, HttpRequestType.Post,
 									type);
 					// A null response or null data leaves listValueParent null, so the list and
 					// counts stay unchanged.
-					if (tmp != null && tmp.getData() != null) {
-						listValueParent = tmp.getData();
+					if (model != null && model.getData() != null) {
+						listValueParent = model.getData();
 					}
 				} catch (Exception e) {
 					Log.e(TAG, TAG, e);

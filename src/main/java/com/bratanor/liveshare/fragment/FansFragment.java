@@ -216,13 +216,13 @@ public class FansFragment extends Fragment implements
 				myparams.put("pageNum", pageNum + "");
 				Type type = new TypeToken<SuperModel<ListObject<User>>>() {
 				}.getType();
-				SuperModel<ListObject<User>> tmp;
+				SuperModel<ListObject<User>> model;
 				try {
-					tmp = (SuperModel<ListObject<User>>) application.downloadInstance
+					model = (SuperModel<ListObject<User>>) application.downloadInstance
 							.download(application.url_account_fansList, myparams, HttpRequestType.Post,
 									type);
-					if (tmp != null && tmp.getData() != null) {
-						listValueParent = tmp.getData();
+					if (model != null && model.getData() != null) {
+						listValueParent = model.getData();
 					}
 				} catch (Exception e) {
 					Log.e(TAG, TAG, e);
