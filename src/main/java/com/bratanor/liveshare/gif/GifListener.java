@@ -22,15 +22,15 @@ public interface GifListener {
 
 	/**
 	 * 获取gif动画结束时所播的次数.
-	 * @param lOOP_COUNT
-	 * lOOP_COUNT : LOOP_COUNT for the gif frame showing;
+	 * @param loopCount
+	 * loopCount : LOOP_COUNT for the gif frame showing;
 	 */
-	public void gifEnd(int lOOP_COUNT);
+	public void gifEnd(int loopCount);
 	
 	/**
 	 * 获取gif的帧数 .
-	 * @param FRAME_COUNT : FRAME_COUNT for the gif frame showing;
+	 * @param frameCount : FRAME_COUNT for the gif frame showing;
 	 */
-	public void frameCount(int FRAME_COUNT);
+	public void frameCount(int frameCount);
 	
 }
