@@ -177,7 +177,7 @@ public class HomeAdapter extends CommonAdapter {
 					if (retTime>DateUtils.DAY_IN_MILLIS) {
 						retStr = dateFormatMMdd.format(date);  
 					}else if (retTime > 0 && retTime <= DateUtils.DAY_IN_MILLIS) {
-						retStr = DateUtil.secToTime((int)(retTime/1000));
+						retStr = DateUtil.secToTime((int)(retTime/DateUtils.SECOND_IN_MILLIS));
 					}else {
 						retStr = mContext.getString(R.string.home_play_wait);
 					}
