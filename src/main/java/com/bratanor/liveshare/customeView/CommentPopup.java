@@ -95,8 +95,7 @@ public class CommentPopup extends PopupWindow implements View.OnClickListener{
 		
 		handler = new Handler();
 
-		List<View> ps = getPagerViews(); 
-		ExpressionPagerAdapter pageAdapter = new ExpressionPagerAdapter(ps);
+		ExpressionPagerAdapter pageAdapter = new ExpressionPagerAdapter(getPagerViews());
 		comment_popup_pager.setAdapter(pageAdapter);
 		
 		comment_popup_et_content.setOnClickListener(this);
