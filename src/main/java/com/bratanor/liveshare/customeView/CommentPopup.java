@@ -203,8 +203,8 @@ public class CommentPopup extends PopupWindow implements View.OnClickListener{
 				gridView.setAdapter(gridViewAdapter);
 				gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1, 
-							int position, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view, 
+							int position, long id) {
 						String imageName = gridViewAdapter.getItem(position);
 						if("delete_expression".equals(imageName)) { // 删除图标
 							int currentLen = comment_popup_et_content.getText().length();
