@@ -573,7 +573,7 @@ public class LiveOrderActivity extends BaseActivity implements View.OnClickListe
 			}
 		} else if (requestCode == 9162 && resultCode == RESULT_OK) {
 			beginCrop(data.getData());
-		} else if (requestCode == 6709) {
+		} else if (requestCode == Crop.REQUEST_CROP) {
 			// The old preview is cleared before the crop result is read, so a failed or cancelled
 			// crop leaves the image empty while imageFilePath keeps the previous value.
 			live_order_img.setImageBitmap(null);
@@ -678,13 +678,13 @@ public class LiveOrderActivity extends BaseActivity implements View.OnClickListe
 				showMessage(R.string.server_connect_error);
 			} else {
 				switch (msg.what) {
-				case 0:
+				case UploadUtil.UPLOAD_CONNECT_FAIL:
 					showMessage(R.string.server_connect_error);
 					break;
-				case 1:
+				case UploadUtil.UPLOAD_SUCCESS:
 					handleContent(obj);
 					break;
-				case 2:
+				case UploadUtil.UPLOAD_SHOW_MESSAGE:
 					showMessage(obj);
 					break;
 				default:

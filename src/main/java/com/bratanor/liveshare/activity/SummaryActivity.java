@@ -267,7 +267,7 @@ public class SummaryActivity extends BaseActivity implements View.OnClickListene
 			
         }else if (requestCode == 9162 && resultCode == Activity.RESULT_OK) {
 			beginCrop(result.getData());
-        }else if (requestCode == 6709) {
+        }else if (requestCode == Crop.REQUEST_CROP) {
             handleCrop(resultCode, result);
         }
 
@@ -320,13 +320,13 @@ public class SummaryActivity extends BaseActivity implements View.OnClickListene
 			// 1 carries the server response for parsing, 0 means the server could not be reached,
 			// and 2 carries a message to show directly.
 			switch(msg.what){
-			case 1://上传成功
+			case UploadUtil.UPLOAD_SUCCESS://上传成功
 				handleContent(content);
 				break;
-			case 0://服务器异常
+			case UploadUtil.UPLOAD_CONNECT_FAIL://服务器异常
 				showMessage(R.string.server_connect_error);
 				break;
-			case 2:
+			case UploadUtil.UPLOAD_SHOW_MESSAGE:
 				showMessage(content);
 				break;
 			}
