@@ -545,7 +545,7 @@ public class LiveRecordActivity extends BaseActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			// 2014：网络断开 2000：网络已连接
-			if (msg.what == 2014) {
+			if (msg.what == PlayNetworkConnectChangedReceiver.NETWORK_DISCONNECTED) {
 				Log.i("yll", "wifiStateHandler mStreamer.stopRecord");
 				if (isOpenRecording) {
 					handler.removeCallbacks(runnable);
@@ -556,7 +556,7 @@ public class LiveRecordActivity extends BaseActivity implements
 						gifOpera(2);
 					}
 				}
-			} else if (msg.what == 2000) {
+			} else if (msg.what == PlayNetworkConnectChangedReceiver.NETWORK_CONNECTED) {
 				// 2000 means the connection is back. The delayed weak-network restart is replaced
 				// by an immediate stop, followed by a start after STOP_TO_START_DELAYED. If the
 				// chat socket is down, one reconnect is scheduled after the first back-off step of

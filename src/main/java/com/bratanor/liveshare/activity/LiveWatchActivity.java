@@ -390,10 +390,10 @@ public class LiveWatchActivity extends BaseActivity implements
 				return;
 			}
 			// 2014：网络断开 2000：网络已连接
-			if (msg.what == 2014) {
+			if (msg.what == PlayNetworkConnectChangedReceiver.NETWORK_DISCONNECTED) {
 				handler.removeCallbacks(timeRunnable);
 				showMessage(R.string.wifi_network_disconnect);
-			} else if (msg.what == 2000) {
+			} else if (msg.what == PlayNetworkConnectChangedReceiver.NETWORK_CONNECTED) {
 				if ("Wi-Fi".equals(NetworkUtil.getCurrentNetworkStrType(mActivity))) {
 					showMessage(R.string.wifi_network_connect);
 				} else {
