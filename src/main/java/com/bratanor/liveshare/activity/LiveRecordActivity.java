@@ -517,7 +517,7 @@ public class LiveRecordActivity extends BaseActivity implements
 							Log.i("yll", "runnable mStreamer.startRecord");
 							mStreamer.startRecord(pushStreamUrl);
 						}
-					}, 1000);
+					}, STOP_TO_START_DELAYED);
 				}
 			}
 		}

@@ -94,7 +94,7 @@ public class RecommendActivity extends BaseActivity implements
 		bgOptions = new DisplayImageOptions.Builder()
 				.showStubImage(R.drawable.def_user)
 				.showImageForEmptyUri(R.drawable.def_user).cacheInMemory()
-				.cacheOnDisc().displayer(new FadeInBitmapDisplayer(800))
+				.cacheOnDisc().displayer(new FadeInBitmapDisplayer(FADETIME))
 				.bitmapConfig(Bitmap.Config.RGB_565).build();
 		initView();
 		initListener();
