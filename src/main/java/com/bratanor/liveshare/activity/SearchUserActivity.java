@@ -490,9 +490,9 @@ public class SearchUserActivity extends BaseActivity implements View.OnClickList
 		// runs with noMore, which only ends the refresh.
 		if (currentPage < totalPages) {
 			currentPage++;
-			loadUsers(true + "", false + "");
+			loadUsers(trueValue, falseValue);
 		} else{
-			loadUsers(true+"",true+"");
+			loadUsers(trueValue, trueValue);
 		}
 	}
 	
