@@ -994,9 +994,9 @@ public class LiveRecordActivity extends BaseActivity implements
 			if (isRecording) {
 				showDialogFinishAndCancelTip();
 			} else {
-				boolean isConnectivityWIFI = NetworkUtil
+				boolean isNetworkAvailable = NetworkUtil
 						.isNetworkAvailable(this);
-				if (isConnectivityWIFI) {
+				if (isNetworkAvailable) {
 					// Type 1 streams straight to the known push address, and a blank one means the
 					// server data is not ready. Other types first register the start with the
 					// server, which returns the address.
