@@ -474,7 +474,7 @@ public class LiveRecordActivity extends BaseActivity implements
 			// Message 0 means streaming really started. It cancels any pending delayed restart,
 			// because the stream is now up, and hides the loading or weak-network animation.
 			if (msg.what == 0) {
-				handler.removeCallbacks(runnable);
+				handler.removeCallbacks(restartRecordRunnable);
 				isDelayedStartRecord = false;
 				gifClose();
 
@@ -504,7 +504,7 @@ public class LiveRecordActivity extends BaseActivity implements
 	 * Automatic recovery after DELAYED (5000 ms) of weak network: stop the streamer, then start it
 	 * again one second later. The restart is skipped once the live has been stopped (isStop).
 	 */
-	Runnable runnable = new Runnable() {
+	Runnable restartRecordRunnable = new Runnable() {
 		public void run() {
 			if (StringUtil.isNotBlank(pushStreamUrl) && mStreamer != null) {
 				Log.i("yll", "runnable mStreamer.stopRecord");
@@ -548,7 +548,7 @@ public class LiveRecordActivity extends BaseActivity implements
 			if (msg.what == PlayNetworkConnectChangedReceiver.NETWORK_DISCONNECTED) {
 				Log.i("yll", "wifiStateHandler mStreamer.stopRecord");
 				if (isOpenRecording) {
-					handler.removeCallbacks(runnable);
+					handler.removeCallbacks(restartRecordRunnable);
 					handler.removeCallbacks(timeRunnable);
 					isDelayedStartRecord = false;
 
@@ -564,7 +564,7 @@ public class LiveRecordActivity extends BaseActivity implements
 				if (StringUtil.isNotBlank(pushStreamUrl) && mStreamer != null) {
 					if (isOpenRecording) {
 						Log.i("yll", "wifiStateHandler mStreamer.startRecord");
-						handler.removeCallbacks(runnable);
+						handler.removeCallbacks(restartRecordRunnable);
 						isDelayedStartRecord = false;
 
 						if (((client == null || !client.isOpen()) && !isStop)) {
@@ -707,7 +707,7 @@ public class LiveRecordActivity extends BaseActivity implements
 	 */
 	private void showDialogFinishOKTip(String str) {
 		handler.removeCallbacks(timeRunnable);
-		handler.removeCallbacks(runnable);
+		handler.removeCallbacks(restartRecordRunnable);
 		gifClose();
 		if (bd == null) {
 			bd = new HuzAlertDialog.Builder(mContext);
@@ -748,7 +748,7 @@ public class LiveRecordActivity extends BaseActivity implements
 	 */
 	private void showDialogFinishAndCancelTip() {
 		handler.removeCallbacks(timeRunnable);
-		handler.removeCallbacks(runnable);
+		handler.removeCallbacks(restartRecordRunnable);
 		gifClose();
 		if (bdTwoButton == null) {
 			bdTwoButton = new HuzAlertDialog.Builder(mContext);
@@ -810,7 +810,7 @@ public class LiveRecordActivity extends BaseActivity implements
 						// when the dialog opened, so it is rescheduled with the full DELAYED
 						// again, unless the restored weak-network gif has just done so.
 						if (isDelayedStartRecord && gifPreType != 2) {
-							handler.postDelayed(runnable, DELAYED);
+							handler.postDelayed(restartRecordRunnable, DELAYED);
 						}
 					}
 				});
@@ -1044,7 +1044,7 @@ public class LiveRecordActivity extends BaseActivity implements
 		isStop = true;
 		isDelayedStartRecord = false;
 		handler.removeCallbacks(timeRunnable);
-		handler.removeCallbacks(runnable);
+		handler.removeCallbacks(restartRecordRunnable);
 		if (userHomePagePopup != null && userHomePagePopup.isShowing()) {
 			userHomePagePopup.dismiss();
 		}
@@ -1084,7 +1084,7 @@ public class LiveRecordActivity extends BaseActivity implements
 		isStop = true;
 		isDelayedStartRecord = false;
 		handler.removeCallbacks(timeRunnable);
-		handler.removeCallbacks(runnable);
+		handler.removeCallbacks(restartRecordRunnable);
 		if(isRecording){
 			mStreamer.stopRecord();
 		}
@@ -1295,7 +1295,7 @@ public class LiveRecordActivity extends BaseActivity implements
 		super.onDestroy();
 		Log.i(TAG, "onDestroy");
 		handler.removeCallbacks(timeRunnable);
-		handler.removeCallbacks(runnable);
+		handler.removeCallbacks(restartRecordRunnable);
 		if (client != null) {
 			client.close();
 			client = null;
@@ -1347,13 +1347,13 @@ public class LiveRecordActivity extends BaseActivity implements
 			gifView.setGifImage(R.drawable.gif_network);
 			gifView.setLoopAnimation();
 			if(isOpenRecording && !isStop){
-				handler.postDelayed(runnable, DELAYED);
+				handler.postDelayed(restartRecordRunnable, DELAYED);
 				isDelayedStartRecord = true;
 			}
 		} else if (type == 3) {
 			gifView.setGifImage(R.drawable.gif_video_load);
 			gifView.setLoopAnimation();
-			handler.removeCallbacks(runnable);
+			handler.removeCallbacks(restartRecordRunnable);
 			isDelayedStartRecord = false;
 		}
 		live_record_gif_rl.addView(gifView);
