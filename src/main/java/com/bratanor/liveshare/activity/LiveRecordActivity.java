@@ -1422,7 +1422,7 @@ public class LiveRecordActivity extends BaseActivity implements
 		private String errorString;
 
 		@Override
-		protected Boolean doInBackground(Void... paramArrayOfURI) {
+		protected Boolean doInBackground(Void... params) {
 			try {
 				initClient();
 			} catch (Exception e) {
@@ -1479,7 +1479,7 @@ public class LiveRecordActivity extends BaseActivity implements
 		private Video myVideo;
 
 		@Override
-		protected Boolean doInBackground(Void... paramArrayOfURI) {
+		protected Boolean doInBackground(Void... params) {
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("token", application.token);
 			map.put("videoId", video.getVideoId());
@@ -1542,7 +1542,7 @@ public class LiveRecordActivity extends BaseActivity implements
 		}
 
 		@Override
-		protected Boolean doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... params) {
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("videoId", video.getVideoId());
 			map.put("type", this.type);
@@ -1631,7 +1631,7 @@ public class LiveRecordActivity extends BaseActivity implements
 		private LiveFinish liveFinish;
 
 		@Override
-		protected Boolean doInBackground(Void... paramArrayOfURI) {
+		protected Boolean doInBackground(Void... params) {
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("token", application.token);
 			map.put("videoId", video.getVideoId());

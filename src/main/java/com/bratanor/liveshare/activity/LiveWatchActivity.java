@@ -931,7 +931,7 @@ public class LiveWatchActivity extends BaseActivity implements
 		private String errorString;
 
 		@Override
-		protected Boolean doInBackground(Void... paramArrayOfURI) {
+		protected Boolean doInBackground(Void... params) {
 			try {
 				initClient();
 			} catch (Exception e) {
@@ -998,7 +998,7 @@ public class LiveWatchActivity extends BaseActivity implements
 		}
 
 		@Override
-		protected Boolean doInBackground(Void... paramArrayOfURI) {
+		protected Boolean doInBackground(Void... params) {
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("token", application.token);
 			map.put("videoId", video.getVideoId());
@@ -1066,7 +1066,7 @@ public class LiveWatchActivity extends BaseActivity implements
 		private String errorString;
 
 		@Override
-		protected Boolean doInBackground(Void... paramArrayOfURI) {
+		protected Boolean doInBackground(Void... params) {
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("token", application.token);
 			map.put("videoId", video.getVideoId());

@@ -113,8 +113,8 @@ public class SummaryActivity extends BaseActivity implements View.OnClickListene
 
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.head_back:
 			finish();
 			break;
