@@ -432,7 +432,7 @@ public class SearchUserActivity extends BaseActivity implements View.OnClickList
 	};
 	FollowInterface followCallback = new FollowInterface() {
 		@Override
-		public void followOpera(final int resultCode) {
+		public void followOpera(final int operation) {
 			// The user may stand in either list, so both are refreshed.
 			if (recommendAdapter != null) {
 				recommendAdapter.notifyDataSetChanged();
@@ -443,7 +443,7 @@ public class SearchUserActivity extends BaseActivity implements View.OnClickList
 		}
 
 		@Override
-		public void followFail(int resultCode) {
+		public void followFail(int operation) {
 		}
 	};
 
