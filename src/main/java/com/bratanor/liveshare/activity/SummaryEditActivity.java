@@ -70,7 +70,7 @@ public class SummaryEditActivity extends BaseActivity implements
 
 		headRight.setOnClickListener(this);
 
-		if (StringUtil.isNotEmpty((Object) app.userProfile)) {
+		if (StringUtil.isNotEmpty(app.userProfile)) {
 			summaryEdit.setText(app.userProfile);
 			summaryEdit.setSelection(app.userProfile.length());
 		}
@@ -94,8 +94,7 @@ public class SummaryEditActivity extends BaseActivity implements
 			}
 			// Only the exact empty string is rejected; a summary of only spaces passes this check
 			// and is sent to the server as is.
-			SummaryEditActivity.SaveSummaryTask summaryTask = new SummaryEditActivity.SaveSummaryTask();
-			summaryTask.execute();
+			new SaveSummaryTask().execute();
 			break;
 		}
 	}
