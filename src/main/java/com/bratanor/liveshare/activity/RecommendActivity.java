@@ -341,8 +341,8 @@ public class RecommendActivity extends BaseActivity implements
 
 		@Override
 		protected Integer doInBackground(String... params) {
-			isAdd = params[0].equals(TRUE) ? true : false;
-			isLast = params[1].equals(TRUE) ? true : false;
+			isAdd = params[0].equals(TRUE);
+			isLast = params[1].equals(TRUE);
 			// A last-page request returns at once, so onPostExecute skips all list handling and
 			// only stops the refresh indicator and loading animation.
 			if (isLast) { // 最后一页的请求不执行
