@@ -209,9 +209,6 @@ public class LiveOrderActivity extends BaseActivity implements View.OnClickListe
 			break;
 		case R.id.share_item_qq:
 			if (setShareData()) {
-				// clickState is 0 before any commit, 2 after a commit was sent, and 1 once the
-				// server confirmed the booking; only 1 returns RESULT_OK, the others return
-				// RESULT_CANCELED with the state in "live_order_back_key".
 				performShare(SHARE_MEDIA.QQ);
 			}
 			break;
@@ -231,6 +228,9 @@ public class LiveOrderActivity extends BaseActivity implements View.OnClickListe
 			}
 			break;
 		case R.id.live_order_back:
+			// clickState is 0 before any commit, 2 after a commit was sent, and 1 once the
+			// server confirmed the booking; only 1 returns RESULT_OK, the others return
+			// RESULT_CANCELED with the state in "live_order_back_key".
 			if (clickState == 1)
 				this.setResult(RESULT_OK);
 			else {
