@@ -711,11 +711,11 @@ public class LiveOrderActivity extends BaseActivity implements View.OnClickListe
 				// clickState to 1 and schedules the reminder alarm; without it the success text is
 				// still shown.
 				if (StringUtil.isNotBlank(data)) {
-					JSONObject json1 = new JSONObject(data.toString());
+					JSONObject videoJson = new JSONObject(data.toString());
 					// videoId is stored on the shared Video so later share reports and the booking
 					// alarm use the server's id.
-					video.setVideoId((String) json1.get("videoId"));
-					video.setPoster((String) json1.get("poster"));
+					video.setVideoId((String) videoJson.get("videoId"));
+					video.setPoster((String) videoJson.get("poster"));
 					// Refreshes the home screen if it is already open, or otherwise asks for the
 					// home screen to be shown.
 					if (VideoApplication.isHome)
