@@ -38,12 +38,11 @@ import java.util.Map;
 
 /**
  * 我的关注
+ * <p>
+ * Screen listing the users the current account follows, paged from the server ten at a time,
+ * with pull-down to reload page 1 and pull-up to load the next page.
  */
 public class MyAttentActivity extends BaseActivity implements View.OnClickListener, PullToRefreshBase.OnRefreshListener2<ListView> {
-	/**
-	 * Screen listing the users the current account follows, paged from the server ten at a time,
-	 * with pull-down to reload page 1 and pull-up to load the next page.
-	 */
 	private static final String TAG = "MyAttentActivity";
 	/**
 	 * Flags are passed to ListUserTask as the strings "true"/"false" because AsyncTask parameters
