@@ -142,7 +142,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	if(token!=null)
 		PushManager.getInstance().setTag(this,tagParam);
 
-	Desktop.desktop = (Desktop) this;
+	Desktop.desktop = this;
 	MobclickAgent.getConfigParams(this, "YOUR_UMENG_APPKEY");
 	MobclickAgent.setCatchUncaughtExceptions(true);
 	System.setProperty("java.net.preferIPv6Addresses", "false");

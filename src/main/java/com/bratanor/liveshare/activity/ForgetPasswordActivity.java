@@ -439,7 +439,6 @@ public class ForgetPasswordActivity extends BaseActivity implements
 	 */
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		boolean touchReturn = true;
 		// On touch down, if BaseTools reports the touch should hide input, the keyboard is hidden
 		// before normal dispatch continues.
 		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
@@ -456,8 +455,7 @@ public class ForgetPasswordActivity extends BaseActivity implements
 		if (getWindow().superDispatchTouchEvent(ev)) {
 			return true;
 		}
-		touchReturn = onTouchEvent(ev);
-		return touchReturn;
+		return onTouchEvent(ev);
 
 	}
 

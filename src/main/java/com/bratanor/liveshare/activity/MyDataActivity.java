@@ -240,8 +240,7 @@ public class MyDataActivity extends BaseActivity implements View.OnClickListener
 	 * @param content
 	 */
 	private void handleContent(String content) {
-		String msg = null;
-		msg = getString(R.string.my_data_upload_success);
+		String msg = getString(R.string.my_data_upload_success);
 
 		if (StringUtil.isBlank(content)) {
 			msg = getString(R.string.my_data_upload_fail);
