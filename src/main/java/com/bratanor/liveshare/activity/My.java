@@ -619,7 +619,7 @@ public class My extends BaseActivity implements View.OnClickListener {
 		} else if (requestCode == 9162 && resultCode == RESULT_OK) {
 	           //裁剪
 			beginCrop(data.getData());
-        } else if (requestCode == 6709) {//裁剪结果
+        } else if (requestCode == Crop.REQUEST_CROP) {//裁剪结果
         	handleCrop(resultCode, data);
         }
 		super.onActivityResult(requestCode, resultCode, data);
@@ -703,15 +703,15 @@ public class My extends BaseActivity implements View.OnClickListener {
     		// it is.
     		switch (msg.what) {
     		
-    		case 0://上传失败
+    		case UploadUtil.UPLOAD_CONNECT_FAIL://上传失败
     			showMessage(R.string.server_connect_error);
     			break;
     			
-    		case 1://上传成功
+    		case UploadUtil.UPLOAD_SUCCESS://上传成功
     			handleContent(content);
     			break;
     		
-    		case 2://直接显示返回信息
+    		case UploadUtil.UPLOAD_SHOW_MESSAGE://直接显示返回信息
     			showMessage(content);
     			break;
     		

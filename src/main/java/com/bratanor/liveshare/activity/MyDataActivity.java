@@ -162,7 +162,7 @@ public class MyDataActivity extends BaseActivity implements View.OnClickListener
 				resultCode == RESULT_OK) {
 			// Gallery result carries the picked image URI in the intent data.
 			beginCrop(data.getData());
-		} else if (requestCode == 6709) {//收到裁剪的返回信息
+		} else if (requestCode == Crop.REQUEST_CROP) {//收到裁剪的返回信息
 			handleCrop(resultCode, data);
 		}
 
@@ -222,13 +222,13 @@ public class MyDataActivity extends BaseActivity implements View.OnClickListener
 
 			cancelLoadingDataGif(loading_data_gif_rl, loading_data_gif_root);
 			switch (msg.what) {
-			case 0 ://服务器连接失败
+			case UploadUtil.UPLOAD_CONNECT_FAIL ://服务器连接失败
 				showMessage(R.string.server_connect_error);
 				break;
-			case 1 :// 图片已上传到服务器了，并处理得到了相关内容
+			case UploadUtil.UPLOAD_SUCCESS :// 图片已上传到服务器了，并处理得到了相关内容
 				handleContent(obj);
 				break;
-			case 2 :// 上传图片失败
+			case UploadUtil.UPLOAD_SHOW_MESSAGE :// 上传图片失败
 				showMessage(obj);
 				break;
 			}
