@@ -170,7 +170,7 @@ public class ForgetPasswordActivity extends BaseActivity implements
 			 * 判断网络是否连接
 			 */
 			if (NetworkUtil.isNetworkAvailable(this)) {
-				new ReadPhoneInfo().execute("");
+				new ForgetPwdTask().execute("");
 			} else {
 				bd.setMessage(R.string.network_invalide);
 				bd.setNegativeButton(R.string.dialog_ok, null);
@@ -286,7 +286,7 @@ public class ForgetPasswordActivity extends BaseActivity implements
 	/***
 	 * 异步处理联网,修改密码
 	 */
-	private class ReadPhoneInfo extends AsyncTask<String, Void, Integer> {
+	private class ForgetPwdTask extends AsyncTask<String, Void, Integer> {
 
 		private final int STATE_FINISH = 0;
 		private final int STATE_EXCEPTION = 1;

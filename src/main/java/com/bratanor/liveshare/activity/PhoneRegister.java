@@ -268,7 +268,7 @@ public class PhoneRegister extends BaseActivity implements View.OnClickListener 
 			register_phone_prompts.setVisibility(View.GONE);
 			if (NetworkUtil.isNetworkAvailable(this)) {
 				// The string argument is never read by doInBackground.
-				new ReadPhoneInfo().execute("");
+				new RegisterTask().execute("");
 			} else {
 				bd.setMessage(R.string.network_invalide);
 				bd.setNegativeButton(R.string.dialog_ok, null);
@@ -280,7 +280,7 @@ public class PhoneRegister extends BaseActivity implements View.OnClickListener 
 	/**
 	 * Registers the account and stores the returned User as the default user.
 	 */
-	private class ReadPhoneInfo extends AsyncTask<String, Void, Integer> {
+	private class RegisterTask extends AsyncTask<String, Void, Integer> {
 		private final int STATE_FINISH = 0;
 		private final int STATE_EXCEPTION = 1;
 		private String errorString;
