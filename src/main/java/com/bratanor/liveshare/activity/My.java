@@ -539,14 +539,14 @@ public class My extends BaseActivity implements View.OnClickListener {
 				
 				// A null model or null data still returns success, leaving user null, and
 				// onPostExecute then changes nothing.
-				SuperModel<User> videoModel = (SuperModel<User>) application.downloadInstance.download(
+				SuperModel<User> userModel = (SuperModel<User>) application.downloadInstance.download(
 						application.url_account_home
 						, map
 						, HttpRequestType.Post
 						, type);
 				
-				if (videoModel != null && videoModel.getData() != null) {
-					user = videoModel.getData();
+				if (userModel != null && userModel.getData() != null) {
+					user = userModel.getData();
 				}
 			} catch (Exception e) {
 				// On failure nothing is shown; the labels keep whatever they last held.
@@ -670,7 +670,7 @@ public class My extends BaseActivity implements View.OnClickListener {
 		public void run(){
 			// The token and type=1 travel as query parameters; the file itself is sent in the
 			// "figureFile" field.
-			String pathTwo = application.url_account_upload_header +
+			String url = application.url_account_upload_header +
 					"?token=" + application.token + 
 					"&type=" + "1";
 			// The upload runs on its own thread and reports back through handler, so UI work
@@ -678,7 +678,7 @@ public class My extends BaseActivity implements View.OnClickListener {
 			UploadUtil.uploadFile(
 					"figureFile",//对应服务器中的字段
 					this.file,//文件
-					pathTwo,//路径
+					url,//路径
 					null, 
 					handler,
 					application);

@@ -371,11 +371,11 @@ public class PhoneRegister extends BaseActivity implements View.OnClickListener 
 		if (timer == null && shareKey != null && shareKey.length > 0) {
 			PreferenceUtil preferenceUtil = PreferenceUtil.getInstance(this, shareKey[0]);
 			long current = System.currentTimeMillis();
-			long sub = preferenceUtil.getLong("certificationTime", current);
+			long deadline = preferenceUtil.getLong("certificationTime", current);
 			boolean isClose = preferenceUtil.getBoolean("certificationClose", true);
 			// Because of operator precedence, the long difference is cast to int before the
 			// division by 1000.
-			time = (int) (sub - current) / 1000;
+			time = (int) (deadline - current) / 1000;
 			if (time > 0) {
 				send_code.setEnabled(false);
 				timer = new Timer();

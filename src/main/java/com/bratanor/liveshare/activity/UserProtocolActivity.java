@@ -38,7 +38,7 @@ public class UserProtocolActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	private final String weibo = "http://m.weibo.cn/u/1000000000";
-	private final String user_info = "http://www.liveapp.example/app/agreement.html";
+	private final String user_protocol = "http://www.liveapp.example/app/agreement.html";
 
 	private WebView mWeb_user;
 
@@ -59,7 +59,7 @@ public class UserProtocolActivity extends BaseActivity implements View.OnClickLi
 			mWeb_user.loadUrl(weibo);
 			head_title_txt.setText(R.string.my_about_weibo_title);
 		} else {
-			mWeb_user.loadUrl(user_info);
+			mWeb_user.loadUrl(user_protocol);
 			head_title_txt.setText(R.string.user_protocol);
 		}
 		mWeb_user.setWebViewClient(new webViewClient());
