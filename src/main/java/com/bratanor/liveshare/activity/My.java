@@ -528,7 +528,7 @@ public class My extends BaseActivity implements View.OnClickListener {
 		
 		@SuppressWarnings("unchecked")
 		@Override
-		protected Integer doInBackground(Void... arg0) {
+		protected Integer doInBackground(Void... params) {
 			
 			try {
 				Map<String, Object> map = new HashMap<String, Object>();

@@ -430,12 +430,12 @@ public class MySettingsActivity extends BaseActivity implements
 			IUiListener listener = new IUiListener() {
 
 				@Override
-				public void onError(UiError arg0) {
+				public void onError(UiError e) {
 
 				}
 
 				@Override
-				public void onComplete(Object arg0) {
+				public void onComplete(Object response) {
 
 				}
 
@@ -455,7 +455,7 @@ public class MySettingsActivity extends BaseActivity implements
 		wxController.doOauthVerify(mContext, SHARE_MEDIA.WEIXIN,
 				new SocializeListeners.UMAuthListener() {
 					@Override
-					public void onComplete(final Bundle values, SHARE_MEDIA arg1) {
+					public void onComplete(final Bundle values, SHARE_MEDIA platform) {
 						MySettingsActivity.this.showMessage("授权完成");
 						// 获取相关授权信息
 						wxController.getPlatformInfo(mContext,
@@ -490,20 +490,20 @@ public class MySettingsActivity extends BaseActivity implements
 					}
 
 					@Override
-					public void onError(SocializeException arg0,
-							SHARE_MEDIA arg1) {
-						arg0.printStackTrace();
-						Log.e(TAG, arg0.getMessage() + "    arg1=" + arg1);
+					public void onError(SocializeException e,
+							SHARE_MEDIA platform) {
+						e.printStackTrace();
+						Log.e(TAG, e.getMessage() + "    platform=" + platform);
 						MySettingsActivity.this.showMessage("授权错误");
 					}
 
 					@Override
-					public void onCancel(SHARE_MEDIA arg0) {
+					public void onCancel(SHARE_MEDIA platform) {
 
 					}
 
 					@Override
-					public void onStart(SHARE_MEDIA arg0) {
+					public void onStart(SHARE_MEDIA platform) {
 						MySettingsActivity.this.showMessage("授权开始");
 					}
 				});
@@ -615,7 +615,7 @@ public class MySettingsActivity extends BaseActivity implements
 		}
 
 		@Override
-		public void onWeiboException(WeiboException arg0) {
+		public void onWeiboException(WeiboException e) {
 			showMessage(R.string.weibo_toast_auth_failed);
 		}
 

@@ -81,8 +81,8 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
 		head_right_txt.setOnClickListener(this);
 	}
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.head_back:
 			finish();
 			break;
