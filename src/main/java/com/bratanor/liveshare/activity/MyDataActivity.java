@@ -295,9 +295,8 @@ public class MyDataActivity extends BaseActivity implements View.OnClickListener
 		public void run() {
 			// The token and type=0 go in the query string, and the file is sent as the
 			// "figureFile" part.
-			String url = new StringBuilder(String.valueOf(application.url_account_upload_header))
-					.append("?token=").append(application.token).append("&type=0")
-					.toString();
+			String url = application.url_account_upload_header + "?token="
+					+ application.token + "&type=0";
 
 			UploadUtil.uploadFile("figureFile", file, url, null, handler, application);
 		}
