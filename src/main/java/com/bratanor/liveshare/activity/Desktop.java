@@ -119,13 +119,13 @@ protected void onCreate(Bundle savedInstanceState) {
 	VideoApplication.isAppStart= true;
      
 	PushManager.getInstance().initialize(this.getApplicationContext());
-	String token= PushManager.getInstance().getClientid(getApplicationContext());
+	String clientid= PushManager.getInstance().getClientid(getApplicationContext());
 	
-	Log.i(TAG, "个推clientId="+token);
+	Log.i(TAG, "个推clientId="+clientid);
 	
 	// Concatenating with "" turns a null client id into the text "null", so split never sees null.
 	// The first comma-separated part becomes pushToken, and every part is sent as a push tag.
-	String s=""+token;
+	String s=""+clientid;
 	
 	String[] arr=s.split(",");
 	
@@ -139,7 +139,7 @@ protected void onCreate(Bundle savedInstanceState) {
 		  pushToken=arr[i];
 	}
 	// Until the push service has given a client id there is nothing to tag or report.
-	if(token!=null)
+	if(clientid!=null)
 		PushManager.getInstance().setTag(this,tagParam);
 
 	Desktop.desktop = this;
@@ -158,7 +158,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	
 	// The device report is sent, once there is a client id, only until one post succeeds.
 	// ReportOpenTast then stores isReport=true under shareKey[0].
-	if(!isReportStart&&token!=null)
+	if(!isReportStart&&clientid!=null)
 		new ReportOpenTast().execute();
 	
 	//监听网络状态改变
