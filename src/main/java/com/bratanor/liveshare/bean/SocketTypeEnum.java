@@ -6,9 +6,6 @@ package com.bratanor.liveshare.bean;
 public enum SocketTypeEnum{
 	JOIN, //加入房间，发起人也会收到该消息
 	LIST, // 初始化时，获取房间内关注用户列表
-	/**
-	 * SYS carries no comment of its own here; keep the order of constants if it is relied on.
-	 */
 	SYS,
 	NORMAL, //普通弹幕消息
 	BROADCAST, //系统广播信息
