@@ -115,10 +115,10 @@ public class UpdateService {
         Message message = myHandler.obtainMessage(3, Integer.valueOf(0));
         myHandler.sendMessage(message);
         
-        downFile2(mVersion.url);
+        downFile(mVersion.url);
     }
     
-    private void downFile2(final String url) {
+    private void downFile(final String url) {
         new Thread() {
             public void run() {
                 try {
